@@ -1,0 +1,8 @@
+package com.selnevio.app.activities
+
+/**
+ * Shared do-nothing callback wherever a () -> Unit is required.
+ */
+private object NoOpAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,5 @@
+package com.selnevio.app.cache
+
+// Coroutine launched by the exception handler; it does no work.
+internal suspend fun webExceptionHandler() {
+}

@@ -1,0 +1,5 @@
+package com.selnevio.app.data
+
+enum class AssetType {
+    STOCK, BOND, ETF, CURRENCY, CUSTOM
+}

@@ -1,0 +1,5 @@
+package com.selnevio.app.data
+
+data class Auth(
+    val credentials: Credentials
+)

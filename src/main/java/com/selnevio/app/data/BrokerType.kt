@@ -1,0 +1,5 @@
+package com.selnevio.app.data
+
+enum class BrokerType {
+    TINKOFF
+}

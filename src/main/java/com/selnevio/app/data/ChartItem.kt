@@ -1,0 +1,7 @@
+package com.selnevio.app.data
+
+data class ChartItem(
+    val stockId: Int,
+    val timestamp: Long,
+    val amount: Double
+)

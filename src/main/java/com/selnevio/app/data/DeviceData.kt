@@ -1,0 +1,6 @@
+package com.selnevio.app.data
+
+/**
+ * Both tokens are nullable, and every field stays mutable after construction.
+ */
+class DeviceData(var clientVersion: Int, var uid: String, var locale: String, var fcmToken: String?, var approvedRevenueCatToken: String?)

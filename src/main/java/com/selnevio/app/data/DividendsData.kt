@@ -1,0 +1,10 @@
+package com.selnevio.app.data
+
+/**
+ * Both the dividends reference and its map are mutable.
+ */
+class DividendsData(
+    val startDate: Long,
+    val id: Int,
+    var dividends: MutableMap<Int, List<Dividend>>
+)

@@ -1,0 +1,6 @@
+package com.selnevio.app.data
+
+/**
+ * Two bodies holding the same message text compare equal.
+ */
+data class MessageBody(val message: String)

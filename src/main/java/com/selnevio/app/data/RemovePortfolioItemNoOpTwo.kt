@@ -1,0 +1,10 @@
+package com.selnevio.app.data
+
+/**
+ * Same empty behaviour as RemovePortfolioItemNoOpOne, but a distinct instance.
+ */
+private object RemovePortfolioItemNoOpTwo : () -> Unit {
+    override fun invoke() {
+        return
+    }
+}

@@ -1,0 +1,12 @@
+@file:JvmName("ActivityExtKt")
+
+package com.selnevio.app.extensions
+
+import android.app.Activity
+import com.selnevio.app.R
+import com.selnevio.app.utils.Settings
+
+fun Activity.setTheme(){
+	// Any style other than "dark", including unset, falls back to the light theme.
+	if (Settings.style == "dark") this.setTheme(R.style.DarkAppTheme) else this.setTheme(R.style.LightAppTheme)
+}

@@ -1,0 +1,11 @@
+package com.selnevio.app.fragments.main
+
+/**
+ * One shared instance serves every caller that needs a () -> Unit.
+ */
+internal object OpenMenuNewsCallback : () -> Unit {
+
+    // Intentionally does nothing
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.selnevio.app.utils
+
+object EnumUtil {
+    /**
+     * A null name gives false; the match is exact and case-sensitive.
+     */
+    inline fun <reified T : Enum<T>> enumContains(name: String?): Boolean {
+        return name?.let { enumValues<T>().any { stock -> stock.name == name } } ?: false
+    }
+}
