@@ -118,4 +118,11 @@ object CacheProfile {
             commit()
         }
     }
+
+    // Property forms of the accessors above, as DataCache, Web and AssetActivity use them.
+    @get:JvmName("profileValue") @set:JvmName("setProfileValue") var profile: Profile get() = getProfile(); set(value) = setProfile(value)
+    @get:JvmName("dividendsValue") @set:JvmName("setDividendsValue") var dividends: ArrayList<DividendsData> get() = getDividends(); set(value) = setDividends(value)
+    @get:JvmName("dividendsForAssetsValue") @set:JvmName("setDividendsForAssetsValue") var dividendsForAssets: ArrayList<DividendsData> get() = getDividendsForAssets(); set(value) = setDividendsForAssets(value)
+    @get:JvmName("newsValue") @set:JvmName("setNewsValue") var news: MutableMap<Int, News> get() = getNews(); set(value) = setNews(value)
+    @get:JvmName("messagesValue") @set:JvmName("setMessagesValue") var messages: MutableMap<Int, ArrayList<MessageResponse>> get() = getMessages(); set(value) = setMessages(value)
 }

@@ -50,7 +50,7 @@ object DataCache {
     var profile = Profile.emptyProfile
     var isFirstStart = true
 
-    val currentAbTests: MutableMap<Enums.AbTests, Boolean>?
+    val currentAbTests: Map<Enums.AbTests, Boolean>?
         get() = profile.user.abTests
 
     val isResetPortfolio: Boolean
@@ -290,10 +290,10 @@ object DataCache {
             dividend.isCustom
         }.map { dividend ->
             PayoutBody(
-                beforeDate = dividend.buyBeforeDate?.toEpochMilli(),
-                payDate = dividend.paymentDate.toEpochMilli(),
-                payFor = dividend.companyAmount / dividend.value,
-                currency = getCompanyById(dividend.companyId)?.getCurrency()
+                buyBeforeDate = dividend.buyBeforeDate?.toEpochMilli(),
+                paymentDate = dividend.paymentDate.toEpochMilli(),
+                amount = dividend.companyAmount / dividend.value,
+                companyCurrency = getCompanyById(dividend.companyId)?.getCurrency()
             )
         }
     }
@@ -303,7 +303,7 @@ object DataCache {
 
     fun addPortfolio(portfolio: Portfolio) = profile.portfolios.add(portfolio)
 
-    val handler = object : CoroutineExceptionHandler,
+    val handler: CoroutineExceptionHandler = object : CoroutineExceptionHandler,
         AbstractCoroutineContextElement(CoroutineExceptionHandler) {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             CoroutineScope(Dispatchers.Main).launch {
@@ -467,4 +467,18 @@ object DataCache {
         endDate =
             SimpleDateFormat("dd/MM/yyyy").parse("01/01/${currentYear.inc()}").time
     }
+
+    // Function forms of the properties above, as Web and other callers use them.
+    @JvmName("currentPortfolioIdOf") fun getCurrentPortfolioId() = currentPortfolioId
+    @JvmName("currentPortfolioOf") fun getCurrentPortfolio() = currentPortfolio
+    @JvmName("currentPortfolioAsListOf") fun getCurrentPortfolioAsList() = currentPortfolioAsList
+    @JvmName("allPortfoliosOf") fun getAllPortfolios() = allPortfolios
+    @JvmName("allTagsOf") fun getAllTags() = allTags
+    @JvmName("limitOfAssetOf") fun getLimitOfAsset() = limitOfAsset
+    @JvmName("startDateOf") fun getStartDate() = startDate
+
+    /**
+     * The profile; assigning it goes through setUserProfile.
+     */
+    @set:JvmName("setUserProfileValue") var userProfile: Profile get() = profile; set(value) = setUserProfile(value)
 }

@@ -50,6 +50,11 @@ object Web {
         }
     }
 
+    /**
+     * Set where the program starts (SelneVioApp).
+     */
+    var handleExceptionLambda: () -> Unit = {}
+
     private val api: Api
         get() = SelneVioApp.instance.api
 
@@ -92,6 +97,7 @@ object Web {
         val auth = Auth(Credentials(token, code))
         val response = api.logIn(serviceName, auth, type)
         Settings.sid = response.session
+        Settings.setTypeOfAuth(serviceName)
         DataCache.userProfile = response.profile
     }
 
@@ -100,7 +106,7 @@ object Web {
      */
     suspend fun logOut() {
         val auth = Auth(Credentials(Settings.token, null))
-        val response = api.logOut(auth = auth)
+        val response = api.logOut(params = auth)
         Settings.sid = response.session
         DataCache.userProfile = response.profile
     }
@@ -172,7 +178,7 @@ object Web {
     ) {
 
         val div = EditDiv(
-            dividend.companyId,
+            dividend.companyId.toLong(),
             dividend.date.toEpochMilli(),
             dividend.note,
             dividend.isPaid,

@@ -23,4 +23,7 @@ data class Asset(
     fun getTimeForSort(): Instant? {
         return transactionData?.minByOrNull { it.time }?.time
     }
+
+    val isin: String?
+        get() = data.isin
 }

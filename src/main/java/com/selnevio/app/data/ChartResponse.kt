@@ -15,9 +15,9 @@ data class ChartResponse(
     fun toDividends(): List<Dividend> {
         return dividends.map { dividend ->
             Dividend(
-                id = dividend.id,
+                companyId = dividend.id,
                 amounts = dividend.amounts,
-                time = dividend.time,
+                _date = dividend.time,
                 value = dividend.value,
                 timeConfirmed = dividend.timeConfirmed,
                 amountConfirmed = dividend.amountConfirmed,
@@ -26,7 +26,7 @@ data class ChartResponse(
                 hasFee = dividend.hasFee ?: false,
                 isCustom = dividend.isCustom ?: false,
                 buyBeforeDate = Formatter.getInstant(dividend.buyBeforeDate),
-                paymentDate = Formatter.getInstant(dividend.paymentDate),
+                _paymentDate = Formatter.getInstant(dividend.paymentDate),
                 matDate = getMatDate(dividend.id),
                 showInChart = dividend.showInChart
             )
@@ -34,13 +34,13 @@ data class ChartResponse(
     }
 
     // Gson may leave yearDividends null despite the declared type
-    fun toYearDividends(): List<Dividend>? {
+    fun toYearDividends(): List<Dividend> {
         // This mirrors the mapping in toDividends, so keep the two in step when Dividend changes.
         return yearDividends?.map { dividend ->
             Dividend(
-                id = dividend.id,
+                companyId = dividend.id,
                 amounts = dividend.amounts,
-                time = dividend.time,
+                _date = dividend.time,
                 value = dividend.value,
                 timeConfirmed = dividend.timeConfirmed,
                 amountConfirmed = dividend.amountConfirmed,
@@ -49,11 +49,11 @@ data class ChartResponse(
                 hasFee = dividend.hasFee ?: false,
                 isCustom = dividend.isCustom ?: false,
                 buyBeforeDate = Formatter.getInstant(dividend.buyBeforeDate),
-                paymentDate = Formatter.getInstant(dividend.paymentDate),
+                _paymentDate = Formatter.getInstant(dividend.paymentDate),
                 matDate = getMatDate(dividend.id),
                 showInChart = dividend.showInChart
             )
-        }
+        } ?: listOf()
     }
 
     /**

@@ -14,7 +14,7 @@ data class Company(
 
     val prices: Map<String, Double>,
 
-    var userPrices: Map<String, Double>,
+    var userPrices: MutableMap<String, Double>,
 
 
     val type: AssetType,

@@ -43,4 +43,8 @@ data class DashboardItem(
 
         return _percent
     }
+
+    // Property forms of the getters above, as the adapters read them.
+    val amount: String @JvmName("amountValue") get() = getAmount()
+    val percent: Double @JvmName("percentValue") get() = getPercent()
 }

@@ -63,4 +63,11 @@ data class Dividend(
     fun getCompanyAmount(currency: String): Double {
         return amounts[currency] ?: 0.0
     }
+
+    // Property forms of the getters above, as callers read them.
+    val paymentDate: Instant @JvmName("paymentDateValue") get() = getPaymentDate()
+    val date: Instant @JvmName("dateValue") get() = getDate()
+    val dateForUpdate: Instant @JvmName("dateForUpdateValue") get() = getDateForUpdate()
+    val profileAmount: Double @JvmName("profileAmountValue") get() = getProfileAmount()
+    val companyAmount: Double @JvmName("companyAmountValue") get() = getCompanyAmount()
 }

@@ -47,4 +47,9 @@ data class Portfolio constructor(
     fun isTotal(): Boolean {
         return type == Enums.PortfolioType.TOTAL
     }
+
+    // Property forms of the checks above, as callers read them.
+    val isTotalOrBroker: Boolean @JvmName("isTotalOrBrokerValue") get() = isTotalOrBroker()
+    val isBroker: Boolean @JvmName("isBrokerValue") get() = isBroker()
+    val isTotal: Boolean @JvmName("isTotalValue") get() = isTotal()
 }

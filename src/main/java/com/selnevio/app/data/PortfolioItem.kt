@@ -19,7 +19,7 @@ data class PortfolioItem(
     var settings: Settings? = null
 ) {
     // Time of the earliest transaction, or null when there are none
-    fun getTimeForSort(): Long? {
+    fun getTimeForSort(): org.threeten.bp.Instant? {
         return transactionData?.minByOrNull { it.time }?.time
     }
 }

@@ -129,4 +129,10 @@ object CalendarUtils {
         return TimeUnit.MILLISECONDS.toSeconds(getCalendar().timeInMillis - calendar(date).timeInMillis)
     }
     const val FIRST_DAY = 1546203600000L
+
+    // The other forms of the members above, as callers use them.
+    @JvmName("currentYearOf") fun getCurrentYear() = currentYear
+    @JvmName("monthsListOf") fun getMonthsList() = monthsList
+    val currentTimeInMillis: Long @JvmName("currentTimeInMillisValue") get() = getCurrentTimeInMillis()
+    val yearList: Array<String> @JvmName("yearListValue") get() = getYearList()
 }

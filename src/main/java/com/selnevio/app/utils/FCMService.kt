@@ -64,7 +64,7 @@ class FCMService : FirebaseMessagingService() {
 
     }
 
-    override fun onNewToken(token: String) {}
+    override fun onNewToken(token: String) = Settings.setToken(token)
     lateinit var notifications: NotificationsManager
     lateinit var notificationType: PushType
 

@@ -295,11 +295,11 @@ object Settings {
     fun isTaxes(portfolioId: Int = DataCache.currentPortfolioId): Boolean {
         return if (isPremiumPurchased()) {
             // Without premium this is always false. A TOTAL portfolio always counts as taxed, and
-            // any other portfolio counts only if its settings exist and hasFee is true.
+            // any other portfolio follows its hasFee, or the stored "taxes" flag without settings.
             if (DataCache.getPortfolioById(portfolioId).type == Enums.PortfolioType.TOTAL) {
                 true
             } else {
-                DataCache.getPortfolioById(portfolioId).settings?.hasFee == true
+                DataCache.getPortfolioById(portfolioId).settings?.hasFee ?: prefs.getBoolean("taxes", false)
             }
         } else {
             false
@@ -444,11 +444,12 @@ object Settings {
     }
 
     fun getLocale(): String {
+        // A locale chosen in the app (Settings.locale) comes first.
         // Returns the network country ISO code, falling back to the default locale's country in
         // lower case. The result can be empty if both are blank. Every locale check calls this
         // again.
         val tm = SelneVioApp.instance.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        var countryCodeValue = tm.networkCountryIso
+        var countryCodeValue = prefs.getString("locale", null) ?: tm.networkCountryIso
         if (countryCodeValue.isNullOrEmpty()) {
             countryCodeValue = Locale.getDefault().country.lowercase(Locale.getDefault())
         }
@@ -518,13 +519,13 @@ object Settings {
     }
 
     fun getUserCurrency(portfolioId: Int = DataCache.currentPortfolioId): String {
-        // If the portfolio has no currency setting, the UI language decides: "ru" gives RUB, "de"
-        // gives EUR, and every other language, including "pl", gives USD.
+        // If the portfolio has no currency setting, the stored "currency" decides, else the UI
+        // language: "ru" gives RUB, "de" gives EUR, and every other language gives USD.
         return getPortfolioCurrency(portfolioId) ?: getLanguageCurrency()
     }
 
     private fun getLanguageCurrency(): String {
-        return when (getLanguage()) {
+        return prefs.getString("currency", null) ?: when (getLanguage()) {
             "ru" -> "RUB"
             "de" -> "EUR"
             else -> "USD"
@@ -827,4 +828,108 @@ object Settings {
         editor.putBoolean("sort_payment_date", isSort)
         editor.commit()
     }
+
+    /**
+     * The backend's root URL. A setting, so that the app (and each test) can point it at this
+     * machine; SelneVioApp builds its Api from it on first use.
+     */
+    var baseUrl: String
+        get() = prefs.getString("base_url", "http://localhost/") ?: "http://localhost/"
+        set(value) {
+            prefs.edit().putString("base_url", value).commit()
+        }
+
+    // Property forms of the accessors above, as most callers use them. @JvmName keeps each apart
+    // from the function that has the same JVM name.
+    @get:JvmName("isPremiumPurchasedValue") @set:JvmName("setIsPremiumPurchasedValue") var isPremiumPurchased: Boolean get() = isPremiumPurchased(); set(value) = setPremiumPurchased(value)
+    @set:JvmName("setPremiumPurchasedValue") var premiumPurchased: Boolean get() = isPremiumPurchased(); set(value) = setPremiumPurchased(value)
+    @get:JvmName("autoCustomPriceValue") @set:JvmName("setAutoCustomPriceValue") var autoCustomPrice: Boolean get() = isAutoCustomPrice(); set(value) = setAutoCustomPrice(value)
+    val isAutoCustomPrice: Boolean @JvmName("isAutoCustomPriceValue") get() = isAutoCustomPrice()
+    val isNonShowAutoHistory: Boolean @JvmName("isNonShowAutoHistoryValue") get() = isNonShowAutoHistory()
+    // true hides the automatic history, as with setShowAutoHistory
+    @set:JvmName("setShowAutoHistoryValue") var showAutoHistory: Boolean get() = isNonShowAutoHistory(); set(value) = setShowAutoHistory(value)
+    @set:JvmName("setUnlimitValue") var unlimit: Boolean get() = doYouHaveUnlimit(); set(value) = setUnlimit(value)
+    @get:JvmName("isShowZeroPayoutsValue") @set:JvmName("setShowZeroPayoutsValue") var isShowZeroPayouts: Boolean get() = isShowZeroPayouts(); set(value) = setShowZeroPayouts(value)
+    @get:JvmName("isShowLostPremiumValue") @set:JvmName("setShowLostPremiumValue") var isShowLostPremium: Boolean get() = isShowLostPremium(); set(value) = setShowLostPremium(value)
+    @set:JvmName("setShowLostPremiumValue2") var showLostPremium: Boolean get() = isShowLostPremium(); set(value) = setShowLostPremium(value)
+    @get:JvmName("isShowZeroAssetsValue") @set:JvmName("setShowZeroAssetsValue") var isShowZeroAssets: Boolean get() = isShowZeroAssets(); set(value) = setShowZeroAssets(value)
+    @set:JvmName("setNeedPinValue") var needPin: Boolean get() = doYouNeedPin(); set(value) = setNeedPin(value)
+    @get:JvmName("sortTypeValue") @set:JvmName("setSortTypeValue") var sortType: SortCompaniesType get() = getSortType(); set(value) = setSortType(value)
+    @get:JvmName("isAscendingValue") @set:JvmName("setAscendingValue") var isAscending: Boolean get() = isAscending(); set(value) = setAscending(value)
+    val isSortPortfolioAscending: Boolean @JvmName("isSortPortfolioAscendingValue") get() = isSortPortfolioAscending()
+    val sortPortfolioType: SortPortfolioType @JvmName("sortPortfolioTypeValue") get() = getSortPortfolioType()
+    @get:JvmName("styleValue") @set:JvmName("setStyleValue") var style: String get() = getStyle(); set(value) = setStyle(value)
+    val typeOfAuth: String @JvmName("typeOfAuthValue") get() = getTypeOfAuth()
+    @get:JvmName("isLoginValue") @set:JvmName("setLoginValue") var isLogin: Boolean get() = isLogin(); set(value) = setLogin(value)
+    @set:JvmName("setGoneCalendarButtonValue") var goneCalendarButton: Boolean get() = isGoneCalendarButton(); set(value) = setGoneCalendarButton(value)
+    // all types bought, comma-joined; assigning adds one
+    @get:JvmName("premiumTypeValue") @set:JvmName("setPremiumTypeValue") var premiumType: String get() = getPremiumType().joinToString(","); set(value) = setPremiumType(value)
+    @get:JvmName("choosePortfolioPositionValue") @set:JvmName("setChoosePortfolioPositionValue") var choosePortfolioPosition: Int get() = getChoosePortfolioPosition(); set(value) = setChoosePortfolioPosition(value)
+    // the older screens' name of choosePortfolioPosition
+    var choosePortfolio: Int get() = getChoosePortfolioPosition(); set(value) = setChoosePortfolioPosition(value)
+    val choosePortfolioId: Int @JvmName("choosePortfolioIdValue") get() = getChoosePortfolioId()
+    @set:JvmName("setTaxesValue") var isTaxes: Boolean get() = isTaxes(); set(value) = setTaxes(value)
+    @set:JvmName("setPercentTaxesValue") var percentTaxes: Int get() = getPercentTaxes(); set(value) = setPercentTaxes(value)
+    @get:JvmName("isFirstStartValue") @set:JvmName("setFirstStartValue") var isFirstStart: Boolean get() = isFirstStart(); set(value) = setFirstStart(value)
+    @get:JvmName("screenersListValue") @set:JvmName("setScreenersListValue") var screenersList: ArrayList<Screener> get() = getScreenersList(); set(value) = setScreenersList(value)
+    val isFirstOpenOnboarding: Boolean @JvmName("isFirstOpenOnboardingValue") get() = isFirstOpenOnboarding()
+    @set:JvmName("setOpenOnboardingValue") var openOnboarding: Boolean get() = isFirstOpenOnboarding(); set(value) = setOpenOnboarding(value)
+    @set:JvmName("setPortfolioFromRefValue") var portfolioFromRef: Boolean get() = isPortfolioFromRef(); set(value) = setPortfolioFromRef(value)
+    val removeList: MutableSet<String>? @JvmName("removeListValue") get() = getRemoveList()
+    @set:JvmName("setPromoActivatedValue") var promoActivated: Boolean get() = isPromoActivated(); set(value) = setPromoActivated(value)
+    @get:JvmName("scrollPositionValue") @set:JvmName("setScrollPositionValue") var scrollPosition: Int get() = getScrollPosition(); set(value) = setScrollPosition(value)
+    @set:JvmName("setCalendarScrollPositionValue") var calendarScrollPosition: Int get() = prefs.getInt("calendar_scroll_position", 0); set(value) = setCalendarScrollPosition(value)
+    // a locale chosen in the app is kept and read back by getLocale
+    @get:JvmName("localeValue") var locale: String get() = getLocale(); set(value) {
+        prefs.edit().putString("locale", value).commit()
+    }
+    val language: String @JvmName("languageValue") get() = getLanguage()
+    val isRuNews: Boolean @JvmName("isRuNewsValue") get() = isRuNews()
+    @get:JvmName("limitDateValue") @set:JvmName("setLimitDateValue") var limitDate: String get() = getLimitDate(); set(value) = setLimitDate(value)
+    @get:JvmName("itemLimitAmountValue") @set:JvmName("setItemLimitAmountValue") var itemLimitAmount: Int get() = getItemLimitAmount(); set(value) = setItemLimitAmount(value)
+    val token: String @JvmName("tokenValue") get() = getToken()
+    @get:JvmName("sidValue") @set:JvmName("setSidValue") var sid: String get() = getSid(); set(value) = setSid(value)
+    @set:JvmName("setCurrencyValue") var currency: String get() = getLanguageCurrency(); set(value) = setCurrency(value)
+    val isMarketPrice: Boolean @JvmName("isMarketPriceValue") get() = isMarketPrice()
+    @set:JvmName("setTypePriceValue") var typePrice: Boolean get() = isMarketPrice(); set(value) = setTypePrice(value)
+    val promo: String @JvmName("promoValue") get() = getPromo()
+    @get:JvmName("isShowSubscriptionsDialogValue") @set:JvmName("setShowSubscriptionsDialogValue") var isShowSubscriptionsDialog: Boolean get() = isShowSubscriptionsDialog(); set(value) = setShowSubscriptionsDialog(value)
+    @get:JvmName("isShowSyncDialogValue") @set:JvmName("setShowSyncDialogValue") var isShowSyncDialog: Boolean get() = isShowSyncDialog(); set(value) = setShowSyncDialog(value)
+    @set:JvmName("setShowSyncDialogValue2") var showSyncDialog: Boolean get() = isShowSyncDialog(); set(value) = setShowSyncDialog(value)
+    @get:JvmName("navigationPositionValue") @set:JvmName("setNavigationPositionValue") var navigationPosition: Int get() = getNavigationPosition(); set(value) = setNavigationPosition(value)
+    @get:JvmName("yearPositionValue") @set:JvmName("setYearPositionValue") var yearPosition: Int get() = getYearPosition(); set(value) = setYearPosition(value)
+    @get:JvmName("isPushingNewsValue") @set:JvmName("setPushingNewsValue") var isPushingNews: Boolean get() = isPushingNews(); set(value) = setPushingNews(value)
+    @get:JvmName("isYieldCurrencyValue") @set:JvmName("setYieldCurrencyValue") var isYieldCurrency: Boolean get() = isYieldCurrency(); set(value) = setYieldCurrency(value)
+    @get:JvmName("pinValue") @set:JvmName("setPinValue") var pin: String? get() = getPin(); set(value) = setPin(value ?: "")
+    @get:JvmName("emailValue") @set:JvmName("setEmailValue") var email: String get() = getEmail(); set(value) = setEmail(value)
+    val startTimerSeconds: String? @JvmName("startTimerSecondsValue") get() = getStartTimerSeconds()
+    val isXmas: Boolean @JvmName("isXmasValue") get() = isXmas()
+    @get:JvmName("rateTimeValue") @set:JvmName("setRateTimeValue") var rateTime: Long get() = getRateTime(); set(value) = setRateTime(value)
+    @get:JvmName("assetCountValue") @set:JvmName("setAssetCountValue") var assetCount: Int get() = getAssetCount(); set(value) = setAssetCount(value)
+    @get:JvmName("currentScreenerValue") @set:JvmName("setCurrentScreenerValue") var currentScreener: Screener get() = getCurrentScreener(); set(value) = setCurrentScreener(value)
+    val isGeneratedPortfolio: Boolean @JvmName("isGeneratedPortfolioValue") get() = isGeneratedPortfolio()
+    @set:JvmName("setGeneratedPortfolioValue") var generatedPortfolio: Boolean get() = isGeneratedPortfolio(); set(value) = setGeneratedPortfolio(value)
+    @get:JvmName("isCalculateCustomPayValue") @set:JvmName("setCalculateCustomPayValue") var isCalculateCustomPay: Boolean get() = isCalculateCustomPay(); set(value) = setCalculateCustomPay(value)
+    @get:JvmName("isShowYearYieldValue") @set:JvmName("setShowYearYieldValue") var isShowYearYield: Boolean get() = isShowYearYield(); set(value) = setShowYearYield(value)
+    @get:JvmName("isShowYieldValue") @set:JvmName("setShowYieldValue") var isShowYield: Boolean get() = isShowYield(); set(value) = setShowYield(value)
+    @get:JvmName("isSortByPaymentDateValue") @set:JvmName("setSortByPaymentDateValue") var isSortByPaymentDate: Boolean get() = isSortByPaymentDate(); set(value) = setSortByPaymentDate(value)
+
+    // Read by the companies' lists (StocksFragment, BondsFragment).
+    var isHomeland: Boolean
+        get() = prefs.getBoolean("is_homeland", false)
+        set(value) {
+            prefs.edit().putBoolean("is_homeland", value).commit()
+        }
+
+    var viewPagerState: Int
+        get() = prefs.getInt("view_pager_state", 0)
+        set(value) {
+            prefs.edit().putInt("view_pager_state", value).commit()
+        }
+
+    var showShareDialog: Boolean
+        get() = prefs.getBoolean("show_share_dialog", true)
+        set(value) {
+            prefs.edit().putBoolean("show_share_dialog", value).commit()
+        }
 }

@@ -1,0 +1,9 @@
+// Stand-in for MPAndroidChart's YAxis: a vertical axis, left or right of the chart.
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+
+    /** This stand-in draws grid lines solid, which is what this asks for. */
+    public void disableGridDashedLine() {
+    }
+}

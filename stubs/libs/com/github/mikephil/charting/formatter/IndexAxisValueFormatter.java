@@ -1,0 +1,27 @@
+// Stand-in for MPAndroidChart's IndexAxisValueFormatter: position n on the axis shows labels[n],
+// positions outside the list show nothing.
+package com.github.mikephil.charting.formatter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+public class IndexAxisValueFormatter extends ValueFormatter {
+
+    private final List<String> labels;
+
+    public IndexAxisValueFormatter(Collection<String> labels) {
+        this.labels = new ArrayList<>(labels);
+    }
+
+    public IndexAxisValueFormatter(String[] labels) {
+        this(Arrays.asList(labels));
+    }
+
+    @Override
+    public String getFormattedValue(float value) {
+        int index = Math.round(value);
+        return index >= 0 && index < labels.size() ? labels.get(index) : "";
+    }
+}
