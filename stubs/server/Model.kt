@@ -104,8 +104,8 @@ class State(private val seed: Seed) {
     private val now get() = System.currentTimeMillis()
 
     val companies = seed.companies.associateBy { it.id }.toMutableMap()
-    val users = mutableMapOf<Int, User>()
-    val sessions = mutableMapOf<String, Int>()
+    private val users = mutableMapOf<Int, User>()
+    private val sessions = mutableMapOf<String, Int>()
     private val accounts = mutableMapOf<String, Int>()
     private val shared = mutableMapOf<String, Pair<Int, Pf>>()
     private val messages = mutableListOf<Msg>()

@@ -24,6 +24,9 @@ import kotlin.concurrent.thread
  * back to the seed. Test hooks, used only by a test's own call: addPromo(code) makes a promo code
  * valid, newSession() hands out an anonymous session as Api.auth does, reports lists the support
  * reports kept ("message", then the attached file's text on the next lines).
+ *
+ * Where the app's callers and its data classes spell a request field differently (LuckyBody,
+ * CustomItem, PayoutBody.currency), both spellings are read.
  */
 object StubServer {
     private var server: HttpServer? = null
@@ -161,8 +164,7 @@ object StubServer {
         on("POST $base/v5/user/portfolio/{}/stocks/{}/dividend") {
             val pf = pf(0)
             state.hold(pf, int(1)).payouts = json.a("dividends")?.map { it.asJsonObject }.orEmpty().map {
-                Payout(it.ms("buyBeforeDate") ?: it.ms("beforeDate"), it.ms("paymentDate") ?: it.ms("payDate"),
-                    it.d("amount", "payFor") ?: 0.0, it.s("currency", "companyCurrency"))
+                Payout(it.ms("buyBeforeDate"), it.ms("paymentDate"), it.d("amount") ?: 0.0, it.s("currency", "companyCurrency"))
             }
             current(pf)
         }
@@ -192,13 +194,13 @@ object StubServer {
             val boundary = contentType?.substringAfter("boundary=", "")?.trim('"').orEmpty()
             val file = if (boundary.isEmpty()) "" else text.split("--$boundary")
                 .mapNotNull { it.substringAfter("\r\n\r\n", "").removeSuffix("\r\n").ifEmpty { null } }.joinToString("\n")
+            user // a session is needed
             state.reports += listOf(q["message"].orEmpty(), file).filter { it.isNotEmpty() }.joinToString("\n")
-            user
             mapOf("refCode" to "R${state.reports.size}")
         }
         // billing stays in force: every answer is unpaid
         on("POST $base/v3/subscription/validate") { state.profile(user) }
-        on("POST $base/subscription/create") { user; "" }
+        on("POST $base/subscription/create") { user; "" } // no payment link is issued
         on("POST $base/subscription/cancel") { state.profile(user) }
         on("POST $base/subscription/resume") { state.profile(user) }
         on("GET $base/promocode/verify") { state.promo(q["code"].orEmpty()) }

@@ -22,8 +22,8 @@ class PurchasesError(val message: String)
 
 class Offerings(val all: Map<String, Offering>)
 
-class Offering(val identifier: String, val availablePackages: List<Package>)
+class Offering(val availablePackages: List<Package>)
 
-class Package(val identifier: String, val packageType: PackageType, val product: SkuDetails)
+class Package(val packageType: PackageType, val product: SkuDetails)
 
 enum class PackageType { UNKNOWN, CUSTOM, LIFETIME, ANNUAL, SIX_MONTH, THREE_MONTH, TWO_MONTH, MONTHLY, WEEKLY }

@@ -49,7 +49,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     fun queryPurchases(skuType: String): Purchase.PurchasesResult {
         val purchases = synchronized(store) { store.purchases.filter { it.first == skuType }.map { it.second } }
-        return Purchase.PurchasesResult(BillingResult(BillingResponseCode.OK), purchases)
+        return Purchase.PurchasesResult(purchases)
     }
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {

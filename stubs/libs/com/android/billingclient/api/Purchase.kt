@@ -13,12 +13,10 @@ class Purchase(
         internal set
 
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
-        const val PENDING = 2
     }
 
-    class PurchasesResult(val billingResult: BillingResult, val purchasesList: List<Purchase>?)
+    class PurchasesResult(val purchasesList: List<Purchase>?)
 }
 
 class SkuDetails(val sku: String, val price: String, val priceAmountMicros: Long, val priceCurrencyCode: String)

@@ -281,12 +281,12 @@ object Web {
     }
 
     suspend fun updateAssetSettings(
-        portfolioId: Int,
-        assetId: Int,
-        assetSettings: AssetSettings
+        id: Int,
+        companyId: Int,
+        settings: AssetSettings
     ) {
         // A null reply leaves the cached profile as it was.
-        val profile = api.setSettingsForAsset(assetSettings, portfolioId, assetId) ?: return
+        val profile = api.setSettingsForAsset(settings, id, companyId) ?: return
         DataCache.userProfile = profile
     }
 

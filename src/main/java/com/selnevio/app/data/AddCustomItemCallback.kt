@@ -1,9 +1,11 @@
 package com.selnevio.app.data
 
+import com.selnevio.app.cache.DataCache
+
 private class AddCustomItemCallback(
     private val portfolioId: Int,
     private val customItem: CustomItem,
-    private val onComplete: (PortfolioItem) -> Unit,
+    private val onComplete: (Asset) -> Unit,
 ) : (Profile?, Throwable?) -> Unit {
     override fun invoke(profile: Profile?, err: Throwable?) {
         profile?.let {

@@ -1,5 +1,6 @@
 package com.selnevio.app.data
 
+import com.selnevio.app.cache.DataCache
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

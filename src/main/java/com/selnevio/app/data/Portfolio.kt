@@ -52,4 +52,5 @@ data class Portfolio constructor(
     val isTotalOrBroker: Boolean @JvmName("isTotalOrBrokerValue") get() = isTotalOrBroker()
     val isBroker: Boolean @JvmName("isBrokerValue") get() = isBroker()
     val isTotal: Boolean @JvmName("isTotalValue") get() = isTotal()
+    @JvmName("settingsOf") fun getSettings() = settings
 }

@@ -1,5 +1,6 @@
 package com.selnevio.app.data
 
+import com.selnevio.app.cache.DataCache
 import com.selnevio.app.utils.Settings
 
 internal class SendPurchasesHandler(

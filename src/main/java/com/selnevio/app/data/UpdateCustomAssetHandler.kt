@@ -1,8 +1,10 @@
 package com.selnevio.app.data
 
+import com.selnevio.app.cache.DataCache
+
 internal class UpdateCustomAssetHandler(
     private val itemId: Int,
-    private val onComplete: (PortfolioItem) -> Unit
+    private val onComplete: (Asset) -> Unit
 ) : (Company?, Throwable?) -> Unit {
 
     override fun invoke(company: Company?, _t: Throwable?) {

@@ -1,5 +1,6 @@
 package com.selnevio.app.data
 
+import com.selnevio.app.cache.DataCache
 import kotlin.jvm.internal.Lambda
 
 internal class UpdateSettingsCallback(
@@ -18,7 +19,7 @@ internal class UpdateSettingsCallback(
         if (profile == null) {
             onError()
         } else {
-            DataCache.setProfile(profile)
+            DataCache.setUserProfile(profile)
             onComplete()
         }
     }

@@ -137,3 +137,5 @@ fun Asset.fullSizeForSort() : Double {
 fun Asset.getCurrency(): String? {
 	return this.settings?.currency
 }
+
+val Asset.currency: String? @JvmName("currencyValue") get() = getCurrency()

@@ -93,3 +93,10 @@ fun Company.currentPrice(portfolioId: Int = DataCache.currentPortfolioId, curren
 fun Company.userPrice(currency: String = getCurrency()) : Double{
     return userPrices[currency] ?:  0.0
 }
+
+/**
+ * The price the user set for the company (its custom price).
+ */
+fun companyCustomPrice(company: Company) = company.userPrice()
+
+fun companyCurrency(company: Company) = company.getCurrency()

@@ -19,3 +19,7 @@ fun Double.getNumbersAfterDot() : Int{
         size = 6
     return size
 }
+
+val Double.countNumbersBeforeDot: Int @JvmName("countNumbersBeforeDotValue") get() = getCountNumbersBeforeDot()
+
+val Double.numbersAfterDot: Int @JvmName("numbersAfterDotValue") get() = getNumbersAfterDot()

@@ -41,8 +41,10 @@ fun String.copyToBuffer(context: Context, textMessage : String){
 
 fun String.spanText(text: String) : SpannableString {
     var spanString = SpannableString(this)
-    // The strike starts at the first occurrence of text's first char and ends before the first
-    // occurrence of its last char. Empty text throws.
-    spanString.setSpan(StrikethroughSpan(), this.indexOf(text.first()), this.indexOf(text.last()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+    // The strike covers the first occurrence of text; a text that does not occur throws.
+    spanString.setSpan(StrikethroughSpan(), this.indexOf(text), this.indexOf(text) + text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     return spanString
 }
+
+@JvmName("spanTextOf")
+fun spanText(text: String, strike: String) = text.spanText(strike)

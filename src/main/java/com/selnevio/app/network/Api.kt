@@ -505,4 +505,22 @@ interface Api {
             "sid"
         ) sid: String = Settings.sid, @Query("lang") lang: String = Settings.language ?: "ru"
     ): String
+
+    /**
+     * The reply body is not read, as in removeCustomItem.
+     */
+    @DELETE("/rest/session/v3/user/portfolio/{portfolioId}/stocks/{assetId}")
+    suspend fun removeAsset(
+        @Path("portfolioId") portfolioId: Int, @Path("assetId") assetId: Int, @Query("sid") sid: String = Settings.sid,
+        @Query("lang") lang: String = Settings.language ?: "ru"
+    )
+
+    /**
+     * The body is a JSON array of the ISINs to remove; the reply body is not read.
+     */
+    @POST("/rest/session/v3/user/portfolio/{portfolioId}/stocks/remove")
+    suspend fun removeAssetsWithoutLoad(
+        @Path("portfolioId") portfolioId: Int, @Body isins: List<String?>, @Query("sid") sid: String = Settings.sid,
+        @Query("lang") lang: String = Settings.language ?: "ru"
+    )
 }

@@ -96,7 +96,8 @@ object CurrencyUtils {
         val builder = AlertDialog.Builder(context)
         builder.setView(view)
         builder.setPositiveButton("OK") { dialog, id ->
-            val currency = if (currencies.size == currency_group.checkedRadioButtonId) "" else currencies[currency_group.checkedRadioButtonId]
+            // With no button checked nothing is chosen.
+            val currency = if (currencies.size == currency_group.checkedRadioButtonId) "" else currencies.getOrNull(currency_group.checkedRadioButtonId) ?: return@setPositiveButton
             onCurrency(currency)
         }
         val dialog = builder.create()

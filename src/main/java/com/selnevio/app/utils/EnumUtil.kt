@@ -7,4 +7,6 @@ object EnumUtil {
     inline fun <reified T : Enum<T>> enumContains(name: String?): Boolean {
         return name?.let { enumValues<T>().any { stock -> stock.name == name } } ?: false
     }
+
+    inline fun <reified T : Enum<T>> isNameExist(name: String?): Boolean = enumContains<T>(name)
 }

@@ -13,6 +13,7 @@ import com.selnevio.app.cache.Enums
 import com.selnevio.app.data.Asset
 import com.selnevio.app.data.AssetType
 import com.selnevio.app.data.Company
+import com.selnevio.app.data.CompanyType
 import com.selnevio.app.data.Dividend
 import com.selnevio.app.extensions.*
 import com.selnevio.app.fragments.AssetFilterType
@@ -795,9 +796,9 @@ object Formatter {
     private fun getMinutesAgo(time: Long): String {
         val minute = ceil((time / CalendarUtils.MINUTE_MILLISEC).toDouble()).toInt()
         val decimal = minute % 10
-        return if (decimal in 0..1) {
-            SelneVioApp.instance.resources.getString(R.string.minute_ago, "1")
-        } else if (2 <= decimal && 4 >= decimal) {
+        return if (decimal == 1 && minute % 100 != 11) {
+            SelneVioApp.instance.resources.getString(R.string.minute_ago, minute.toString())
+        } else if (2 <= decimal && 4 >= decimal && minute % 100 !in 12..14) {
             SelneVioApp.instance.resources.getString(R.string.minutes_2_4_ago, minute.toString())
         } else {
             SelneVioApp.instance.resources.getString(R.string.minutes_ago, minute.toString())
@@ -807,9 +808,9 @@ object Formatter {
     private fun getHoursAgo(time: Long): String {
         val hour = ceil((time / CalendarUtils.HOUR_MILLISEC).toDouble()).toInt()
         val decimal = hour % 10
-        return if (decimal in 0..1) {
-            SelneVioApp.instance.resources.getString(R.string.hour_ago, "1")
-        } else if (2 <= decimal && 4 >= decimal) {
+        return if (decimal == 1 && hour % 100 != 11) {
+            SelneVioApp.instance.resources.getString(R.string.hour_ago, hour.toString())
+        } else if (2 <= decimal && 4 >= decimal && hour % 100 !in 12..14) {
             SelneVioApp.instance.resources.getString(R.string.hours_2_4_ago, hour.toString())
         } else {
             SelneVioApp.instance.resources.getString(R.string.hours_ago, hour.toString())
@@ -819,9 +820,9 @@ object Formatter {
     private fun getDaysAgo(time: Long): String {
         val day = ceil((time / CalendarUtils.DAY_MILLISEC).toDouble()).toInt()
         val decimal = day % 10
-        return if (decimal in 0..1) {
-            SelneVioApp.instance.resources.getString(R.string.day_ago, "1")
-        } else if (2 <= decimal && 4 >= decimal) {
+        return if (decimal == 1 && day % 100 != 11) {
+            SelneVioApp.instance.resources.getString(R.string.day_ago, day.toString())
+        } else if (2 <= decimal && 4 >= decimal && day % 100 !in 12..14) {
             SelneVioApp.instance.resources.getString(R.string.days_2_4_ago, day.toString())
         } else {
             SelneVioApp.instance.resources.getString(R.string.days_ago, day.toString())
@@ -846,9 +847,9 @@ object Formatter {
     private fun getMonthsAgo(time: Long): String {
         val month = ceil((time / CalendarUtils.MONTH_MILLISEC).toDouble()).toInt()
         val decimal = month % 10
-        return if (decimal in 0..1) {
-            SelneVioApp.instance.resources.getString(R.string.month_ago, "1")
-        } else if (2 <= decimal && 4 >= decimal) {
+        return if (decimal == 1 && month % 100 != 11) {
+            SelneVioApp.instance.resources.getString(R.string.month_ago, month.toString())
+        } else if (2 <= decimal && 4 >= decimal && month % 100 !in 12..14) {
             SelneVioApp.instance.resources.getString(R.string.months_2_4_ago, month.toString())
         } else {
             SelneVioApp.instance.resources.getString(R.string.months_ago, month.toString())
@@ -858,12 +859,31 @@ object Formatter {
     private fun getYearsAgo(time: Long): String {
         val year = ceil((time / CalendarUtils.YEAR_MILLISEC).toDouble()).toInt()
         val decimal = year % 10
-        return if (decimal in 0..1) {
+        return if (year == 1) {
             SelneVioApp.instance.resources.getString(R.string.year_ago)
-        } else if (2 <= decimal && 4 >= decimal) {
+        } else if (2 <= decimal && 4 >= decimal && year % 100 !in 12..14) {
             SelneVioApp.instance.resources.getString(R.string.years_2_4_ago, year.toString())
         } else {
             SelneVioApp.instance.resources.getString(R.string.years_ago, year.toString())
         }
     }
+
+    // The other forms of the members above, as their callers use them.
+    val currencySymbol: String @JvmName("currencySymbolValue") get() = getCurrencySymbol()
+
+    fun currencyAmount(value: Float, currency: String) = currencyAmount(value.toDouble(), currency)
+
+    fun companyPrice(company: Company) = company.companyPrice()
+
+    fun companyCustomPrice(company: Company) = company.userPrice()
+
+    fun currentPrice(company: Company) = company.currentPrice()
+
+    fun companyIsin(companyId: Int) = DataCache.getCompanyById(companyId)?.isin ?: ""
+
+    fun companyType(companyId: Int) = assetTypeToString(companyId)
+
+    fun companyType(type: CompanyType) = assetTypeToString(AssetType.valueOf(type.name))
+
+    fun getCountNumbersAfterDot(value: Double) = value.getNumbersAfterDot()
 }

@@ -9,13 +9,16 @@ import androidx.core.content.FileProvider
 
 import com.selnevio.app.SelneVioApp
 import com.selnevio.app.R
-import com.selnevio.app.extensions.enqueue
 
 import java.io.File
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 object MailUtil {
 
@@ -41,7 +44,10 @@ object MailUtil {
 
             val filePart = MultipartBody.Part.createFormData("text", logFile.name, body)
 
-            SelneVioApp.instance.api.sendReport(completeMessage, filePart).enqueue { code, t ->
+            CoroutineScope(Dispatchers.Main).launch {
+                val result = runCatching { SelneVioApp.instance.api.sendReport(completeMessage, filePart) }
+                val code = result.getOrNull()
+                val t = result.exceptionOrNull()
                 if (code != null && t == null) {
                     logFile.delete()
                     onComplete()

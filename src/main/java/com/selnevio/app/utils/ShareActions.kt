@@ -46,7 +46,8 @@ object ShareActions {
         }
     }
 
-    fun getBitmap(isin: String?, onComplete: (bitmap: Bitmap?) -> Unit) {
+    fun getBitmap(isin: String?, getBitmapCallback: (bitmap: Bitmap?) -> Unit) {
+        val onComplete = getBitmapCallback
         var iconId = R.drawable.ic_white_def_icon
         if (Settings.style == "dark") {
             iconId = R.drawable.ic_dark_def_icon

@@ -240,7 +240,7 @@ public abstract class BarLineChartBase<T> extends Chart<T> {
                 float distance = Math.abs(e.getX() - x);
                 if (distance <= bestDistance) {
                     bestDistance = distance;
-                    best = new Highlight(e.getX(), e.getY(), set);
+                    best = new Highlight(e.getX(), set);
                 }
             }
         }

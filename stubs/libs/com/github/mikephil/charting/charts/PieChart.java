@@ -172,7 +172,7 @@ public class PieChart extends Chart<PieData> {
         float end = 0f;
         for (int i = 0; i < entries.size(); i++) {
             end += Math.abs(entries.get(i).getValue()) / total * 360f;
-            if (angle < end) return new Highlight(i, entries.get(i).getValue(), 0);
+            if (angle < end) return new Highlight(i, 0);
         }
         return null;
     }

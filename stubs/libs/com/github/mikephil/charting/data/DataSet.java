@@ -1,5 +1,6 @@
-// Stand-in for MPAndroidChart's DataSet base: the entries of one series with its label, colours,
-// value formatter and whether values are written beside the entries.
+// Stand-in for MPAndroidChart's DataSet base: the entries of one series with its colours, value
+// formatter and whether values are written beside the entries (the label would name the series in
+// a legend, which this stand-in does not draw).
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -13,7 +14,6 @@ import java.util.List;
 public abstract class DataSet<T extends Entry> {
 
     private final List<T> entries;
-    private final String label;
     private List<Integer> colors = new ArrayList<>(Collections.singletonList(Color.rgb(140, 234, 255)));
     private ValueFormatter valueFormatter;
     private boolean drawValues = true;
@@ -21,15 +21,10 @@ public abstract class DataSet<T extends Entry> {
 
     public DataSet(List<T> entries, String label) {
         this.entries = entries != null ? entries : new ArrayList<T>();
-        this.label = label;
     }
 
     public List<T> getEntries() {
         return entries;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public List<Integer> getColors() {
@@ -71,11 +66,7 @@ public abstract class DataSet<T extends Entry> {
         drawValues = enabled;
     }
 
-    /** Entries carry no icons in this stand-in; the setting is kept. */
-    public boolean isDrawIconsEnabled() {
-        return drawIcons;
-    }
-
+    /** Kept as set; entries carry no icons in this stand-in. */
     public void setDrawIcons(boolean enabled) {
         drawIcons = enabled;
     }
