@@ -151,7 +151,7 @@ object DataCache {
 
     }
 
-    fun getDividendsData(portfolioId: Int, time: Long): Map<Int, List<Dividend>> {
+    fun getDividendsData(portfolioId: Int, time: Long): Map<Int, MutableList<Dividend>> {
         return dividendsData.find {
             it.id == portfolioId && it.startDate == time
         }?.dividends
@@ -170,9 +170,9 @@ object DataCache {
         })
     }
 
-    fun getFilterDividendsAsList(time: Long): ArrayList<Dividend> {
-        val yearList = getYearDividendsAsList(time).filter { it.showInChart ?: false }
-        val monthList = getMonthsDividendsAsList(time).filter { it.showInChart ?: false }
+    fun getFilterDividendsAsList(startDate: Long): ArrayList<Dividend> {
+        val yearList = getYearDividendsAsList(startDate).filter { it.showInChart ?: false }
+        val monthList = getMonthsDividendsAsList(startDate).filter { it.showInChart ?: false }
         return ArrayList(yearList + monthList)
     }
 
@@ -195,7 +195,7 @@ object DataCache {
         return dividendsDataForAssets.find { it.id == assetId }?.dividends ?: mutableMapOf()
     }
 
-    fun getDividendsDataForAssetInList(assetId: Int): List<Dividend> {
+    fun getDividendsDataForAssetInList(assetId: Int): MutableList<Dividend> {
         val list = ArrayList<Dividend>()
         dividendsDataForAssets.find { it.id == assetId }?.dividends?.forEach {
             list.addAll(it.value)

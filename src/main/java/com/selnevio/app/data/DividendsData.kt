@@ -6,5 +6,5 @@ package com.selnevio.app.data
 class DividendsData(
     val startDate: Long,
     val id: Int,
-    var dividends: MutableMap<Int, out List<Dividend>>
+    var dividends: MutableMap<Int, out MutableList<Dividend>>
 )

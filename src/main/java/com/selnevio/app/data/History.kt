@@ -15,6 +15,9 @@ data class History(val id: Int?, val count: Float, val currency: String,
 fun History.price(currency: String): Double{
     return this.prices?.get(currency)?: 0.0
 }
+
+@JvmName("priceOf")
+fun price(history: History, currency: String) = history.price(currency)
 /**
  * Same fallback for fees: a null map or missing key gives 0.0.
  */

@@ -28,4 +28,6 @@ data class Screener(
         // fields, so it returns the same result whichever Screener it is called on.
         return com.selnevio.app.utils.Settings.currentScreener.type != AssetFilterType.BOND && (com.selnevio.app.utils.Settings.sortType == Enums.SortCompaniesType.RATING || com.selnevio.app.utils.Settings.sortType == Enums.SortCompaniesType.MAT_DATE)
     }
+
+    val isNotCorrectFilter: Boolean @JvmName("isNotCorrectFilterValue") get() = isNotCorrectFilter()
 }

@@ -135,4 +135,5 @@ object CalendarUtils {
     @JvmName("monthsListOf") fun getMonthsList() = monthsList
     val currentTimeInMillis: Long @JvmName("currentTimeInMillisValue") get() = getCurrentTimeInMillis()
     val yearList: Array<String> @JvmName("yearListValue") get() = getYearList()
+    val calendar: Calendar @JvmName("calendarValue") get() = getCalendar()
 }

@@ -23,7 +23,7 @@ object CurrencyUtils {
      * The order sets the dialog's RadioButton ids, since each id is the list index. Reordering
      * changes which id maps to which code.
      */
-    private val currencies = arrayListOf("USD",
+    @get:JvmName("currenciesList") val currencies = arrayListOf("USD",
         "RUB",
         "EUR",
         "GBP",

@@ -871,7 +871,9 @@ object Formatter {
     // The other forms of the members above, as their callers use them.
     val currencySymbol: String @JvmName("currencySymbolValue") get() = getCurrencySymbol()
 
-    fun currencyAmount(value: Float, currency: String) = currencyAmount(value.toDouble(), currency)
+    fun currencyAmount(value: Number, currency: String) = currencyAmount(value.toDouble(), currency)
+
+    fun number(value: Number, accuracy: Int, isLocale: Boolean = true) = number(value.toDouble(), accuracy, isLocale)
 
     fun companyPrice(company: Company) = company.companyPrice()
 

@@ -36,6 +36,7 @@ class Premium(
     lateinit var billingClient: BillingClient
     lateinit var skuDetails: SkuDetails
     var premiumPrice: String? = null
+    @JvmName("premiumPriceOf") fun getPremiumPrice() = premiumPrice
     var premiumPriceToDouble: Double? = 0.0
     var currency: String? = null
     var onPurchased: () -> Unit = {}
