@@ -53,7 +53,7 @@ class AnalyticActivity : AppCompatActivity() {
         sw_price.isChecked = Settings.isMarketPrice
 
         close.setOnClickListener {
-            finish()
+            onBackPressed()
         }
 
         btn_price.setOnClickListener {

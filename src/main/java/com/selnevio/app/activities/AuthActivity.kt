@@ -161,7 +161,7 @@ class AuthActivity : AppCompatActivity() {
     private fun openLogOutDialog() {
 
         val logOutDialog = LogoutDialog(this)
-        logOutDialog.setLogOut { signOut() }
+        logOutDialog.logOut = { signOut() }
         logOutDialog.customDialog.show()
     }
 

@@ -94,12 +94,12 @@ class BuildPortfolioActivity : AppCompatActivity() {
             }
 
             val body = LuckyBody (
-                amount = totalPrice.toDouble(),
-                localCurrency = null,
-                markets = markets,
+                sum = totalPrice.toDouble(),
+                currency = null,
+                marketTypes = markets,
                 stockTypes = types,
                 sectors = sectors,
-                withNullYield = findViewById<AppCompatCheckBox>(R.id.null_yield).isChecked
+                includeZeroDivs = findViewById<AppCompatCheckBox>(R.id.null_yield).isChecked
             )
             getRandomPortfolio(body)
         }

@@ -62,7 +62,7 @@ class CompaniesActivity : AppCompatActivity() {
     /**
      * Index into the popup options, in the order listFilterView is filled.
      */
-    private var currentFilter = 1
+    internal var currentFilter = 1
     /**
      * Offset of the next page to load, in steps of 100.
      */
@@ -81,7 +81,7 @@ class CompaniesActivity : AppCompatActivity() {
 
     val typedValue = TypedValue()
 
-    private val arrowView by lazy {
+    internal val arrowView by lazy {
         ImageView(this).apply {
             setImageResource(R.drawable.ic_arrow_down)
             layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -125,7 +125,7 @@ class CompaniesActivity : AppCompatActivity() {
                 .setMinScale(0.9f)
                 .build())
 
-        recomAdapter.setOnClickListener { item ->
+        recomAdapter.onClickListener = { item ->
             AnalyticsManager.sendEvent(
                     AnalyticsManager.Event.NotificationRecommendationAddAsset)
             addItem(item, true, recomType)
@@ -198,7 +198,7 @@ class CompaniesActivity : AppCompatActivity() {
             findViewById<FloatingActionButton>(R.id.btn_up).visibility = View.GONE
         }
 
-        companiesAdapter.setOnClickListener { item -> addItem(item) }
+        companiesAdapter.onClickListener = { item -> addItem(item) }
         findViewById<LinearLayout>(R.id.add_custom_item).setOnClickListener {
             // Custom items require premium. Otherwise PremiumActivity opens, tagged with where it
             // came from.
@@ -278,7 +278,7 @@ class CompaniesActivity : AppCompatActivity() {
         exception.printStackTrace()
     }
 
-    private var recomAdapter = RecomAdapter()
+    internal var recomAdapter = RecomAdapter()
 
     /**
      * The arrow points up, rotated 180°, for ascending order.
@@ -601,7 +601,7 @@ class CompaniesActivity : AppCompatActivity() {
         FilterDialog(this)
                 .apply {
                     show(supportFragmentManager, "new_dialog")
-                    setOnUpdate {
+                    onUpdate = {
                         updateSortTheme()
                         this@CompaniesActivity.findViewById<ImageView>(R.id.red_point).visibility = if (Settings.currentScreener
                                         .market == ExchangeFilterType.All && Settings.currentScreener

@@ -24,8 +24,10 @@ private class CreatePortfolioSaveListener(private val activity: PortfoliosActivi
                 AnalyticsManager.sendEvent(AnalyticsManager.Event.NotificationPortfolioAdded)
                 activity.updateData()
                 if (!activity.isResetPosition) activity.isResetPosition = true
-                activity.resetSettings = true
+                activity.isResetSettings = true
             }
         }
     }
 }
+
+fun createPortfolioOnSave(activity: PortfoliosActivity, name: String) = CreatePortfolioSaveListener(activity)(name)

@@ -8,10 +8,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-suspend fun CoroutineScope.fetchCompanies(activity: CompaniesActivity,
+/**
+ * A new search: the first page replaces the list.
+ */
+suspend fun CoroutineScope.loadSearchFilter(activity: CompaniesActivity, month: Long?) =
+    loadUpdateData(activity, activity.count, activity.searchFilter, month, true)
+
+suspend fun CoroutineScope.loadUpdateData(activity: CompaniesActivity,
                                           count: Int,
                                           searchFilter: String?,
-                                          month: Long?) {
+                                          month: Long?,
+                                          isNewSearch: Boolean = false) {
     // Read again after the response is shown, so the reported timing covers the request plus the
     // UI update.
     activity.startTime = CalendarUtils.getCurrentTimeInMillis()
@@ -43,8 +50,8 @@ suspend fun CoroutineScope.fetchCompanies(activity: CompaniesActivity,
     // A null result keeps the current list and totalCount and sends no timing event.
     if (items != null) {
         launch(Dispatchers.Main) {
-            activity.updateData(items)
-            activity.totalCount = items.totalCount
+            if (isNewSearch) activity.setData(items) else activity.updateData(items)
+            activity.setTotalCount(items.totalCount)
             AnalyticsManager.sendEventWithCode(
                 AnalyticsManager.Event.NotificationOpeningTimeSearch, "${CalendarUtils.getCurrentTimeInMillis() - activity.startTime}"
             )

@@ -25,7 +25,7 @@ class FilterClickListener(
         }
         // Ascending only when the selected filter is clicked again while Settings.isAscending is
         // false; switching filters always sets false.
-        activity.isCompaniesAscending = activity.currentFilter == index && !Settings.isAscending
+        activity.setCompaniesAscending(activity.currentFilter == index && !Settings.isAscending)
         // The first click skips the search; the flag is a Ref, so holders of the same Ref see it
         // cleared.
         if (isFirst.element) {
@@ -34,7 +34,7 @@ class FilterClickListener(
             activity.searchFilter(activity.searchFilter, activity.monthDate)
         }
         activity.arrowView.animate().cancel()
-        activity.arrowView.animate().rotation(if (activity.isCompaniesAscending) 180f else 0f).setDuration(200)
+        activity.arrowView.animate().rotation(if (activity.isCompaniesAscending()) 180f else 0f).setDuration(200)
         activity.setSortText()
         activity.updateAnim()
         // currentFilter still holds the previous index here; it and index must both be valid

@@ -40,11 +40,11 @@ class HistoryActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.assets_rv).layoutManager = LinearLayoutManager(SelneVioApp.instance)
         findViewById<RecyclerView>(R.id.assets_rv).adapter = assetAdapter
 
-        assetAdapter.setOnClickReaction{ addHistory(it) }
-        assetAdapter.setOnClickEditNote {
+        assetAdapter.onClickReaction = { addHistory(it) }
+        assetAdapter.onClickEditNote = {
             showNoteDialog(it)
         }
-        assetAdapter.setOnClickListener{ history, asset ->
+        assetAdapter.onClickListener = { history, asset ->
             openAssetHistory(history, asset)
             this.finish()
         }
@@ -106,13 +106,13 @@ class HistoryActivity : AppCompatActivity() {
 
         // The note is written into the same History object, which is then sent again through
         // addHistory.
-        dialog.setOnSave{
+        dialog.onSave = {
             history.note = it
             addHistory(history)
             dialog.dismiss()
         }
 
-        dialog.setOnDismiss{
+        dialog.onDismiss = {
         }
 
         dialog.show(supportFragmentManager, "edit_dialog")

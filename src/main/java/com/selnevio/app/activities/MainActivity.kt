@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate and setContentView so that inflated views use
         // it.
-        setTheme(this)
+        setTheme()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         // Both first-start prompts clear DataCache.isFirstStart, so at most one of them shows. The
@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity(),
         Settings.assetCount = 0
         Settings.rateTime = CalendarUtils.getCurrentTimeInMillis()
         val dialog = RatingAppDialog(this)
-        dialog.setOpenMarket {
+        dialog.openMarket = {
             val uri = Uri.parse("market://details?id=$packageName")
             val goToMarket = Intent(Intent.ACTION_VIEW, uri)
             // To count with Play market backstack, After pressing back button,
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity(),
                 )
             }
         }
-        dialog.setOpenReport {
+        dialog.openReport = {
             startActivity(Intent(this, ReportActivity::class.java))
         }
         dialog.customDialog.show()
@@ -222,9 +222,9 @@ class MainActivity : AppCompatActivity(),
         val customDialog = CustomItemDialog(this)
         if (customDialog.isAdded) return
         customDialog.customName = customName
-        customDialog.setOnDismiss { updatePortfolioFragment() }
+        customDialog.onDismiss = { updatePortfolioFragment() }
 
-        customDialog.setOnCreate {}
+        customDialog.onCreate = {}
 
         customDialog.show(supportFragmentManager, "new_dialog")
     }
@@ -268,12 +268,12 @@ class MainActivity : AppCompatActivity(),
     fun openEditPortfolioDialog(portfolio: Portfolio) {
         if (editPortfolioDialog.isAdded) return
         editPortfolioDialog.portfolio = portfolio
-        editPortfolioDialog.setOnSave {
+        editPortfolioDialog.onSave = {
             Log.d(DataCache.TAP_TAG, "editPortfolioDialog onSave ${componentName.shortClassName}")
             editPortfolioName(portfolio.id, it)
         }
-        editPortfolioDialog.setOnUpdate { updateData(currentFragment) }
-        editPortfolioDialog.setOnRemove {
+        editPortfolioDialog.onUpdate = { updateData(currentFragment) }
+        editPortfolioDialog.onRemove = {
             Log.d(DataCache.TAP_TAG, "editPortfolioDialog onRemove ${componentName.shortClassName}")
             removePortfolio(portfolio.id)
         }
@@ -503,7 +503,7 @@ class MainActivity : AppCompatActivity(),
     fun openMenuItem(item: Asset, portfolio: Portfolio) {
         AnalyticsManager.sendEvent(AnalyticsManager.Event.NotificationTapToItemMenu)
         val menuDialog = MenuItemDialog(this, item)
-        menuDialog.setOnCutCopy { asset, choosePortfolio, type ->
+        menuDialog.onCutCopy = { asset, choosePortfolio, type ->
             CoroutineScope(Job() + handler).launch {
                 Web.cutCopyAsset(asset.companyId, choosePortfolio.id, type)
                 launch(Dispatchers.Main) {
@@ -514,7 +514,7 @@ class MainActivity : AppCompatActivity(),
                 }
             }
         }
-        menuDialog.setOnCalendarItem {
+        menuDialog.onCalendarItem = {
             Settings.navigationPosition = R.id.calendar_menu_item
             AnalyticsManager.sendEvent(AnalyticsManager.Event.NotificationTapToCalendarForItem)
             val bundle = Bundle().apply { putInt("company_id", it.companyId) }
@@ -525,9 +525,9 @@ class MainActivity : AppCompatActivity(),
         }
         // Assets shown in the total portfolio get no remove action.
         if (portfolio.type == Enums.PortfolioType.TOTAL) {
-            menuDialog.setOnRemove(null)
+            menuDialog.onRemove = null
         } else {
-            menuDialog.setOnRemove {
+            menuDialog.onRemove = {
                 showRemoveDialog(item.data)
             }
         }

@@ -6,3 +6,5 @@ package com.selnevio.app.activities
 private object NoOpAction : () -> Unit {
     override fun invoke() {}
 }
+
+fun createScalePortfolioOnDismiss() = NoOpAction()

@@ -9,17 +9,19 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.selnevio.app.SelneVioApp
 import com.selnevio.app.R
 import com.selnevio.app.adapters.DashboardAdapter
-import com.selnevio.app.data.CompanyType
+import com.selnevio.app.cache.DataCache
+import com.selnevio.app.cache.Enums
+import com.selnevio.app.cache.Web
+import com.selnevio.app.data.Asset
+import com.selnevio.app.data.AssetType
+import com.selnevio.app.data.Company
 import com.selnevio.app.data.DashboardItem
-import com.selnevio.app.data.DataCache
 import com.selnevio.app.data.Dividend
-import com.selnevio.app.data.PortfolioItem
 import com.selnevio.app.extensions.companyCurrencyPrice
 import com.selnevio.app.extensions.currentPrice
+import com.selnevio.app.extensions.getPercentTax
 import com.selnevio.app.extensions.isTax
-import com.selnevio.app.extensions.percentTax
 import com.selnevio.app.utils.Formatter
-import com.selnevio.app.utils.Portfolio
 import com.selnevio.app.utils.Settings
 import com.github.mikephil.charting.data.PieData
 import com.github.mikephil.charting.data.PieDataSet
@@ -29,6 +31,10 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Random
 import java.util.TimeZone
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 class PieChartActivity : AppCompatActivity() {
 
@@ -100,11 +106,10 @@ class PieChartActivity : AppCompatActivity() {
         tabs_dividends_coupons.isChecked = true
 
         portfolioPosition = intent.getIntExtra("portfolio_position", oldPosition)
-        // The global portfolio choice is only switched, and the profile rechecked, when the intent
-        // asks for a different portfolio than the current one.
+        // The global portfolio choice is only switched when the intent asks for a different
+        // portfolio than the current one; DataCache.currentPortfolio follows it.
         if (portfolioPosition != oldPosition) {
             Settings.choosePortfolio = portfolioPosition
-            DataCache.profile?.let { Portfolio.checkPortfolio(it) }
         }
 
         types.setOnCheckedChangeListener { _, checkedId ->
@@ -153,15 +158,18 @@ class PieChartActivity : AppCompatActivity() {
         // setDividends must run before setPayouts, which reads the dividends list through
         // paidCalculator. setCompanies must run before updateChart, because generatePieData reuses
         // companyColors.
-        DataCache.requestChart(DataCache.currentPortfolioId, startDate, endDate) {
-            setDividends()
-            setCompanies()
-            setSectors()
-            setAssets()
-            setPayouts()
-            setExchanges()
-            setPortfolios()
-            updateChart()
+        CoroutineScope(Job() + Web.handler).launch {
+            Web.requestChart(DataCache.currentPortfolioId, startDate, endDate)
+            launch(Dispatchers.Main) {
+                setDividends()
+                setCompanies()
+                setSectors()
+                setAssets()
+                setPayouts()
+                setExchanges()
+                setPortfolios()
+                updateChart()
+            }
         }
     }
 
@@ -173,10 +181,10 @@ class PieChartActivity : AppCompatActivity() {
         val list = dividends.filter { it.isPaid == paid }
         var sum = 0.0
         for (dividend in list) {
-            var amount = dividend.amount
-            val company = DataCache.getCompanyById(companyId = dividend.companyId) ?: return 0.0
+            var amount = dividend.profileAmount
+            val company = DataCache.getAssetById(dividend.companyId) ?: return 0.0
             if (company.isTax)
-                amount -= (amount / 100) * company.percentTax
+                amount -= (amount / 100) * company.getPercentTax()
             sum += amount
         }
         return sum
@@ -198,10 +206,10 @@ class PieChartActivity : AppCompatActivity() {
         portfolios.clear()
         val reportPortfolios = arrayListOf<com.selnevio.app.data.Portfolio>()
         // This throws if no profile is loaded.
-        reportPortfolios.addAll(DataCache.profile!!.getPortfolios())
+        reportPortfolios.addAll(DataCache.profile.portfolios)
 
         for (portfolio in reportPortfolios)
-            if (portfolio.type != DataCache.PortfolioType.TOTAL)
+            if (portfolio.type != Enums.PortfolioType.TOTAL)
                 // Portfolios are keyed by name, so a null name becomes "" and portfolios with
                 // equal names share one entry. The TOTAL portfolio gets no slice.
                 portfolios[portfolio.name
@@ -219,13 +227,13 @@ class PieChartActivity : AppCompatActivity() {
             val exchangeList = DataCache.currentPortfolio.assets.filter { it.data.market == item }
             if (exchangeList.isNotEmpty())
                 exchangeList.forEach { portfolioItem ->
-                    if (exchanges.containsKey(Formatter.marketType(item)))
-                        exchanges[Formatter.marketType(item)] =
-                            exchanges[Formatter.marketType(item)]?.plus(
+                    if (exchanges.containsKey(Formatter.marketName(item)))
+                        exchanges[Formatter.marketName(item)] =
+                            exchanges[Formatter.marketName(item)]?.plus(
                                 portfolioItem.data.currentPrice() * portfolioItem.count
                             )
                     else
-                        exchanges[Formatter.marketType(item)] =
+                        exchanges[Formatter.marketName(item)] =
                             portfolioItem.data.companyCurrencyPrice(Settings.getUserCurrency()) * portfolioItem.count
                 }
 
@@ -236,20 +244,20 @@ class PieChartActivity : AppCompatActivity() {
         assets.clear()
 
         // Adds one holding's value in the user currency to the running category sum.
-        fun Double.ccToUserCC(item: PortfolioItem) = this + (item.data.companyCurrencyPrice(Settings.getUserCurrency()) * item.count)
-        fun ccCompanyToUserCC(item: PortfolioItem) = item.data.companyCurrencyPrice(Settings.getUserCurrency()) * item.count
+        fun Double.ccToUserCC(item: Asset) = this + (item.data.companyCurrencyPrice(Settings.getUserCurrency()) * item.count)
+        fun ccCompanyToUserCC(item: Asset) = item.data.companyCurrencyPrice(Settings.getUserCurrency()) * item.count
 
-        // There is one entry per CompanyType label. Types with no holdings are left out.
-        for (item in CompanyType.values()) {
+        // There is one entry per AssetType label. Types with no holdings are left out.
+        for (item in AssetType.values()) {
             val assetsForCategory = DataCache.currentPortfolio.assets.filter { portfolioItem ->
                 portfolioItem.data.type == item
             }
             if (assetsForCategory.isNotEmpty())
                 for (element in assetsForCategory) {
-                    if (assets.containsKey(Formatter.companyType(item)))
-                        assets[Formatter.companyType(item)] = assets[Formatter.companyType(item)]?.ccToUserCC(element)
+                    if (assets.containsKey(Formatter.assetTypeToString(item)))
+                        assets[Formatter.assetTypeToString(item)] = assets[Formatter.assetTypeToString(item)]?.ccToUserCC(element)
                     else
-                        assets[Formatter.companyType(item)] = ccCompanyToUserCC(element)
+                        assets[Formatter.assetTypeToString(item)] = ccCompanyToUserCC(element)
                 }
         }
     }
@@ -261,14 +269,14 @@ class PieChartActivity : AppCompatActivity() {
             // Only companies whose first holding has a non-null type are charted. A repeated
             // companyId replaces the earlier value instead of adding to it.
             if (DataCache.currentPortfolio.assets.firstOrNull { it.companyId == item.companyId }?.data?.type.toString() != "null") {
-                companies[item.companyId] =
+                companies[item.companyId.toString()] =
                     item.data.companyCurrencyPrice(Settings.getUserCurrency()) * item.count
                 var whiteList = getRandomColor()
                 // A new random colour is retried until it differs from every colour already stored
                 // for other companies.
                 while (companyColors.values.contains(whiteList))
                     whiteList = getRandomColor()
-                companyColors[item.companyId] = whiteList
+                companyColors[item.companyId.toString()] = whiteList
             }
     }
 
@@ -276,7 +284,7 @@ class PieChartActivity : AppCompatActivity() {
         sectors.clear()
         for (item in DataCache.currentPortfolio.assets) {
             // Holdings without sector data are grouped under the "other" label.
-            val sector = item.data.getSectorData()?.name ?: this.getString(R.string.other)
+            val sector = item.data.sectorData?.name ?: this.getString(R.string.other)
             if (sectors.containsKey(sector))
                 sectors[sector] =
                     sectors[sector]?.plus(
@@ -293,25 +301,25 @@ class PieChartActivity : AppCompatActivity() {
         amounts.clear()
         dividends = DataCache.getAllDividendsAsList(startDate)
 
-        fun Double?.sum(dividend: Dividend) = this?.plus(dividend.amount)
+        fun Double?.sum(dividend: Dividend) = this?.plus(dividend.companyAmount)
 
         for (dividend in dividends) {
-            val companyById = DataCache.getCompanyById(companyId = dividend.companyId)
+            val companyById = DataCache.getAssetById(dividend.companyId)
 
             // amounts holds gross sums per companyId. Tax is only taken off when the row text is
             // built in getAmount.
-            if (amounts.containsKey(dividend.companyId))
-                amounts[dividend.companyId] =
-                    amounts[dividend.companyId]?.sum(dividend)
+            if (amounts.containsKey(dividend.companyId.toString()))
+                amounts[dividend.companyId.toString()] =
+                    amounts[dividend.companyId.toString()]?.sum(dividend)
             else
-                amounts[dividend.companyId] = dividend.amount
+                amounts[dividend.companyId.toString()] = dividend.companyAmount
 
-            val amount = amounts[dividend.companyId] ?: return
+            val amount = amounts[dividend.companyId.toString()] ?: return
             if (companyById != null && companyById.isTax) {
-                companyById.percentTax
+                companyById.getPercentTax()
                 continue
             }
-            amounts[dividend.companyId] = amount
+            amounts[dividend.companyId.toString()] = amount
         }
         total = Formatter.getTotalForDividends(dividends)
     }
@@ -449,7 +457,7 @@ class PieChartActivity : AppCompatActivity() {
         if (allData.size > 1)
             allData.sortByDescending { it.percent }
         // The adapter always gets the dividend total, whatever tab is shown.
-        analyticAdapter.setData(allData, this.total)
+        analyticAdapter.setData(allData, this.total, currentTypeData)
 
         return PieData(dataSet)
     }
@@ -457,14 +465,14 @@ class PieChartActivity : AppCompatActivity() {
     private fun getAmount(amount: Double, id: String, typeData: String): String {
         return when {
             typeData == getString(R.string.tabs_dividends_coupons) -> {
-                val company = DataCache.getCompanyById(companyId = id) ?: return ""
+                val company = DataCache.getAssetById(id.toInt()) ?: return ""
                 // With taxes on, 200 at percentTax 13 shows as 174. A zero amount gets no "+" sign
                 // and no tax suffix. An unknown company yields "".
-                val taxedAmount = if (Settings.isTaxes()) amount - amount / 100 * company.percentTax else amount
+                val taxedAmount = if (Settings.isTaxes()) amount - amount / 100 * company.getPercentTax() else amount
                 if (amount == 0.0)
                     Formatter.amount(taxedAmount, 0)
                 else
-                    "+" + Formatter.amount(taxedAmount) + if (company.isTax) " (-" + company.percentTax + "%)" else ""
+                    "+" + Formatter.amount(taxedAmount) + if (company.isTax) " (-" + company.getPercentTax() + "%)" else ""
             }
             else -> DataCache.getCompanyById(id)?.let { Formatter.amount(amount, it) } ?: ""
         }
@@ -487,11 +495,15 @@ class PieChartActivity : AppCompatActivity() {
             }.sum()
     }
 
+    // The company lookups in the form this screen uses: keys are company ids as text, and any
+    // other key (a sector, type or portfolio name) finds no company.
+    private fun Formatter.company(companyId: String): String = companyId.toIntOrNull()?.let { company(it) } ?: ""
+    private fun DataCache.getCompanyById(companyId: String): Company? = companyId.toIntOrNull()?.let { getCompanyById(it) }
+
     override fun onBackPressed() {
         super.onBackPressed()
         // This runs after the base back handling and restores the portfolio chosen before this
         // screen opened.
         Settings.choosePortfolio = oldPosition
-        DataCache.profile?.let { Portfolio.checkPortfolio(it) }
     }
 }

@@ -21,7 +21,10 @@ private class PortfolioTaxUpdate(private val activity: PortfoliosActivity, priva
         // Runs only after the server call returns; a thrown error skips the UI refresh.
         launch(Dispatchers.Main) {
             activity.portfoliosAdapter.setData(DataCache.getAllPortfolios(), activity.isOffline)
-            activity.resetSettings = true
+            activity.isResetSettings = true
         }
     }
 }
+
+suspend fun CoroutineScope.runChangeTax(activity: PortfoliosActivity, portfolio: Portfolio) =
+    with(PortfolioTaxUpdate(activity, portfolio)) { update() }

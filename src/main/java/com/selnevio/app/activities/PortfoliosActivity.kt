@@ -46,7 +46,7 @@ class PortfoliosActivity : AppCompatActivity() {
     lateinit var addTinkoffDialog: AddTinkoffDialog
     lateinit var tutorialTinkoffDialog: TutorialTinkoffDialog
 
-    private var portfoliosAdapter =  PortfoliosAdapter()
+    var portfoliosAdapter =  PortfoliosAdapter()
     private val MAX_PORTFOLIOS = 999
     private var RC_SIGN_IN = 101
     var isOffline = false
@@ -64,13 +64,9 @@ class PortfoliosActivity : AppCompatActivity() {
         exception.printStackTrace()
     }
     /**
-     * The coroutine has no dispatcher, so this handler runs off the main thread, and the snackbar
-     * must be posted to the UI thread.
+     * Shows the server's message for the token in the broker dialog and hides its progress.
      */
-    val handlerTinkoff = CoroutineExceptionHandler { _, exception ->
-        exception.printStackTrace()
-        runOnUiThread { onErrorSnack(R.string.error_connection_snack) }
-    }
+    val handlerTinkoff = TinkoffErrorHandler(CoroutineExceptionHandler, this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(this)
@@ -160,18 +156,18 @@ class PortfoliosActivity : AppCompatActivity() {
         // Listeners are reassigned on every open so they act on the portfolio just tapped.
         if (editPortfolioDialog.isAdded) return
 
-        editPortfolioDialog.setPortfolio(portfolio)
-        editPortfolioDialog.setPortfolioName(portfolio.name)
-        editPortfolioDialog.setOnSave {
+        editPortfolioDialog.portfolio = portfolio
+        editPortfolioDialog.portfolioName = portfolio.name
+        editPortfolioDialog.onSave = {
             Log.d(DataCache.TAP_TAG, "editPortfolioDialog onSave " + componentName.shortClassName)
             editPortfolioName(portfolio.id, it)
         }
-        editPortfolioDialog.setOnUpdate {
+        editPortfolioDialog.onUpdate = {
             portfoliosAdapter.setData(DataCache.allPortfolios, isOffline)
             // Marks the main screen for a full restart when the user leaves this screen.
             isResetSettings = true
         }
-        editPortfolioDialog.setOnRemove {
+        editPortfolioDialog.onRemove = {
             removePortfolio(portfolio.id)
             Log.d(DataCache.TAP_TAG, "editPortfolioDialog onRemove " + componentName.shortClassName)
         }
@@ -205,7 +201,7 @@ class PortfoliosActivity : AppCompatActivity() {
 
     private fun openChoosePortfolioDialog() {
         val dialog = ChoosePortfolioDialog(this, Enums.ChoosePortfolioType.SCALE)
-        dialog.setOnChoosePortfolio {
+        dialog.onChoosePortfolio = {
             createScalePortfolio(it)
             dialog.dismiss()
         }
@@ -216,11 +212,11 @@ class PortfoliosActivity : AppCompatActivity() {
         val dialog = AddPortfolioFromUrlDialog(this)
         if (dialog.isVisible) return
 
-        dialog.setAssets(portfolio.assets)
-        dialog.setName(portfolio.name ?: "")
-        dialog.setShare(false)
-        dialog.setOnDismiss(::createScalePortfolioOnDismiss)
-        dialog.setAddPortfolio(createScalePortfolioAddPortfolio(this, dialog))
+        dialog.assets = portfolio.assets
+        dialog.name = portfolio.name ?: ""
+        dialog.share = false
+        dialog.onDismiss = ::createScalePortfolioOnDismiss
+        dialog.addPortfolio = createScalePortfolioAddPortfolio(this, dialog)
         dialog.show(supportFragmentManager, "add_portfolio_from_url")
     }
 
@@ -258,8 +254,8 @@ class PortfoliosActivity : AppCompatActivity() {
             if (dialog.isShow) return
 
             dialog.isShow = true
-            dialog.setOnSave { createPortfolioOnSave(this, it) }
-            dialog.setOnDismiss {
+            dialog.onSave = { createPortfolioOnSave(this, it) }
+            dialog.onDismiss = {
                 Log.d(DataCache.TAP_TAG, "createPortfolioDialog onSave " + componentName.shortClassName)
             }
             dialog.show(supportFragmentManager, "edit_dialog")

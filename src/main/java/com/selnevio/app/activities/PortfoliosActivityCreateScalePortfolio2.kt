@@ -23,3 +23,6 @@ internal class PortfoliosActivityCreateScalePortfolio2(
     }
 
 }
+
+fun createScalePortfolioAddPortfolio(activity: PortfoliosActivity, dialog: AddPortfolioFromUrlDialog): (String, ArrayList<Asset>) -> Unit =
+    PortfoliosActivityCreateScalePortfolio2(activity, dialog)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-suspend fun CoroutineScope.portfoliosActivityGetTinkoffPortfolio1(activity: PortfoliosActivity, token: String, portfolioType: Enums.PortfolioType) {
+suspend fun CoroutineScope.runGetTinkoffPortfolio(activity: PortfoliosActivity, token: String, portfolioType: Enums.PortfolioType) {
 
     val portfolio = Web.getTinkoffPortfolio(token, portfolioType)
     // Checked before addPortfolio, so it tells whether this portfolio was already cached before

@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-suspend fun CoroutineScope.portfoliosActivityUpdateData1(activity: PortfoliosActivity) {
+suspend fun CoroutineScope.runUpdateData(activity: PortfoliosActivity) {
     Web.requestProfile()
     // The adapter update runs on the main thread, after the profile request completes.
-    launch(Dispatchers.Main) { activity.portfoliosAdapter.setData(DataCache.allPortfolios, activity.isOffline()) }
+    launch(Dispatchers.Main) { activity.portfoliosAdapter.setData(DataCache.allPortfolios, activity.isOffline) }
 }

@@ -1,8 +1,9 @@
 package com.selnevio.app.activities
 
-import android.app.Dialog
 
 import com.selnevio.app.cache.Web
+import com.selnevio.app.data.Asset
+import com.selnevio.app.fragments.AddPortfolioFromUrlDialog
 
 import java.util.ArrayList
 
@@ -12,9 +13,9 @@ import kotlinx.coroutines.launch
 
 private class ScalePortfolioCreation(
     private val activity: PortfoliosActivity,
-    private val portfolioFromUrlDialog: Dialog,
+    private val portfolioFromUrlDialog: AddPortfolioFromUrlDialog,
     private val name: String,
-    private val array: ArrayList<*>
+    private val array: ArrayList<Asset>
 ) {
     suspend fun CoroutineScope.create() {
         Web.createPortfolio(name, array)
@@ -25,3 +26,7 @@ private class ScalePortfolioCreation(
         }
     }
 }
+
+suspend fun CoroutineScope.portfoliosActivityCreateScalePortfolio21(
+    activity: PortfoliosActivity, portfolioFromUrlDialog: AddPortfolioFromUrlDialog, name: String, array: ArrayList<Asset>
+) = with(ScalePortfolioCreation(activity, portfolioFromUrlDialog, name, array)) { create() }

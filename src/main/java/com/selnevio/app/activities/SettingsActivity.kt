@@ -22,12 +22,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selnevio.app.SelneVioApp
 import com.selnevio.app.R
 import com.selnevio.app.adapters.LanguageDialogAdapter
-import com.selnevio.app.data.DataCache
+import com.selnevio.app.cache.DataCache
+import com.selnevio.app.cache.Enums
+import com.selnevio.app.cache.Web
 import com.selnevio.app.data.DeviceData
 import com.selnevio.app.data.PushState
 import com.selnevio.app.dialogs.CashbackDialog
 import com.selnevio.app.dialogs.PromoDialog
-import com.selnevio.app.extensions.enqueue
 import com.selnevio.app.extensions.updateSubscriptions
 import com.selnevio.app.utils.AnalyticsManager
 import com.selnevio.app.utils.FCMService
@@ -39,6 +40,10 @@ import com.shawnlin.numberpicker.NumberPicker
 import com.wootric.androidsdk.Wootric
 import com.wootric.androidsdk.objects.WootricCustomThankYou
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 class SettingsActivity : AppCompatActivity() {
 
@@ -86,7 +91,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<Switch>(R.id.sw_news).isChecked = Settings.isPushingNews
         findViewById<TextView>(R.id.tv_currency).text = Settings.currency
 
-        promoDialog.setPromoActivated { promo ->
+        promoDialog.promoActivated = { promo ->
             Settings.setPromo(promo)
             startActivity(Intent(this, PremiumActivity::class.java))
         }
@@ -145,7 +150,7 @@ class SettingsActivity : AppCompatActivity() {
             Log.d(DataCache.TAP_TAG, "btn_percent_cashback " + this.componentName.shortClassName)
             cashbackDialog.customDialog.show()
             // The link handler is installed again on every tap, after the dialog is shown.
-            cashbackDialog.setGoTo{
+            cashbackDialog.goTo = {
                 val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://ndflka.ru/user/signup?invite=YOUR_INVITE_CODE"))
                 startActivity(browserIntent)
             }
@@ -195,15 +200,17 @@ class SettingsActivity : AppCompatActivity() {
             Log.d(DataCache.TAP_TAG, "sw_ads " + this.componentName.shortClassName)
             AnalyticsManager.sendEvent(AnalyticsManager.Event.NotificationTapToSwAds)
             // Asks the server for the opposite of the current state. The stored flag flips only
-            // when the enqueue callback runs, so until then it differs from the switch the tap
-            // already toggled.
-            val pushState = if(Settings.isPushingNews) DataCache.PushState.DISABLED else DataCache.PushState.ENABLED
-            SelneVioApp.instance.api.setPushState(
-                FCMService.PushType.NEWS.toString(),
-                PushState(pushState.toString()))
-                .enqueue{_, _ ->
+            // when the call returns, so until then it differs from the switch the tap already
+            // toggled.
+            val pushState = if(Settings.isPushingNews) Enums.PushState.DISABLED else Enums.PushState.ENABLED
+            CoroutineScope(Job() + Web.handler).launch {
+                SelneVioApp.instance.api.setPushState(
+                    FCMService.PushType.NEWS.toString(),
+                    PushState(pushState.toString()))
+                launch(Dispatchers.Main) {
                     Settings.isPushingNews = !Settings.isPushingNews
                 }
+            }
         }
 
         // Unlike the switch, the row flips the switch inside the callback, together with the
@@ -211,14 +218,16 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<FrameLayout>(R.id.btn_news).setOnClickListener {
             Log.d(DataCache.TAP_TAG, "btn_ads " + this.componentName.shortClassName)
             AnalyticsManager.sendEvent(AnalyticsManager.Event.NotificationTapToSwAds)
-            val pushState = if(Settings.isPushingNews) DataCache.PushState.DISABLED else DataCache.PushState.ENABLED
-            SelneVioApp.instance.api.setPushState(
-                FCMService.PushType.NEWS.toString(),
-                PushState(pushState.toString()))
-                .enqueue{_, _ ->
+            val pushState = if(Settings.isPushingNews) Enums.PushState.DISABLED else Enums.PushState.ENABLED
+            CoroutineScope(Job() + Web.handler).launch {
+                SelneVioApp.instance.api.setPushState(
+                    FCMService.PushType.NEWS.toString(),
+                    PushState(pushState.toString()))
+                launch(Dispatchers.Main) {
                     findViewById<Switch>(R.id.sw_news).isChecked = ! findViewById<Switch>(R.id.sw_news).isChecked
                     Settings.isPushingNews = !Settings.isPushingNews
                 }
+            }
         }
         // The tap has already flipped this switch by the time the listener runs, so only the
         // setting and label change here; the btn_currency row flips the switch itself.
@@ -314,7 +323,7 @@ class SettingsActivity : AppCompatActivity() {
             // premium users keep it on the back stack.
             if(!Settings.isPremiumPurchased()) {
                 startActivity(
-                    Intent(this, PremiumUnlimitedActivity::class.java)
+                    Intent(this, PremiumActivity::class.java)
                         .putExtra("from", "close")
                 )
                 finish()
@@ -421,12 +430,10 @@ class SettingsActivity : AppCompatActivity() {
         val rateView = dialog.layoutInflater.inflate(R.layout.dialog_language_settings, null)
         val rvAdapter = LanguageDialogAdapter()
         rvAdapter.setData(languageData.toList())
-        rvAdapter.setOnItemClick {locale ->
+        rvAdapter.onItemClick = {locale ->
             isResetSettings = true
             updateLocale(locale)
             languageDialog?.dismiss()
-            // Cached companies are dropped whenever the language changes.
-            DataCache.companies.clear()
             rvAdapter.notifyDataSetChanged()
         }
         rateView.findViewById<RecyclerView>(R.id.rv_languages).apply {
@@ -455,9 +462,11 @@ class SettingsActivity : AppCompatActivity() {
         // resources.
         config.locale = Locale(locale)
         SelneVioApp.instance.resources.updateConfiguration(config, SelneVioApp.instance.resources.displayMetrics)
-        SelneVioApp.instance.api.sendDeviceData(DeviceData(59,
-            Settings.sid, Settings.locale ?: "RU", Settings.token
-        )).enqueue{_,_ ->}
+        CoroutineScope(Job() + Web.handler).launch {
+            SelneVioApp.instance.api.sendDeviceData(DeviceData(59,
+                Settings.sid, Settings.locale ?: "RU", Settings.token
+            ))
+        }
 
         startActivity(
             Intent(this, SettingsActivity::class.java).apply{flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK})

@@ -265,6 +265,7 @@ class AssetAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         isAnim = expandAction(more_info_tv, isAnim)
                     }
                 }
+                PortfolioAssetType.TINKOFF_INFO -> {}
             }
         }
     }

@@ -17,6 +17,8 @@ class BrokerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var brokers: MutableList<Broker> = mutableListOf()
     var clickEmailListener:  () -> Unit = { }
     var onClickToBrokerListener: (String) -> Unit = { isin -> }
+    @JvmName("setClickEmail") fun setClickEmailListener(l: () -> Unit) { clickEmailListener = l }
+    @JvmName("setOnClickToBroker") fun setOnClickToBrokerListener(l: (String) -> Unit) { onClickToBrokerListener = l }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // The fully qualified name picks the package-level ViewHolder; inside this class a bare

@@ -106,10 +106,10 @@ class CutoffAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     // The click payload carries the after-tax amount, and the buy-before date may
                     // be null.
                     payoutBody = PayoutBody(
-                            date = dividend.buyBeforeDate?.toEpochMilli(),
+                            buyBeforeDate = dividend.buyBeforeDate?.toEpochMilli(),
                             paymentDate = dividend.paymentDate.toEpochMilli(),
-                            dividend = amount,
-                            currency = company?.getCurrency()
+                            amount = amount,
+                            companyCurrency = company?.getCurrency()
                     )
                 }
             }

@@ -14,9 +14,9 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.selnevio.app.SelneVioApp
 import com.selnevio.app.R
+import com.selnevio.app.cache.DataCache
+import com.selnevio.app.data.AssetType
 import com.selnevio.app.data.Company
-import com.selnevio.app.data.CompanyType
-import com.selnevio.app.data.DataCache
 import com.selnevio.app.data.Dividend
 import com.selnevio.app.utils.Formatter
 import com.selnevio.app.utils.Settings
@@ -72,15 +72,15 @@ class DividendsAdapter(private val dividends: List<Dividend>, val isYear: Boolea
         itemView.findViewById<ImageView>(R.id.img_amount_confirmed).visibility = if (item.amountConfirmed) View.VISIBLE else View.GONE
         itemView.findViewById<ImageView>(R.id.img_time_confirmed).visibility = if (item.timeConfirmed) View.VISIBLE else View.GONE
 
-        val company: Company? = DataCache.companies[item.companyId]
+        val company: Company? = DataCache.getCompanyById(item.companyId)
         // A company missing from the cache is labelled as STOCK income.
-        itemView.findViewById<TextView>(R.id.income).text = Formatter.incomeType(company?.type ?: CompanyType.STOCK)
+        itemView.findViewById<TextView>(R.id.income).text = Formatter.incomeType(company?.type ?: AssetType.STOCK)
         itemView.findViewById<TextView>(R.id.text_name).text = Formatter.company(item.companyId)
         itemView.findViewById<TextView>(R.id.text_date).text = Formatter.date(item.date)
         itemView.findViewById<TextView>(R.id.text_type).text = Formatter.companyType(item.companyId) + ":"
         itemView.findViewById<TextView>(R.id.text_count).text = Formatter.number(item.value, 2).toString()
         itemView.findViewById<TextView>(R.id.text_date).visibility  = if (isYear) View.GONE else View.VISIBLE
-        var amount = item.amount
+        var amount = item.companyAmount
         // Taps use the same past-date and non-year condition as the edit icon, so only entries
         // showing that icon invoke the callback.
         itemView.setOnClickListener {
@@ -90,12 +90,12 @@ class DividendsAdapter(private val dividends: List<Dividend>, val isYear: Boolea
         // When taxes are on and the company has a fee, the shown amount drops by percentTaxes
         // percent of the gross. For example, 50.0 at 13% gives 50.0 - 0.5 * 13 = 43.5.
         if (Settings.isTaxes && Formatter.hasFee(item.companyId)) {
-            amount -= item.amount / 100.0 * Settings.percentTaxes
+            amount -= item.companyAmount / 100.0 * Settings.percentTaxes
         }
-        // The zero check uses the gross item.amount. A zero dividend shows with no decimals and
+        // The zero check uses the gross item.companyAmount. A zero dividend shows with no decimals and
         // without the "+" sign or the tax suffix.
         itemView.findViewById<TextView>(R.id.text_amount).text =
-                if (item.amount == 0.0)
+                if (item.companyAmount == 0.0)
                     Formatter.amount(amount, 0)
                 else
                     ("+" + Formatter.amount(amount) +

@@ -28,6 +28,10 @@ class NewsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var onClickToAddItemListener: (Company?) -> Unit = {}
     var isShowAll = true
     var onClickReaction: (News, ReactionType, View) -> Unit = {_, _, _ -> }
+    @JvmName("setOnClickBrokers") fun setOnClickBrokersListener(l: () -> Unit) { onClickBrokersListener = l }
+    @JvmName("setOnClick") fun setOnClickListener(l: (News, Company?) -> Unit) { onClickListener = l }
+    @JvmName("setOnClickToAddItem") fun setOnClickToAddItemListener(l: (Company?) -> Unit) { onClickToAddItemListener = l }
+    @JvmName("setOnReaction") fun setOnClickReaction(l: (News, ReactionType, View) -> Unit) { onClickReaction = l }
 
     // The listener is attached to the whole row view.
     class ViewHolder(view: View, listener: View.OnClickListener) :
@@ -150,7 +154,7 @@ class NewsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
     }
 
-    fun updateData(listNews: MutableList<News>) {
+    fun updateData(listNews: List<News>) {
         val itemCount = this.articles.size
         this.articles.clear()
         this.articles.addAll(listNews)

@@ -13,8 +13,9 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.selnevio.app.SelneVioApp
 import com.selnevio.app.R
-import com.selnevio.app.data.CompanyType
-import com.selnevio.app.data.PortfolioItem
+import com.selnevio.app.data.Asset
+import com.selnevio.app.data.AssetType
+import com.selnevio.app.extensions.getPercentTax
 import com.selnevio.app.extensions.isPriceChanged
 import com.selnevio.app.utils.AnalyticsManager
 import com.selnevio.app.utils.Formatter
@@ -23,12 +24,12 @@ import com.selnevio.app.utils.ShareActions
 
 class PortfolioAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var dividents = mutableListOf<PortfolioItem>()
+    var dividents = mutableListOf<Asset>()
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
-    var onClickListener: (item: PortfolioItem) -> Unit = {}
-    var onLongClickListener: (item: PortfolioItem) -> Unit = {}
+    var onClickListener: (item: Asset) -> Unit = {}
+    var onLongClickListener: (item: Asset) -> Unit = {}
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val v = LayoutInflater.from(parent.context)
@@ -45,7 +46,7 @@ class PortfolioAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * Copies the given items into the adapter's own list and redraws every row, so later changes
      * to the passed list do not show until setData is called again.
      */
-    fun setData(data: List<PortfolioItem>) {
+    fun setData(data: List<Asset>) {
         dividents.clear()
         dividents.addAll(data)
         notifyDataSetChanged()
@@ -57,14 +58,14 @@ class PortfolioAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         view.findViewById<TextView>(R.id.text_name).text = item.data.name
 
-        val percent = Formatter.percentIn(item)
+        val percent = Formatter.percentIn(item, item.getPercentTax())
 
         // The yield text shows only when future dividends exist and the formatted percent is not
         // exactly "0.0%". Bonds leave out the per-year suffix. The tax suffix is added in both
         // cases when taxes are on and the company has a fee.
         view.findViewById<TextView>(R.id.text_info).text =
             (if (item.data.hasFutureDividends && percent != "0.0%") {
-                (if (item.data.type == CompanyType.BOND) "$percent" else "$percent ${SelneVioApp.instance.applicationContext.resources.getString(R.string.percent_in_year)}")
+                (if (item.data.type == AssetType.BOND) "$percent" else "$percent ${SelneVioApp.instance.applicationContext.resources.getString(R.string.percent_in_year)}")
             } else {
                 SelneVioApp.instance.applicationContext.resources.getString(R.string.no_future_in_2020)
 

@@ -8,10 +8,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.selnevio.app.SelneVioApp
 import com.selnevio.app.R
-import com.selnevio.app.data.DataCache
-import com.selnevio.app.data.PortfolioItem
+import com.selnevio.app.cache.Enums
+import com.selnevio.app.data.Asset
 import com.selnevio.app.data.TypePortfolio
 import com.selnevio.app.utils.Formatter
+import com.selnevio.app.utils.Settings
 import kotlinx.android.synthetic.main.item_category.view.*
 
 class TypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -71,11 +72,11 @@ class TypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             recycler_portfolio.adapter = adapter
 
-            // sortedPortfolio true sorts ascending and false sorts descending, for whichever key
+            // isSortPortfolioAscending true sorts ascending and false sorts descending, for whichever key
             // is chosen.
-            when (DataCache.sortPortfolioType) {
-                DataCache.SortPortfolioType.NAME -> {
-                    if (DataCache.sortedPortfolio) {
+            when (Settings.sortPortfolioType) {
+                Enums.SortPortfolioType.NAME -> {
+                    if (Settings.isSortPortfolioAscending) {
                         // An item with a null name throws here.
                         adapter.setData(portfolio.data
                                 .sortedBy { it.data.name!!.toLowerCase() })
@@ -84,8 +85,8 @@ class TypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 .sortedByDescending { it.data.name!!.toLowerCase() })
                     }
                 }
-                DataCache.SortPortfolioType.PRICE -> {
-                    if (DataCache.sortedPortfolio) {
+                Enums.SortPortfolioType.PRICE -> {
+                    if (Settings.isSortPortfolioAscending) {
                         adapter.setData(portfolio.data
                                 .sortedBy { Formatter.currentPrice(it.data) })
                     } else {
@@ -93,8 +94,8 @@ class TypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 .sortedByDescending { Formatter.currentPrice(it.data) })
                     }
                 }
-                DataCache.SortPortfolioType.SUM -> {
-                    if (DataCache.sortedPortfolio) {
+                Enums.SortPortfolioType.SUM -> {
+                    if (Settings.isSortPortfolioAscending) {
                         // Sorts by holding value: a price of 10 with a count of 3 sorts as 30.
                         adapter.setData(portfolio.data
                                 .sortedBy { Formatter.currentPrice(it.data) * it.count })
@@ -103,8 +104,8 @@ class TypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 .sortedByDescending { Formatter.currentPrice(it.data) * it.count })
                     }
                 }
-                DataCache.SortPortfolioType.YIELD -> {
-                    if (DataCache.sortedPortfolio) {
+                Enums.SortPortfolioType.YIELD -> {
+                    if (Settings.isSortPortfolioAscending) {
                         adapter.setData(portfolio.data.sortedBy { it.data.yield })
                     } else {
                         adapter.setData(portfolio.data.sortedByDescending { it.data.yield })
@@ -118,9 +119,9 @@ class TypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
     }
 
-    var onClickListener: (item: PortfolioItem) -> Unit = {}
+    var onClickListener: (item: Asset) -> Unit = {}
 
-    var onLongClickListener: (item: PortfolioItem) -> Unit = {}
+    var onLongClickListener: (item: Asset) -> Unit = {}
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view)
 

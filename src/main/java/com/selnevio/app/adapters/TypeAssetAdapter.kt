@@ -49,7 +49,7 @@ open class TypeAssetAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // The amount uses the current portfolio's currency with two decimal digits.
         val amount = Formatter.currentAmount(
             typeAsset.amount,
-            digits = 2,
+            accuracy = 2,
             portfolioId = DataCache.currentPortfolioId
         )
         // Builds text such as "3 <count label>  <amount>", with two spaces before the amount.

@@ -1,9 +1,9 @@
 package com.selnevio.app.data
 
 /**
- * Pairs a type string with its list of portfolio items.
+ * Pairs a type string with its list of holdings.
  */
 class TypePortfolio(
     val type: String,
-    val data: List<PortfolioItem>
+    val data: List<Asset>
 )

@@ -11,7 +11,9 @@ import android.widget.TextView
 
 import com.selnevio.app.SelneVioApp
 import com.selnevio.app.R
-import com.selnevio.app.data.DataCache
+import com.selnevio.app.cache.DataCache
+import com.selnevio.app.cache.Enums
+import com.selnevio.app.cache.Web
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -36,7 +38,7 @@ class CutCopyDialog(activity: Activity) : CustomDialog(activity) {
         set(value) {}
 
     var assetId = -1
-    var type: DataCache.CutCopyType = DataCache.CutCopyType.COPY
+    var type: Enums.CutCopyType = Enums.CutCopyType.COPY
     var onSuccess: (String) -> Unit = {}
 
     override fun bindViews(v: View) {
@@ -51,14 +53,14 @@ class CutCopyDialog(activity: Activity) : CustomDialog(activity) {
         val ids = selectPortfolios.keys.toList()
         v.findViewById<Spinner>(R.id.portfolio_spinner).adapter = listPortfolioView
         var portfolioId  = ids[v.findViewById<Spinner>(R.id.portfolio_spinner).selectedItemPosition]
-        v.findViewById<TextView>(R.id.textView60).text = if (type == DataCache.CutCopyType.COPY) getActivity().getText(R.string.copy_to_portfolio_promt) else getActivity().getText(R.string.move_to_portfolio_promt)
+        v.findViewById<TextView>(R.id.textView60).text = if (type == Enums.CutCopyType.COPY) getActivity().getText(R.string.copy_to_portfolio_promt) else getActivity().getText(R.string.move_to_portfolio_promt)
         v.findViewById<ImageButton>(R.id.close).setOnClickListener { dismiss() }
         v.findViewById<Button>(R.id.btn_ok).setOnClickListener {
             // No dispatcher is given, so the cut or copy runs on Dispatchers.Default. Any
             // exception goes to handlerExp, which closes the dialog without calling onSuccess.
             CoroutineScope(Job() + handlerExp).launch {
                 val ids = selectPortfolios.keys.toList()[v.findViewById<Spinner>(R.id.portfolio_spinner).selectedItemPosition]
-                DataCache.cutCopyAsset(assetId, ids, type)
+                Web.cutCopyAsset(assetId, ids, type)
                 // The callback and dismiss touch views, so they run on the main thread.
                 launch(Dispatchers.Main) {
                     // onSuccess receives the target portfolio's name, not its id.

@@ -7,13 +7,20 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import com.selnevio.app.R
+import com.selnevio.app.SelneVioApp
+import com.selnevio.app.cache.DataCache
+import com.selnevio.app.data.Asset
 import com.selnevio.app.data.Company
-import com.selnevio.app.data.DataCache
 import com.selnevio.app.data.EditPrice
-import com.selnevio.app.data.PortfolioItem
+import com.selnevio.app.data.Portfolio
 import com.selnevio.app.extensions.isPriceChanged
 import com.selnevio.app.utils.Formatter
 import com.selnevio.app.utils.Settings
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 class PriceDialog(activity: Activity): CustomDialog(activity){
     /**
@@ -39,7 +46,7 @@ class PriceDialog(activity: Activity): CustomDialog(activity){
                 visibility = View.GONE
             }
             v.findViewById<EditText>(R.id.et_price).apply {
-                hint = Formatter.number(company.userPrices.RUB)
+                hint = Formatter.number(company.userPrices["RUB"] ?: 0.0)
             }
 
             // Both the undo and change buttons send this currency.
@@ -52,7 +59,7 @@ class PriceDialog(activity: Activity): CustomDialog(activity){
                 visibility = View.VISIBLE
             }
             v.findViewById<EditText>(R.id.et_price).apply {
-                hint = Formatter.number(company.userPrices.USD)
+                hint = Formatter.number(company.userPrices["USD"] ?: 0.0)
             }
 
             currency = "USD"
@@ -62,13 +69,13 @@ class PriceDialog(activity: Activity): CustomDialog(activity){
             dismiss()
         }
         v.findViewById<Button>(R.id.btn_undo).setOnClickListener {
-            DataCache.editPrice(
+            editPrice(
                 EditPrice(company.id, Formatter.companyPrice(company), currency),
                 success = {
-                    var item: PortfolioItem? = null
+                    var item: Asset? = null
                     it.assets.forEach{
                         // Keeps the first asset whose string companyId matches the company id.
-                        if(item == null && it.companyId == company.id.toString()) item = it
+                        if(item == null && it.companyId == company.id) item = it
                     }
 
                     item?.apply {
@@ -86,12 +93,12 @@ class PriceDialog(activity: Activity): CustomDialog(activity){
 
             // Input that doesn't parse does nothing. For example, "12,5" gives null.
             if(price == null) return@setOnClickListener
-            DataCache.editPrice(
+            editPrice(
                 EditPrice(company.id, price, currency),
                 success = {
-                    var item: PortfolioItem? = null
+                    var item: Asset? = null
                     it.assets.forEach{
-                        if(item == null && it.companyId == company.id.toString()) item = it
+                        if(item == null && it.companyId == company.id) item = it
                     }
 
                     item?.apply {
@@ -111,7 +118,7 @@ class PriceDialog(activity: Activity): CustomDialog(activity){
      * UninitializedPropertyAccessException.
      */
     lateinit var company: Company
-    fun setItem(item: PortfolioItem){
+    fun setItem(item: Asset){
         company = item.data
     }
 
@@ -119,7 +126,19 @@ class PriceDialog(activity: Activity): CustomDialog(activity){
         company = item
     }
 
-    var priceEdited: (PortfolioItem)->Unit = {}
+    var priceEdited: (Asset)->Unit = {}
+
+    /**
+     * Sends the new price for the current portfolio; success gets the returned portfolio on the
+     * main thread, error gets the failure.
+     */
+    private fun editPrice(editPrice: EditPrice, success: (Portfolio) -> Unit, error: (Throwable) -> Unit) {
+        val handler = CoroutineExceptionHandler { _, e -> CoroutineScope(Dispatchers.Main).launch { error(e) } }
+        CoroutineScope(Job() + handler).launch {
+            val portfolio = SelneVioApp.instance.api.editPrice(DataCache.currentPortfolioId, editPrice).portfolio
+            launch(Dispatchers.Main) { success(portfolio) }
+        }
+    }
 
     var currency: String = "RUB"
 }

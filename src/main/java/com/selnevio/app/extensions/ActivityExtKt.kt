@@ -10,3 +10,7 @@ fun Activity.setTheme(){
 	// Any style other than "dark", including unset, falls back to the light theme.
 	if (Settings.style == "dark") this.setTheme(R.style.DarkAppTheme) else this.setTheme(R.style.LightAppTheme)
 }
+
+// The form the screens call: setTheme(this).
+@JvmName("setThemeOf")
+fun setTheme(activity: Activity) = activity.setTheme()

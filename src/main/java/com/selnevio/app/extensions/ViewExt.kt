@@ -25,3 +25,7 @@ fun View.animate(id: Int) {
     val anim = AnimationUtils.loadAnimation(this.context, id)
     this.startAnimation(anim)
 }
+
+// The form the PIN screen calls: animate(view, id).
+@JvmName("animateView")
+fun animate(view: View, id: Int) = view.animate(id)

@@ -202,7 +202,7 @@ class AddHistoryDialog(private val activity: Activity) : BottomSheetDialogFragme
         // entry starts with none.
         val prices = if (this::history.isInitialized) this.history.prices else null
         val fee = requireView().findViewById<EditText>(R.id.edit_fee).text.toString().toDoubleValue()
-        val history = History(id, amount, currency, price, type, date, prices, fee)
+        val history = History(id, amount, currency, price, type, date, prices, fee, fees = null)
 
         // Setting `history` before showing the dialog decides whether Save goes to onUpdate or
         // onSave. The same History id is passed back, so the caller can match the record.

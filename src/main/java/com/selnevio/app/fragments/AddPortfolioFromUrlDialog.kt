@@ -43,7 +43,7 @@ class AddPortfolioFromUrlDialog(private val activity: Activity) : BottomSheetDia
     var updateAssets = ArrayList<Asset>()
     var name = ""
     var scaleFloat: Double = 1.0
-    var isShare = true
+    var share = true
     var isShow = false
 
     var addPortfolio: (String, ArrayList<Asset>) -> Unit = { _, _ -> }
@@ -90,7 +90,7 @@ class AddPortfolioFromUrlDialog(private val activity: Activity) : BottomSheetDia
         super.onViewCreated(view, savedInstanceState)
         viewLayout=view
         assetAdapter = AssetAdapter()
-        assetAdapter.setShowDots(false)
+        assetAdapter.isShowDots = false
 
         requireView().findViewById<TextView>(R.id.portfolio_name).text = name
         // Progress 9 is the x1 position, matching the "x1" label set below.
@@ -106,7 +106,7 @@ class AddPortfolioFromUrlDialog(private val activity: Activity) : BottomSheetDia
 
         requireView().findViewById<RecyclerView>(R.id.assets_rv).layoutManager = LinearLayoutManager(SelneVioApp.instance)
         requireView().findViewById<RecyclerView>(R.id.assets_rv).adapter = assetAdapter
-        requireView().findViewById<TextView>(R.id.txt_bond).visibility = if (isShare) View.VISIBLE else View.INVISIBLE
+        requireView().findViewById<TextView>(R.id.txt_bond).visibility = if (share) View.VISIBLE else View.INVISIBLE
         requireView().findViewById<Button>(R.id.button_add).setOnClickListener {
             // updateAssets stays empty until the slider moves; once it has moved, the scaled
             // copies replace the originals.

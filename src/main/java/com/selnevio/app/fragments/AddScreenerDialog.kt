@@ -303,7 +303,7 @@ class AddScreenerDialog(private val activity: Activity): BottomSheetDialogFragme
         val customs = view.findViewById<RadioButton>(R.id.customs)
         val all = view.findViewById<RadioButton>(R.id.all)
         val etf = view.findViewById<RadioButton>(R.id.etf)
-        val currency = view.findViewById<RadioButton>(R.id.currency)
+        val currency = view.findViewById<RadioButton>(R.id.currencies)
 
         // The radio button for the current filter is pre-checked, so reopening the dialog shows
         // the previous choice.
@@ -330,7 +330,7 @@ class AddScreenerDialog(private val activity: Activity): BottomSheetDialogFragme
                 R.id.customs -> AssetFilterType.CUSTOM
                 R.id.all -> AssetFilterType.All
                 R.id.etf -> AssetFilterType.ETF
-                R.id.currency -> AssetFilterType.CURRENCY
+                R.id.currencies -> AssetFilterType.CURRENCY
 
                 else -> AssetFilterType.STOCK
             }
@@ -358,7 +358,7 @@ class AddScreenerDialog(private val activity: Activity): BottomSheetDialogFragme
         val pl = view.findViewById<RadioButton>(R.id.pl)
         val all = view.findViewById<RadioButton>(R.id.all)
         val de = view.findViewById<RadioButton>(R.id.de)
-        val currency = view.findViewById<RadioButton>(R.id.currency)
+        val currency = view.findViewById<RadioButton>(R.id.currencies)
 
         exchangeFilter?.let {
             when(exchangeFilter!!) {
@@ -383,7 +383,7 @@ class AddScreenerDialog(private val activity: Activity): BottomSheetDialogFragme
                 R.id.de -> ExchangeFilterType.DE
                 R.id.all -> ExchangeFilterType.All
                 R.id.pl -> ExchangeFilterType.PL
-                R.id.currency -> ExchangeFilterType.CURRENCY
+                R.id.currencies -> ExchangeFilterType.CURRENCY
 
                 else -> ExchangeFilterType.WW
             }

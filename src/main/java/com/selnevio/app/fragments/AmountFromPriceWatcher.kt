@@ -6,6 +6,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import com.selnevio.app.R
+import com.selnevio.app.activities.portfolio_item.DetailsItemFragment
 import com.selnevio.app.extensions.setSeparateValue
 import com.selnevio.app.extensions.toDoubleValue
 import com.selnevio.app.extensions.userPrice
@@ -13,7 +14,7 @@ import com.selnevio.app.utils.Formatter
 import kotlin.text.last
 
 @SuppressLint("SetTextI18n")
-class AmountFromPriceWatcher(private val root: View, private val dialog: PortfolioItemDialog) : TextWatcher {
+class AmountFromPriceWatcher(private val root: View, private val dialog: DetailsItemFragment) : TextWatcher {
 
     override fun afterTextChanged(s: Editable?) {
     }

@@ -9,10 +9,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.selnevio.app.SelneVioApp
 import com.selnevio.app.R
-import com.selnevio.app.data.DataCache
-import com.selnevio.app.extensions.enqueue
+import com.selnevio.app.cache.Enums
+import com.selnevio.app.cache.Web
 import com.selnevio.app.utils.AnalyticsManager
 import com.selnevio.app.utils.Settings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 class BondsFragment: TabBaseFragment() {
 
@@ -30,7 +34,7 @@ class BondsFragment: TabBaseFragment() {
         val btnLayout =  requireView().findViewById<LinearLayout>(R.id.btn_layout)
         btnLayout.visibility           = View.VISIBLE
 
-        setCount(0)
+        count = 0
 
 
         // btn_3 always starts unhighlighted. Only btn_1 or btn_2 can be active when the view
@@ -76,9 +80,9 @@ class BondsFragment: TabBaseFragment() {
         }
 
        // activeMarket must be set before searchFilter runs, because the query reads it.
-       // setCount(0) and scrolling to the top start the list from its first page.
+       // count = 0 and scrolling to the top start the list from its first page.
        requireView().findViewById<ImageButton>(R.id.btn_1).setOnClickListener {
-            setCount(0)
+            count = 0
            requireView().findViewById<RecyclerView>(R.id.recycler_items).scrollToPosition(0)
            activeMarket = 1
             searchFilter(searchFilter)
@@ -93,7 +97,7 @@ class BondsFragment: TabBaseFragment() {
         }
 
        requireView().findViewById<ImageButton>(R.id.btn_2).setOnClickListener {
-            setCount(0)
+            count = 0
            requireView().findViewById<RecyclerView>(R.id.recycler_items).scrollToPosition(0)
            activeMarket = 2
            searchFilter(searchFilter)
@@ -109,7 +113,7 @@ class BondsFragment: TabBaseFragment() {
         }
 
        requireView().findViewById<ImageButton>(R.id.btn_3).setOnClickListener {
-            setCount(0)
+            count = 0
            requireView().findViewById<RecyclerView>(R.id.recycler_items).scrollToPosition(0)
            activeMarket = 3
            searchFilter(searchFilter)
@@ -127,20 +131,20 @@ class BondsFragment: TabBaseFragment() {
     }
 
     override fun searchFilter(string: String) {
-        setSearchFilter(string)
+        searchFilter = string
 
-        // Loads the first page, 100 items from offset 0. A null result is ignored, which leaves
-        // the current list in place.
-        SelneVioApp.instance.api.getSearchItems(100,
-                Settings.locale ?: "ru",
-                getCurrentMarket(activeMarket),
-                "BOND",
-                0,
-                DataCache.sortCompaniesType,
-                getSortType(),
-                string).enqueue { result, _ ->
-            if (result == null) return@enqueue
-            super.setData(result)
+        // Loads the first page, 100 items from offset 0. A failed request leaves the current list
+        // in place.
+        CoroutineScope(Job() + Web.handler).launch {
+            val result = SelneVioApp.instance.api.getSearchItems(100,
+                    Settings.locale ?: "ru",
+                    getCurrentMarket(activeMarket),
+                    "BOND",
+                    0,
+                    Settings.sortType,
+                    getSortType(),
+                    string)
+            launch(Dispatchers.Main) { super.setData(result) }
         }
     }
 
@@ -148,16 +152,16 @@ class BondsFragment: TabBaseFragment() {
      * count is the offset where the next 100-item page starts.
      */
     override fun getUpdateData(searchFilter: String, count: Int) {
-        SelneVioApp.instance.api.getSearchItems(100,
-                Settings.locale ?: "ru",
-                getCurrentMarket(activeMarket),
-                "BOND",
-                count,
-                DataCache.sortCompaniesType,
-                getSortType(),
-                searchFilter).enqueue { result, _ ->
-            if (result == null) return@enqueue
-            super.updateData(result)
+        CoroutineScope(Job() + Web.handler).launch {
+            val result = SelneVioApp.instance.api.getSearchItems(100,
+                    Settings.locale ?: "ru",
+                    getCurrentMarket(activeMarket),
+                    "BOND",
+                    count,
+                    Settings.sortType,
+                    getSortType(),
+                    searchFilter)
+            launch(Dispatchers.Main) { super.updateData(result) }
         }
 
     }
@@ -172,7 +176,7 @@ class BondsFragment: TabBaseFragment() {
     }
 
     /**
-     * If sortedCompanies is true, the order is ascending; otherwise it is descending.
+     * If Settings.isAscending is true, the order is ascending; otherwise it is descending.
      */
-    private fun getSortType() = if (DataCache.sortedCompanies) DataCache.OrderType.ASC else DataCache.OrderType.DESC
+    private fun getSortType() = if (Settings.isAscending) Enums.OrderType.ASC else Enums.OrderType.DESC
 }

@@ -260,7 +260,7 @@ class CustomItemDialog (private val activity : AppCompatActivity) : BottomSheetD
                         val matDate = if (currentType == AssetType.BOND) myCalendar.timeInMillis else null
                         prices[currency] = requireView().findViewById<EditText>(R.id.price_vol_for_one).text.toString().toDoubleValue()
 
-                        val customItem = CustomItem(currency =  currency, country = country, matDate = matDate, name = customName, nominal = actualNominal, payments = payoutsAdapter.getPayoutsMap(), prices = prices, type = currentType.toString())
+                        val customItem = CustomItem(baseCurrency =  currency, market = country, matDate = matDate, name = customName, nominal = actualNominal, payments = payoutsAdapter.getPayoutsMap(), prices = prices, type = currentType.toString())
 
                         if(isEdit) {
                             updateCustomAsset(customItem)

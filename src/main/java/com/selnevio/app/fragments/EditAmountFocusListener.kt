@@ -3,6 +3,7 @@ package com.selnevio.app.fragments
 import android.view.View
 import android.widget.EditText
 import com.selnevio.app.R
+import com.selnevio.app.activities.portfolio_item.DetailsItemFragment
 import com.selnevio.app.extensions.isPriceChanged
 import com.selnevio.app.extensions.userPrice
 import com.selnevio.app.utils.AnalyticsManager
@@ -10,7 +11,7 @@ import com.selnevio.app.utils.Formatter
 import java.math.BigDecimal
 
 class EditAmountFocusListener(private val root: View,
-                              private val dialog: PortfolioItemDialog) : View.OnFocusChangeListener {
+                              private val dialog: DetailsItemFragment) : View.OnFocusChangeListener {
 
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         // isPriceFocus still holds the previous focus state here, so recalculation and the

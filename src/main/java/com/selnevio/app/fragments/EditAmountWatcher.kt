@@ -6,7 +6,8 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import com.selnevio.app.R
-import com.selnevio.app.data.DataCache
+import com.selnevio.app.activities.portfolio_item.DetailsItemFragment
+import com.selnevio.app.cache.DataCache
 import com.selnevio.app.extensions.isPriceChanged
 import com.selnevio.app.extensions.setSeparateValue
 import com.selnevio.app.extensions.userPrice
@@ -16,7 +17,7 @@ import java.math.BigDecimal
 import kotlin.text.trim
 
 @SuppressLint("SetTextI18n")
-class EditAmountWatcher(private val root: View, private val dialog: PortfolioItemDialog) : TextWatcher {
+class EditAmountWatcher(private val root: View, private val dialog: DetailsItemFragment) : TextWatcher {
 
     override fun afterTextChanged(s: Editable?) {
     }

@@ -19,7 +19,7 @@ import com.selnevio.app.cache.Web
 import com.selnevio.app.data.Asset
 import com.selnevio.app.data.Dividend
 import com.selnevio.app.data.Portfolio
-import com.selnevio.app.extensions.companyPrice
+import com.selnevio.app.utils.Formatter.companyPrice
 import com.selnevio.app.extensions.toDoubleValue
 import com.selnevio.app.utils.Formatter
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selnevio.app.SelneVioApp
 import com.selnevio.app.R
 import com.selnevio.app.adapters.HistoryPortfolioAdapter
-import com.selnevio.app.data.DataCache
+import com.selnevio.app.cache.DataCache
 import com.selnevio.app.data.PortfolioItem
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -93,7 +93,7 @@ class HistoryPortfolioDialog(private val activity: Activity) : BottomSheetDialog
         requireView().findViewById<RecyclerView>(R.id.recycler_portfolio).layoutManager = LinearLayoutManager(SelneVioApp.getInstance())
         requireView().findViewById<RecyclerView>(R.id.recycler_portfolio).adapter = assetAdapter
         // The list is read from DataCache.portfolioHistory once, when the view is created.
-        assetAdapter.setData(DataCache.portfolioHistory)
+        assetAdapter.setData(DataCache.getPortfolioHistory())
 
         requireView().findViewById<Button>(R.id.button_cancel).setOnClickListener {
                 dismiss()

@@ -102,7 +102,7 @@ class MenuItemDialog(
                 Enums.CutCopyType.CUT -> Enums.ChoosePortfolioType.CUT
             }
         )
-        dialog.setOnChoosePortfolio {
+        dialog.onChoosePortfolio = {
             onCutCopy.invoke(asset, it, type)
             dialog.dismiss()
             this.dismiss()

@@ -13,16 +13,21 @@ import android.widget.EditText
 import android.widget.FrameLayout
 
 import com.selnevio.app.R
-import com.selnevio.app.data.DataCache
+import com.selnevio.app.cache.DataCache
+import com.selnevio.app.cache.Web
 import com.selnevio.app.data.Dividend
 import com.selnevio.app.utils.Settings
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Bottom sheet for editing one dividend's note. since and to are passed through to
- * DataCache.setDivInfoToDividend when saving.
+ * Web.setDivInfoToDividend when saving.
  */
 class NoteDivDialog(private val activity: Activity, val since: Long, val to: Long) : BottomSheetDialogFragment() {
 
@@ -100,9 +105,12 @@ class NoteDivDialog(private val activity: Activity, val since: Long, val to: Lon
             val pId = DataCache.profile?.portfolios?.get(Settings.choosePortfolio)?.id!!
             dividend.note = text
             // The dialog closes only after the save callback runs.
-            DataCache.setDivInfoToDividend(pId, dividend, since, to) {
-                onSave.invoke()
-                dismiss()
+            CoroutineScope(Job() + Web.handler).launch {
+                Web.setDivInfoToDividend(pId, dividend, since, to)
+                launch(Dispatchers.Main) {
+                    onSave.invoke()
+                    dismiss()
+                }
             }
         }
         requireView().findViewById<Button>(R.id.button_delete).setOnClickListener {

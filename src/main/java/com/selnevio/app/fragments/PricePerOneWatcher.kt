@@ -7,6 +7,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import com.selnevio.app.R
+import com.selnevio.app.activities.portfolio_item.DetailsItemFragment
 import com.selnevio.app.extensions.isPriceChanged
 import com.selnevio.app.extensions.userPrice
 import com.selnevio.app.utils.Formatter
@@ -14,7 +15,7 @@ import java.math.BigDecimal
 import kotlin.text.trim
 
 @SuppressLint("SetTextI18n")
-class PricePerOneWatcher(private val root: View, private val dialog: PortfolioItemDialog) : TextWatcher {
+class PricePerOneWatcher(private val root: View, private val dialog: DetailsItemFragment) : TextWatcher {
 
     override fun afterTextChanged(s: Editable?) {
     }

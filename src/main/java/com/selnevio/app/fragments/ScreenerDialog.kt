@@ -86,7 +86,7 @@ class ScreenerDialog(private val activity: Activity) : BottomSheetDialogFragment
     recycler_screeners.layoutManager = LinearLayoutManager(activity)
     recycler_screeners.adapter = screenerAdapter
     screenerAdapter.setData(Settings.screenersList)
-    screenerAdapter.setOnClickListener {
+    screenerAdapter.onClickListener = {
       onUpdate(it)
       dismiss()
     }

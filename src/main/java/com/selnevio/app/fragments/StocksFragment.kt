@@ -9,10 +9,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.selnevio.app.SelneVioApp
 import com.selnevio.app.R
-import com.selnevio.app.data.DataCache
-import com.selnevio.app.extensions.enqueue
+import com.selnevio.app.cache.Enums
+import com.selnevio.app.cache.Web
 import com.selnevio.app.utils.AnalyticsManager
 import com.selnevio.app.utils.Settings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 class StocksFragment : TabBaseFragment() {
 
@@ -139,19 +143,21 @@ class StocksFragment : TabBaseFragment() {
         searchFilter = string
 
         // Fetches the first page of up to 100 stocks at offset 0. A null locale is sent as "ru",
-        // and a null response leaves the list unchanged.
-        SelneVioApp.instance.api
-            .getSearchItems(
-                100,
-                Settings.locale ?: "ru",
-                getCurrentMarket(activeMarket),
-                "STOCK",
-                0,
-                DataCache.sortCompaniesType,
-                getSortType(),
-                string
-            )
-            .enqueue { companies, _ -> companies?.let { setData(it) } }
+        // and a failed request leaves the list unchanged.
+        CoroutineScope(Job() + Web.handler).launch {
+            val companies = SelneVioApp.instance.api
+                .getSearchItems(
+                    100,
+                    Settings.locale ?: "ru",
+                    getCurrentMarket(activeMarket),
+                    "STOCK",
+                    0,
+                    Settings.sortType,
+                    getSortType(),
+                    string
+                )
+            launch(Dispatchers.Main) { setData(companies) }
+        }
     }
 
     /**
@@ -159,18 +165,20 @@ class StocksFragment : TabBaseFragment() {
      * filter as the first page.
      */
     override fun getUpdateData(searchFilter: String, count: Int) {
-        SelneVioApp.instance.api
-            .getSearchItems(
-                100,
-                Settings.locale ?: "ru",
-                getCurrentMarket(activeMarket),
-                "STOCK",
-                count,
-                DataCache.sortCompaniesType,
-                getSortType(),
-                searchFilter
-            )
-            .enqueue { companies, _ -> companies?.let { updateData(it) } }
+        CoroutineScope(Job() + Web.handler).launch {
+            val companies = SelneVioApp.instance.api
+                .getSearchItems(
+                    100,
+                    Settings.locale ?: "ru",
+                    getCurrentMarket(activeMarket),
+                    "STOCK",
+                    count,
+                    Settings.sortType,
+                    getSortType(),
+                    searchFilter
+                )
+            launch(Dispatchers.Main) { updateData(companies) }
+        }
     }
 
     override fun onStop() {
@@ -182,9 +190,9 @@ class StocksFragment : TabBaseFragment() {
     }
 
     /**
-     * When sortedCompanies is true the order is ascending, otherwise it is descending.
+     * When Settings.isAscending is true the order is ascending, otherwise it is descending.
      */
-    private fun getSortType(): DataCache.OrderType =
-        if (DataCache.sortedCompanies) DataCache.OrderType.ASC else DataCache.OrderType.DESC
+    private fun getSortType(): Enums.OrderType =
+        if (Settings.isAscending) Enums.OrderType.ASC else Enums.OrderType.DESC
 
 }

@@ -16,7 +16,7 @@ import com.selnevio.app.R
 import com.selnevio.app.activities.CompaniesActivity
 import com.selnevio.app.activities.PremiumActivity
 import com.selnevio.app.adapters.CompaniesAdapter
-import com.selnevio.app.data.Company
+import com.selnevio.app.data.SearchResponse
 import com.selnevio.app.extensions.gone
 import com.selnevio.app.extensions.setActiveBottom
 import com.selnevio.app.extensions.visible
@@ -37,7 +37,6 @@ abstract class TabBaseFragment : Fragment() {
     // The host must be a CompaniesActivity; every cast here throws otherwise.
     override fun onResume() {
         super.onResume()
-        (activity as CompaniesActivity).setSearchItem()
         val companyName = (activity as CompaniesActivity).intent.getStringExtra("company_name")
         // A missing "company_name" extra clears the filter.
         searchFilter(companyName ?: "")
@@ -52,7 +51,7 @@ abstract class TabBaseFragment : Fragment() {
 
         viewLayout = view
         progressBar.visibility = View.VISIBLE
-        companiesAdapter.setOnClickListener { item -> (activity as CompaniesActivity).addItem(item) }
+        companiesAdapter.onClickListener = { item -> (activity as CompaniesActivity).addItem(item) }
         request_active.setOnClickListener { (activity as CompaniesActivity).showRequestFragment() }
         add_custom_item.setOnClickListener {
             if (!Settings.isPremiumPurchased()) {
@@ -107,10 +106,10 @@ abstract class TabBaseFragment : Fragment() {
         })
     }
 
-    fun setData(data: List<Company>) {
+    fun setData(data: SearchResponse) {
         progressBar.gone()
 
-        if(data.isNotEmpty()){
+        if(data.assets.isNotEmpty()){
             empty_search.gone()
         } else {
             empty_search.visible()
@@ -118,17 +117,17 @@ abstract class TabBaseFragment : Fragment() {
 
         // sortedBy puts companies with future dividends first, since false sorts before true; the
         // sort is stable, so the incoming order holds within each group.
-        companiesAdapter.setData(data.sortedBy { !it.hasFutureDividends })
+        companiesAdapter.setData(data.copy(assets = ArrayList(data.assets.sortedBy { !it.hasFutureDividends })), null)
 
         // The saved position is restored only when it indexes into the new list; position 50 needs
         // at least 51 items.
-        if (Settings.scrollPosition > 0 && data.size > Settings.scrollPosition) {
+        if (Settings.scrollPosition > 0 && data.assets.size > Settings.scrollPosition) {
             recycler_items.scrollToPosition(Settings.scrollPosition)
         }
     }
 
-    fun updateData(data: List<Company>) {
-        companiesAdapter.updateData(data.sortedBy { !it.hasFutureDividends })
+    fun updateData(data: SearchResponse) {
+        companiesAdapter.updateData(data.copy(assets = ArrayList(data.assets.sortedBy { !it.hasFutureDividends })), null)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -39,6 +39,9 @@ class YearFragment : Fragment(R.layout.fragment_year) {
     var onForAssetCalendarListener: (Int) -> Unit = {}
     var onUpdateDividendsListener: (Int, Long, Double) -> Unit = { _, _, _ -> }
     var onSetDividendsListener: () -> Unit = {}
+    @JvmName("setOnForAssetCalendar") fun setOnForAssetCalendarListener(l: (Int) -> Unit) { onForAssetCalendarListener = l }
+    @JvmName("setOnUpdateDividends") fun setOnUpdateDividendsListener(l: (Int, Long, Double) -> Unit) { onUpdateDividendsListener = l }
+    @JvmName("setOnSetDividends") fun setOnSetDividendsListener(l: () -> Unit) { onSetDividendsListener = l }
 
     private var scrollAssetsPosition = 0
 
@@ -67,7 +70,7 @@ class YearFragment : Fragment(R.layout.fragment_year) {
 
     var dividends: Map<Int, List<Dividend>> = mutableMapOf()
 
-    val coroutineHandler = object : CoroutineExceptionHandler,
+    val coroutineHandler: CoroutineExceptionHandler = object : CoroutineExceptionHandler,
         AbstractCoroutineContextElement(CoroutineExceptionHandler) {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
         }
@@ -182,7 +185,7 @@ class YearFragment : Fragment(R.layout.fragment_year) {
             val paidDate = item.date
             Log.d(DataCache.TAP_TAG, "calendarAdapter onLongClickListener ChartsFragment")
             if (!editItemDialog.isShow) {
-                editItemDialog.pastDiv = paidTxtVisible
+                editItemDialog.isPastDiv = paidTxtVisible
                 editItemDialog.dividend = item
                 editItemDialog.isShow = true
                 editItemDialog.since = startDate.time
@@ -192,12 +195,12 @@ class YearFragment : Fragment(R.layout.fragment_year) {
 
 
                 // True only when the calendar is filtered to a single company.
-                editItemDialog.onlyOneItem = companyId != -1
+                editItemDialog.isOnlyOneItem = companyId != -1
                 // Null when the current portfolio has no asset for this company. The copy carries
                 // the dividend's value in place of the asset's own value.
                 editItemDialog.item =
                     DataCache.getCurrentPortfolio().assets.firstOrNull { it.companyId == itemCompany }
-                        ?.copy(value = item.value.toFloat())
+                        ?.copy(count = item.value.toFloat())
                 editItemDialog.portfolio = DataCache.getCurrentPortfolio()
 
                 editItemDialog.onSave = { divValue ->
@@ -207,7 +210,7 @@ class YearFragment : Fragment(R.layout.fragment_year) {
                         startActivity(intent)
                     } else {
                         Log.d(DataCache.TAP_TAG, "editItemDialog onSave ChartsFragment")
-                        if (editItemDialog.isEdit) {
+                        if (editItemDialog.isEdit()) {
                             onUpdateDividendsListener(
                                 itemCompany,
                                 item.dateForUpdate.toEpochMilli(),

@@ -106,7 +106,7 @@ object ShareActions {
     /**
      * The view must already be laid out, because a zero width or height makes createBitmap throw.
      */
-    fun createBitmap(year: String, view: FrameLayout, onComplete: (bitmap: Bitmap?) -> Unit) {
+    fun createBitmap(year: String, view: FrameLayout, onComplete: (bitmap: Bitmap) -> Unit) {
         GlobalScope.launch {
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)

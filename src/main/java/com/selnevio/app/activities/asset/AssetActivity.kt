@@ -257,9 +257,9 @@ class AssetActivity : AppCompatActivity() {
         ).show()
     }
 
-    fun getAsset(): Asset? = currentAsset
+    val asset: Asset? get() = currentAsset
 
-    fun getAssetData(): Company? = company
+    val assetData: Company? get() = company
 
     fun openPremiumActivity() {
         val intent = Intent(this, PremiumActivity::class.java)
@@ -275,16 +275,16 @@ class AssetActivity : AppCompatActivity() {
         val dialog = CustomItemDialog(this)
         if (dialog.isAdded) return
         dialog.company = company
-        dialog.setOnDismiss {}
+        dialog.onDismiss = {}
 
-        dialog.setOnUpdate {
+        dialog.onUpdate = {
             currentAsset = it
             this.company = it.data
             (adapter.getItem(0) as DetailsItemFragment).updateAsset()
             setInfo()
             dialog.dismiss()
         }
-        dialog.setOnRemove {
+        dialog.onRemove = {
             // Without an id, -1 is sent.
             Web.removeAsset(company?.id ?: -1)
             finish()
@@ -316,7 +316,7 @@ class AssetActivity : AppCompatActivity() {
         )
     }
 
-    fun getMessagesList(): ArrayList<MessageResponse> {
+    val messagesList: ArrayList<MessageResponse> get() {
         return messageList
     }
 
@@ -351,11 +351,11 @@ class AssetActivity : AppCompatActivity() {
     fun openHistoryDialog(type: Enums.TransactionType) {
         historyType = type
         // getPageIndexByType gives -1 here in ADD_ASSET mode, which has no HISTORY page.
-        findViewById<ViewPager>(R.id.viewpager).currentItem =
+        findViewById<ViewPager>(R.id.viewPager).currentItem =
             adapter.getPageIndexByType(PageType.HISTORY)
     }
 
-    fun getCurrentHistoryType() = historyType
+    val currentHistoryType get() = historyType
 
     fun restartCurrentHistoryType() {
         historyType = null

@@ -52,7 +52,7 @@ class CommentsItemFragment : Fragment(R.layout.fragment_message_item) {
 
         requireView().messages_recycler.layoutManager = LinearLayoutManager(activity)
         requireView().messages_recycler.adapter = messageAdapter
-        messageAdapter.setOnMenuMessage {
+        messageAdapter.onMenuMessage = {
             openMenuMessage(it)
         }
 
@@ -156,7 +156,7 @@ class CommentsItemFragment : Fragment(R.layout.fragment_message_item) {
     ) {
         val spamDialog = MenuSpamDialog()
         spamDialog.spamList = DataCache.spamTypes
-        spamDialog.setOnSpamClick { spam ->
+        spamDialog.onSpamClick = { spam ->
             sendReport(spam, messageResponse)
             spamDialog.dismiss()
         }
@@ -167,7 +167,7 @@ class CommentsItemFragment : Fragment(R.layout.fragment_message_item) {
     ) {
         // The same dialog instance is reused, so it is shown only while not already visible.
         if (menuItemDialog !== null && !menuItemDialog!!.isVisible) {
-            menuItemDialog?.setOnReportMessage {
+            menuItemDialog?.onReportMessage = {
                 openSpamDialog(messageResponse)
             }
             menuItemDialog?.show(

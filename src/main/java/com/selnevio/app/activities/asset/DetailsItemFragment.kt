@@ -93,7 +93,7 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
         // no default price to reset to.
         view.findViewById<LinearLayout>(R.id.price).visibility = if (Settings.isPremiumPurchased) View.GONE else View.VISIBLE
         view.findViewById<LinearLayout>(R.id.edit_price).visibility = if (Settings.isPremiumPurchased) View.VISIBLE else View.GONE
-        view.findViewById<LinearLayout>(R.id.default_price).visibility = if (company?.isCustom() == true) View.GONE else View.VISIBLE
+        view.findViewById<LinearLayout>(R.id.default_price).visibility = if (company?.isCustom == true) View.GONE else View.VISIBLE
 
         view.findViewById<Button>(R.id.button_save).visibility = if (DataCache.currentPortfolio.isTotalOrBroker()) View.GONE else if ((activity as AssetActivity).isOffline) View.GONE else View.VISIBLE
         view.findViewById<Button>(R.id.button_buy).visibility = if (DataCache.currentPortfolio.isTotalOrBroker()) View.GONE else View.VISIBLE

@@ -89,15 +89,15 @@ class HistoryItemFragment : Fragment(R.layout.fragment_history_item) {
 
             historyAdapter.setData(itAsset)
 
-            historyAdapter.setOnClickEditNote {
+            historyAdapter.onClickEditNote = {
                 showNoteDialog(it)
             }
-            historyAdapter.setOnClickAutoInfoListener {
+            historyAdapter.onClickAutoInfoListener = {
                 (requireActivity() as AssetActivity).callSnack(
                     resources.getString(R.string.auto_history_info))
             }
 
-            historyAdapter.setOnClickListener { itHis ->
+            historyAdapter.onClickListener = { itHis ->
                 if ((requireActivity() as AssetActivity).isOffline) {
                     (requireActivity() as AssetActivity).onErrorSnack()
                 } else {
@@ -108,12 +108,12 @@ class HistoryItemFragment : Fragment(R.layout.fragment_history_item) {
                     } else openAddHistoryDialog(itHis)
                 }
             }
-            historyAdapter.setOnRemoveHistory { history ->
+            historyAdapter.onRemoveHistory = { history ->
                 if ((requireActivity() as AssetActivity).isOffline) {
                     (requireActivity() as AssetActivity).onErrorSnack()
                 } else showRemoveDialog(history)
             }
-            historyAdapter.setOnClickReaction { history ->
+            historyAdapter.onClickReaction = { history ->
                 addHistory(history)
             }
 
@@ -141,33 +141,33 @@ class HistoryItemFragment : Fragment(R.layout.fragment_history_item) {
         if(DataCache.currentPortfolioId == -1) return
         val dialog = AddHistoryDialog(requireActivity())
         history?.let {
-            dialog.setHistory(it)
+            dialog.history = it
         }
         (requireActivity() as AssetActivity).asset?.let {
-            dialog.setAsset(it)
+            dialog.asset = it
             (requireActivity() as AssetActivity).company?.getCurrency()?.let { currency ->
-                dialog.setCurrency(currency)
-                dialog.setTransactionType(transactionType)
+                dialog.currency = currency
+                dialog.transactionType = transactionType
                 dialog.show((requireActivity() as AssetActivity)
                     .supportFragmentManager, "new_dialog")
 
 
                 // A sell larger than the held count is rejected, because the asset count would go
                 // negative.
-                dialog.setOnSave { history ->
+                dialog.onSave = { history ->
                     if (history.side == TransactionType.SELL && history.count > asset.count) {
                         (requireActivity() as AssetActivity).callSnack(resources.getString(R.string.negative_asset_count))
                     } else addHistory(history)
                 }
                 // On edit, the sell limit is the count of the entry being edited, not the asset's
                 // count.
-                dialog.setOnUpdate { updated ->
+                dialog.onUpdate = { updated ->
                     if (updated.side == TransactionType.SELL && updated.count > history?.count ?: 0f) {
                         (requireActivity() as AssetActivity).callSnack(resources.getString(R.string.negative_asset_count))
                     }else addHistory(updated)
                 }
-                dialog.setOnClear { historyAdapter.clearDate() }
-                dialog.setOnRemove { history ->
+                dialog.onClear = { historyAdapter.clearDate() }
+                dialog.onRemove = { history ->
                     showRemoveDialog(history)
                 }
             }
@@ -250,15 +250,15 @@ class HistoryItemFragment : Fragment(R.layout.fragment_history_item) {
             val dialog = NoteDialog(activity)
             if(dialog.isShow) return
             dialog.isShow = true
-            dialog.setNoteTxt(history.note ?: "")
+            dialog.noteTxt = history.note ?: ""
 
-            dialog.setOnSave {
+            dialog.onSave = {
                 // The note is changed on the same History object and sent back through addHistory.
                 history.note = it
                 addHistory(history)
                 dialog.dismiss()
             }
-            dialog.setOnDismiss {
+            dialog.onDismiss = {
 
             }
             dialog.show(activity.supportFragmentManager, "edit_dialog")

@@ -19,9 +19,10 @@ import com.bumptech.glide.request.RequestOptions
 import com.selnevio.app.SelneVioApp
 import com.selnevio.app.R
 import com.selnevio.app.activities.PremiumActivity
+import com.selnevio.app.cache.DataCache
+import com.selnevio.app.cache.Web
+import com.selnevio.app.data.Asset
 import com.selnevio.app.data.Company
-import com.selnevio.app.data.DataCache
-import com.selnevio.app.data.PortfolioItem
 import com.selnevio.app.data.Yearly
 import com.selnevio.app.dialogs.LimitDialog
 import com.selnevio.app.extensions.setTheme
@@ -35,9 +36,13 @@ import com.google.gson.Gson
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.TimeZone
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 class PortfolioItemActivity : AppCompatActivity() {
-    lateinit var portfolioItem: PortfolioItem
+    lateinit var portfolioItem: Asset
     lateinit var adapter: ViewAdapter
     lateinit var company: Company
     /**
@@ -55,52 +60,55 @@ class PortfolioItemActivity : AppCompatActivity() {
         // Without a "company" extra nothing is initialised, and getAsset or any use of adapter
         // will throw.
         json?.let {
-            portfolioItem = Gson().fromJson<PortfolioItem>(it, PortfolioItem::class.java)
+            portfolioItem = Gson().fromJson<Asset>(it, Asset::class.java)
             company = portfolioItem.data
             // The request covers the two years before THIS_YEAR, THIS_YEAR itself and the next
             // year: for year Y, that is Y-2 to Y+1.
-            DataCache.getDivForAsset(
-                Yearly(
-                    arrayListOf(company.id),
-                    arrayListOf(THIS_YEAR - 2, THIS_YEAR - 1, THIS_YEAR, THIS_YEAR + 1)
+            CoroutineScope(Job() + Web.handler).launch {
+                Web.getDivForAsset(
+                    Yearly(
+                        arrayListOf(company.id),
+                        arrayListOf(THIS_YEAR - 2, THIS_YEAR - 1, THIS_YEAR, THIS_YEAR + 1)
+                    )
                 )
-            ) {
-                // The adapter is built only after the dividend request calls back. The Review tab
-                // appears only when dividend data exists for this asset.
-                val hasIncomeData = DataCache.getDividendsDataForAsset(company.id).isEmpty().not()
-                adapter = ViewAdapter(supportFragmentManager, hasIncomeData)
-                val viewPager = findViewById<ViewPager>(R.id.viewPager)
-                viewPager.adapter = adapter
-                // There are at most four pages, so a limit of 4 keeps every page alive while
-                // swiping.
-                viewPager.offscreenPageLimit = 4
-                viewPager.currentItem = 0
-                viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                    override fun onPageScrollStateChanged(state: Int) {}
+                launch(Dispatchers.Main) {
+                    // The adapter is built only after the dividend request calls back. The Review tab
+                    // appears only when dividend data exists for this asset.
+                    val hasIncomeData = DataCache.getDividendsDataForAsset(company.id).isEmpty().not()
+                    adapter = ViewAdapter(supportFragmentManager, hasIncomeData)
+                    val viewPager = findViewById<ViewPager>(R.id.viewPager)
+                    viewPager.adapter = adapter
+                    // There are at most four pages, so a limit of 4 keeps every page alive while
+                    // swiping.
+                    viewPager.offscreenPageLimit = 4
+                    viewPager.currentItem = 0
+                    viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                        override fun onPageScrollStateChanged(state: Int) {}
 
-                    override fun onPageScrolled(
-                        position: Int,
-                        positionOffset: Float,
-                        positionOffsetPixels: Int
-                    ) {
-                    }
-
-                    override fun onPageSelected(position: Int) {
-                        // Hides the keyboard left open by a text field on the previous page.
-                        val view = window.currentFocus
-                        view?.let { v ->
-                            val imm =
-                                getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                            imm.hideSoftInputFromWindow(v.windowToken, 0)
+                        override fun onPageScrolled(
+                            position: Int,
+                            positionOffset: Float,
+                            positionOffsetPixels: Int
+                        ) {
                         }
-                        // The edit button belongs to the Details page only, and only for custom
-                        // items.
-                        findViewById<LinearLayout>(R.id.edit_item_btn).visibility =
-                            if (position == 0 && company.isCustom == true) View.VISIBLE else View.GONE
 
-                    }
-                })
-                findViewById<TabLayout>(R.id.sliding_tabs).setupWithViewPager(viewPager)
+                        override fun onPageSelected(position: Int) {
+                            // Hides the keyboard left open by a text field on the previous page.
+                            val view = window.currentFocus
+                            view?.let { v ->
+                                val imm =
+                                    getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                                imm.hideSoftInputFromWindow(v.windowToken, 0)
+                            }
+                            // The edit button belongs to the Details page only, and only for custom
+                            // items.
+                            findViewById<LinearLayout>(R.id.edit_item_btn).visibility =
+                                if (position == 0 && company.isCustom == true) View.VISIBLE else View.GONE
+
+                        }
+                    })
+                    findViewById<TabLayout>(R.id.sliding_tabs).setupWithViewPager(viewPager)
+                }
             }
 
             findViewById<TextView>(R.id.asset_name).text = company.name
@@ -147,7 +155,7 @@ class PortfolioItemActivity : AppCompatActivity() {
         }
     }
 
-    fun getAsset(): PortfolioItem {
+    fun getAsset(): Asset {
         return portfolioItem
     }
 
@@ -167,24 +175,24 @@ class PortfolioItemActivity : AppCompatActivity() {
         if (dialog.isAdded) return
 
         dialog.company = company
-        dialog.setOnDismiss { }
-        dialog.setOnUpdate { portfolioItem ->
+        dialog.onDismiss = { }
+        dialog.onUpdate = { portfolioItem ->
             this.portfolioItem = portfolioItem
             this.company = portfolioItem.data
-            (adapter.getItem(0) as DetailsItemFragment).updatePortfolioItem()
+            (adapter.getItem(0) as DetailsItemFragment).updateAsset()
             isUpdate = true
             dialog.dismiss()
         }
-        dialog.setOnRemove {
+        dialog.onRemove = {
             // After removal the screen closes with the update result, so the caller can refresh
             // its list.
-            DataCache.removePortfolioItem(company.id)
+            Web.removeAsset(company.id)
             closeWithResult()
         }
         dialog.show(supportFragmentManager, "new_dialog")
     }
 
-    fun updateItem(item: PortfolioItem) {
+    fun updateItem(item: Asset) {
         portfolioItem = item
         company = item.data
     }

@@ -94,7 +94,7 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
             openAddPayDialog()
         }
 
-        reviewAdapter.setOnClickListener { payoutBody, dividend ->
+        reviewAdapter.onClickListener = { payoutBody, dividend ->
             if (!DataCache.getCurrentPortfolio().isTotalOrBroker())
                 openAddPayDialog(payoutBody, dividend.isCustom)
         }
@@ -180,14 +180,14 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
 
     private fun openAddPayDialog(payoutBody: PayoutBody? = null, isCustom: Boolean = false) {
         val newFragment = AddCustomPayoutDialog(activity as AssetActivity).also {
-            it.setCurrency(company.getCurrency())
-            it.setPayDate(payoutBody?.paymentDate)
-            it.setCutOffDate(payoutBody?.buyBeforeDate)
-            it.setAmount(payoutBody?.amount)
-            it.setCustom(isCustom)
+            it.currency = company.getCurrency()
+            it.payDate = payoutBody?.paymentDate
+            it.cutOffDate = payoutBody?.buyBeforeDate
+            it.amount = payoutBody?.amount
+            it.isCustom = isCustom
             // Each callback sends the complete custom payout list rather than a single change.
             // Here the new payout comes first, then the cached ones.
-            it.setOnAdd { amount, paymentDate, buyBeforeDate ->
+            it.onAdd = { amount, paymentDate, buyBeforeDate ->
                 arrayListOf(
                     PayoutBody(
                         buyBeforeDate = buyBeforeDate,
@@ -204,7 +204,7 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
             }
             // The edited payout is removed by equality, so if no cached entry equals it, the new
             // one is only appended.
-            it.setOnUpdate { aAmount, paymentDate, buyBeforeDate ->
+            it.onUpdate = { aAmount, paymentDate, buyBeforeDate ->
                 (DataCache.getAllCustomPayouts(company.id) as ArrayList<PayoutBody>).also { pays ->
                     pays.remove(payoutBody)
                     pays.add(
@@ -219,7 +219,7 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
                     sendPayoutsList(newList)
                 }
             }
-            it.setOnRemove {
+            it.onRemove = {
                 ArrayList<PayoutBody>().also { newList ->
                     DataCache.getAllCustomPayouts(company.id).also { pays ->
                         newList.addAll(pays)

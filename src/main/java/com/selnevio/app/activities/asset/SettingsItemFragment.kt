@@ -66,7 +66,7 @@ class SettingsItemFragment : Fragment(R.layout.fragment_settings_item) {
     val tagsList: ArrayList<Tag> = arrayListOf()
 
     // Failures of the settings update are ignored
-    val handler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
+    val handler: CoroutineExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
         }
@@ -91,7 +91,7 @@ class SettingsItemFragment : Fragment(R.layout.fragment_settings_item) {
         // position to a null currency, meaning the portfolio currency.
         items.add(portfolioCurrency)
         view.findViewById<Button>(R.id.save).visibility =
-            if ((activity as AssetActivity).isOffline()) View.GONE else View.VISIBLE
+            if ((activity as AssetActivity).isOffline) View.GONE else View.VISIBLE
         val adapter = SpinnerCurrencyAdapter(activity as Context, items)
         val spinner = view.findViewById<Spinner>(R.id.spam_spinner)
         spinner.adapter = adapter
@@ -124,7 +124,7 @@ class SettingsItemFragment : Fragment(R.layout.fragment_settings_item) {
         // -1; that call is ignored.
         view.findViewById<ChipGroup>(R.id.tags_group).setOnCheckedChangeListener { group, checkedId ->
             if (checkedId == -1) return@setOnCheckedChangeListener
-            if ((activity as AssetActivity).isOffline()) {
+            if ((activity as AssetActivity).isOffline) {
                 (activity as AssetActivity).onErrorSnack()
             } else {
                 openAddTagDialog(
@@ -186,7 +186,7 @@ class SettingsItemFragment : Fragment(R.layout.fragment_settings_item) {
         }
 
         view.findViewById<LinearLayout>(R.id.add_tag).setOnClickListener {
-            if ((activity as AssetActivity).isOffline()) {
+            if ((activity as AssetActivity).isOffline) {
                 (activity as AssetActivity).onErrorSnack()
             } else {
                 openAddTagDialog()

@@ -16,13 +16,14 @@ import androidx.fragment.app.Fragment
 import com.selnevio.app.SelneVioApp
 import com.selnevio.app.R
 import com.selnevio.app.data.Company
-import com.selnevio.app.data.DataCache
+import com.selnevio.app.cache.DataCache
+import com.selnevio.app.cache.Enums
+import com.selnevio.app.cache.Web
 import com.selnevio.app.data.EditItem
-import com.selnevio.app.data.PortfolioItem
+import com.selnevio.app.data.Asset
 import com.selnevio.app.extensions.companyCurrency
 import com.selnevio.app.extensions.companyCustomPrice
 import com.selnevio.app.extensions.currentCompanyPrice
-import com.selnevio.app.extensions.enqueue
 import com.selnevio.app.extensions.isPriceChanged
 import com.selnevio.app.extensions.setSeparateValue
 import com.selnevio.app.extensions.toDoubleValue
@@ -31,11 +32,14 @@ import com.selnevio.app.utils.AnalyticsManager
 import com.selnevio.app.utils.Formatter
 import com.selnevio.app.utils.MaxIntFilter
 import com.selnevio.app.utils.MaxNumbersDotFilter
-import com.selnevio.app.utils.Portfolio
 import com.selnevio.app.utils.Settings
 import com.selnevio.app.utils.ShareActions
 
 import java.math.BigDecimal
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Details screen for one portfolio item. It links three fields: amount, price per unit and total.
@@ -44,10 +48,10 @@ import java.math.BigDecimal
  */
 class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
 
-    lateinit var portfolioItem: PortfolioItem
+    lateinit var portfolioItem: Asset
     lateinit var company: Company
-    private lateinit var amountTextWatcher: TextWatcher
-    private lateinit var totalPriceTextWatcher: TextWatcher
+    internal lateinit var amountTextWatcher: TextWatcher
+    internal lateinit var totalPriceTextWatcher: TextWatcher
     private lateinit var priceTextWatcher: TextWatcher
     var isAddedTextWatcher = false
     var isPriceFocus = false
@@ -61,8 +65,8 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
 
     fun updatePortfolioItem(){
         // Changes to the activity's portfolio are picked up here on each resume.
-        portfolioItem = (activity as PortfolioItemActivity).portfolio
-        company = (activity as PortfolioItemActivity).portfolio.data
+        portfolioItem = (activity as PortfolioItemActivity).portfolioItem
+        company = (activity as PortfolioItemActivity).portfolioItem.data
         setItemId(company)
     }
 
@@ -70,7 +74,7 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
         super.onViewCreated(view, savedInstanceState)
         // Only filters and listeners are set up here. The field values are filled in onResume
         // through setItemId.
-        portfolioItem = (activity as PortfolioItemActivity).portfolio
+        portfolioItem = (activity as PortfolioItemActivity).portfolioItem
         val countNumbersAfterDot = Formatter.getCountNumbersAfterDot(companyCustomPrice(portfolioItem.data))
         company = portfolioItem.data
         requireView().findViewById<LinearLayout>(R.id.comment_click).setOnClickListener {
@@ -78,7 +82,7 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
         }
 
         // Items cannot be added from the TOTAL portfolio view.
-        requireView().findViewById<Button>(R.id.button_add).visibility = if (DataCache.currentPortfolio.type == DataCache.PortfolioType.TOTAL) View.GONE else View.VISIBLE
+        requireView().findViewById<Button>(R.id.button_add).visibility = if (DataCache.currentPortfolio.type == Enums.PortfolioType.TOTAL) View.GONE else View.VISIBLE
 
         // The layout's own text stays in place when the note is null or empty.
         portfolioItem.note.let {
@@ -129,12 +133,12 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
             val amount = requireView().findViewById<EditText>(R.id.edit_amount).text.toString().toFloat()
             requireView().findViewById<EditText>(R.id.price_vol_for_one).setText(
                 Formatter.number(currentCompanyPrice(
-                    Portfolio.setCustomPrice(company, price)))
+                    DataCache.setCustomPrice(company, price)))
             )
             requireView().findViewById<EditText>(R.id.total_price_vol).setText(
                 Formatter.number(
                     currentCompanyPrice(
-                        Portfolio.setCustomPrice(company, price)) * amount.toDouble())
+                        DataCache.setCustomPrice(company, price)) * amount.toDouble())
             )
         }
 
@@ -225,8 +229,8 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
                     // Total is the typed price times the amount, for example 12.5 × 4 = 50.0.
                     requireView().findViewById<EditText>(R.id.total_price_vol).setText(
                         Formatter.number(
-                            BigDecimal(companyCustomPrice(Portfolio.setCustomPrice(context, customPrice)).toString()).multiply(BigDecimal(amount.toString())).toDouble(), isPriceChanged(
-                                Portfolio.setCustomPrice(context, customPrice)
+                            BigDecimal(companyCustomPrice(DataCache.setCustomPrice(context, customPrice)).toString()).multiply(BigDecimal(amount.toString())).toDouble(), isPriceChanged(
+                                DataCache.setCustomPrice(context, customPrice)
                             )
                         )
                     )
@@ -349,15 +353,17 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
 
             // After the add, the asset for this company is looked up in the returned portfolio
             // before closing.
-            Portfolio.addItem(company, customPrice, amount, DataCache.currentPortfolioId, customCurrence, false, null, null) {
-                val item = it.portfolio.assets.firstOrNull { it.companyId == company.id.toString() }
-                if (item != null) {
-                    // The response may arrive after the screen is gone. In that case the item is
-                    // not set and nothing closes.
-                    if (activity == null)
-                        return@addItem
-                    Portfolio.setPortfolioItem(item, true)
-                    (activity as PortfolioItemActivity).closeWithResult()
+            CoroutineScope(Job() + Web.handler).launch {
+                Web.addItem(company, customPrice, amount, DataCache.currentPortfolioId, customCurrence, false, null, null)
+                launch(Dispatchers.Main) {
+                    val item = DataCache.currentPortfolio.assets.firstOrNull { it.companyId == company.id }
+                    if (item != null) {
+                        // The response may arrive after the screen is gone. In that case nothing
+                        // closes.
+                        if (activity == null)
+                            return@launch
+                        (activity as PortfolioItemActivity).closeWithResult()
+                    }
                 }
             }
         }
@@ -405,19 +411,24 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
         // Field and note change only after a non-null server response. Errors leave both as they
         // were.
         dialog.onSave = { text ->
-            val call = SelneVioApp.instance.api.editItem(DataCache.currentPortfolioId, portfolioItem.companyId, EditItem(text))
+            CoroutineScope(Job() + Web.handler).launch {
+                SelneVioApp.instance.api.editItem(DataCache.currentPortfolioId, portfolioItem.companyId, EditItem(text))
 
-            call.enqueue { response, error ->
-                if (response == null) return@enqueue
-
-                requireView().findViewById<TextView>(R.id.comment).text = text
-                portfolioItem.note = text
+                launch(Dispatchers.Main) {
+                    requireView().findViewById<TextView>(R.id.comment).text = text
+                    portfolioItem.note = text
+                }
             }
         }
         dialog.onDismiss = {
         }
         dialog.show((activity as PortfolioItemActivity).supportFragmentManager, "edit_dialog")
     }
+
+    // The extension functions in the call form this screen uses.
+    private fun currentCompanyPrice(company: Company): Double = company.currentCompanyPrice()
+    private fun isPriceChanged(company: Company): Boolean = company.isPriceChanged()
+    private fun setSeparateValue(editText: EditText, number: String, watcher: TextWatcher) = editText.setSeparateValue(number, watcher)
 
     /**
      * Detaching here lets the next onResume refill the fields without the watchers reacting to it.

@@ -14,20 +14,32 @@ import com.selnevio.app.SelneVioApp
 import com.selnevio.app.R
 import com.selnevio.app.activities.PremiumActivity
 import com.selnevio.app.adapters.HistoryAdapter
-import com.selnevio.app.data.DataCache
+import com.selnevio.app.cache.DataCache
+import com.selnevio.app.cache.Enums
+import com.selnevio.app.cache.Web
 import com.selnevio.app.data.History
 import com.selnevio.app.data.Portfolio
-import com.selnevio.app.data.PortfolioItem
+import com.selnevio.app.data.Asset
 import com.selnevio.app.data.item
-import com.selnevio.app.extensions.enqueue
 import com.selnevio.app.extensions.getCurrency
 import com.selnevio.app.fragments.AddHistoryDialog
 import com.selnevio.app.utils.Settings
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 class HistoryItemFragment: Fragment(R.layout.fragment_history_item) {
-    lateinit var portfolioItem: PortfolioItem
+    lateinit var portfolioItem: Asset
     var historyAdapter = HistoryAdapter()
     val backgroundRemoveDialog = TypedValue()
+    // A failed request is reported as a connection error and the list is left as it was.
+    private val handler = CoroutineExceptionHandler { _, _ ->
+        CoroutineScope(Dispatchers.Main).launch {
+            (activity as PortfolioItemActivity).callSnack(R.string.error_connection_snack)
+        }
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -37,7 +49,7 @@ class HistoryItemFragment: Fragment(R.layout.fragment_history_item) {
         requireView().findViewById<RecyclerView>(R.id.asset_history).adapter=historyAdapter
         historyAdapter.setData(portfolioItem)
 
-        historyAdapter.setOnClickListener {
+        historyAdapter.onClickListener = {
             // Editing history needs premium. Other users are sent to PremiumActivity with "from"
             // set to "change_history".
             if (!Settings.isPremiumPurchased()) {
@@ -50,7 +62,7 @@ class HistoryItemFragment: Fragment(R.layout.fragment_history_item) {
             }
         }
 
-        historyAdapter.setOnRemoveHistory {
+        historyAdapter.onRemoveHistory = {
             showRemoveDialog(it)
         }
 
@@ -75,56 +87,62 @@ class HistoryItemFragment: Fragment(R.layout.fragment_history_item) {
         }
         val dialog = AddHistoryDialog(activity as PortfolioItemActivity)
         if (history != null)
-            dialog.setHistory(history)
-        dialog.setPortfolioItem((activity as PortfolioItemActivity).portfolioItem)
-        dialog.setCurrency((activity as PortfolioItemActivity).company.getCurrency())
+            dialog.history = history
+        dialog.asset = (activity as PortfolioItemActivity).portfolioItem
+        dialog.currency = (activity as PortfolioItemActivity).company.getCurrency()
         dialog.show((activity as PortfolioItemActivity).supportFragmentManager, "new_dialog")
 
-        dialog.setOnSave {
+        dialog.onSave = {
             // Selling more than is currently held would make the count negative, so it is refused
             // before any request. The count comes from portfolioItem, which updatePortfolio
             // refreshes after each successful response.
-            if (it.side==DataCache.HistoryType.SELL && it.count > portfolioItem.count) {
+            if (it.side==Enums.TransactionType.SELL && it.count > portfolioItem.count) {
                 (activity as PortfolioItemActivity).callSnack(R.string.negative_asset_count)
             }
             else {
                 // The response carries the whole portfolio. If it has no portfolio or no asset for
                 // this company, that is reported as a connection error and the list is left as it
                 // was.
-                SelneVioApp.instance.api.addHistory(it, DataCache.currentPortfolioId, portfolioItem.data.id).enqueue { response, t ->
-                    val newPortfolio = response?.portfolio
-                    val newItem = newPortfolio?.item(portfolioItem.companyId)
-                    if (newPortfolio != null && newItem != null) {
-                        historyAdapter.setData(newItem)
-                        updatePortfolio(newPortfolio)
-                    } else
-                        (activity as PortfolioItemActivity).callSnack(R.string.error_connection_snack)
+                CoroutineScope(Job() + handler).launch {
+                    val response = SelneVioApp.instance.api.addHistory(it, DataCache.currentPortfolioId, portfolioItem.data.id)
+                    launch(Dispatchers.Main) {
+                        val newPortfolio = response.portfolio
+                        val newItem = newPortfolio.item(portfolioItem.companyId)
+                        if (newItem != null) {
+                            historyAdapter.setData(newItem)
+                            updatePortfolio(newPortfolio)
+                        } else
+                            (activity as PortfolioItemActivity).callSnack(R.string.error_connection_snack)
+                    }
                 }
             }
         }
 
-        dialog.setOnUpdate {
-            if (it.side==DataCache.HistoryType.SELL && it.count > portfolioItem.count) {
+        dialog.onUpdate = {
+            if (it.side==Enums.TransactionType.SELL && it.count > portfolioItem.count) {
                 (activity as PortfolioItemActivity).callSnack(R.string.negative_asset_count)
             }
             else {
-                SelneVioApp.instance.api.addHistory(it, DataCache.currentPortfolioId, portfolioItem.data.id).enqueue { response, t ->
-                    val newPortfolio = response?.portfolio
-                    val newItem = newPortfolio?.item(portfolioItem.companyId)
-                    if (newPortfolio != null && newItem != null) {
-                        historyAdapter.setData(newItem)
-                        updatePortfolio(newPortfolio)
-                    } else
-                        (activity as PortfolioItemActivity).callSnack(R.string.error_connection_snack)
+                CoroutineScope(Job() + handler).launch {
+                    val response = SelneVioApp.instance.api.addHistory(it, DataCache.currentPortfolioId, portfolioItem.data.id)
+                    launch(Dispatchers.Main) {
+                        val newPortfolio = response.portfolio
+                        val newItem = newPortfolio.item(portfolioItem.companyId)
+                        if (newItem != null) {
+                            historyAdapter.setData(newItem)
+                            updatePortfolio(newPortfolio)
+                        } else
+                            (activity as PortfolioItemActivity).callSnack(R.string.error_connection_snack)
+                    }
                 }
             }
         }
 
-        dialog.setOnClear {
+        dialog.onClear = {
             historyAdapter.clearDate()
         }
 
-        dialog.setOnRemove {
+        dialog.onRemove = {
             showRemoveDialog(it)
         }
     }
@@ -137,7 +155,7 @@ class HistoryItemFragment: Fragment(R.layout.fragment_history_item) {
         // Deleting a BUY larger than the current holding would leave a negative count, so it is
         // refused with a snack and no request is sent.
         builder.setPositiveButton("OK") { dialogItem, which ->
-            if (history.side==DataCache.HistoryType.BUY && history.count > portfolioItem.count) {
+            if (history.side==Enums.TransactionType.BUY && history.count > portfolioItem.count) {
                 (activity as PortfolioItemActivity).callSnack(R.string.negative_asset_count)
             }
             else {
@@ -145,18 +163,17 @@ class HistoryItemFragment: Fragment(R.layout.fragment_history_item) {
                 // whole asset.
                 if ((portfolioItem.transactionData?.size ?: 0) > 1) {
                     // A history without an id is sent as -1.
-                    SelneVioApp.instance.api.removeHistory(DataCache.currentPortfolioId, portfolioItem.data.id, history.id ?: -1).enqueue { response, t ->
-                        val newPortfolio = response?.portfolio
-                        if (newPortfolio != null) {
+                    CoroutineScope(Job() + handler).launch {
+                        val response = SelneVioApp.instance.api.removeHistory(DataCache.currentPortfolioId, portfolioItem.data.id, history.id ?: -1)
+                        launch(Dispatchers.Main) {
                             historyAdapter.removeHistory(history)
-                            updatePortfolio(newPortfolio)
-                        } else
-                            (activity as PortfolioItemActivity).callSnack(R.string.error_connection_snack)
+                            updatePortfolio(response.portfolio)
+                        }
                     }
                 }
                 else {
                     // Removing the only transaction removes the whole asset and closes the screen
-                    com.selnevio.app.utils.Portfolio.removePortfolioItem((activity as PortfolioItemActivity).company.id.toString())
+                    Web.removeAsset((activity as PortfolioItemActivity).company.id)
                     Handler().postDelayed({
                         (activity as PortfolioItemActivity).closeWithResult()
                     },250)
@@ -174,8 +191,8 @@ class HistoryItemFragment: Fragment(R.layout.fragment_history_item) {
      * still has an asset for this company; otherwise the old item is kept.
      */
     fun updatePortfolio(portfolio: Portfolio) {
-        (activity as PortfolioItemActivity).setUpdate(true)
-        val newItem = portfolio.assets.find { it.companyId==(activity as PortfolioItemActivity).company.id.toString() }
+        (activity as PortfolioItemActivity).isUpdate = true
+        val newItem = portfolio.assets.find { it.companyId==(activity as PortfolioItemActivity).company.id }
         if (newItem != null) {
             portfolioItem = newItem
             (activity as PortfolioItemActivity).updateItem(portfolioItem)

@@ -19,13 +19,13 @@ import com.selnevio.app.SelneVioApp
 import com.selnevio.app.R
 import com.selnevio.app.activities.PremiumActivity
 import com.selnevio.app.data.Company
-import com.selnevio.app.data.DataCache
-import com.selnevio.app.data.PortfolioItem
+import com.selnevio.app.cache.DataCache
+import com.selnevio.app.cache.Web
+import com.selnevio.app.data.Asset
 import com.selnevio.app.data.Yearly
 import com.selnevio.app.dialogs.LimitDialog
 import com.selnevio.app.extensions.setTheme
 import com.selnevio.app.fragments.CustomItemDialog
-import com.selnevio.app.utils.Portfolio
 import com.selnevio.app.utils.Settings
 import com.selnevio.app.utils.ShareActions
 import com.google.android.material.snackbar.Snackbar
@@ -35,10 +35,14 @@ import kotlinx.android.synthetic.main.activity_portfolio_item.*
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.TimeZone
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 class PortfolioItemActivity : AppCompatActivity() {
 
-    lateinit var portfolioItem: PortfolioItem
+    lateinit var portfolioItem: Asset
     lateinit var company: Company
     lateinit var adapter: ViewAdapter
 
@@ -60,49 +64,52 @@ class PortfolioItemActivity : AppCompatActivity() {
 
         // Without the "company" extra nothing is set up, and the lateinit fields stay unset.
         intent.getStringExtra("company")?.let { item ->
-            portfolioItem = Gson().fromJson(item, PortfolioItem::class.java)
+            portfolioItem = Gson().fromJson(item, Asset::class.java)
             company = portfolioItem.data
 
             // Load dividends for the last two, current and next year before building the tabs
-            DataCache.getDivForAsset(
-                Yearly(
-                    arrayListOf(company.id),
-                    arrayListOf(THIS_YEAR-2, THIS_YEAR-1, THIS_YEAR, THIS_YEAR+1)
+            CoroutineScope(Job() + Web.handler).launch {
+                Web.getDivForAsset(
+                    Yearly(
+                        arrayListOf(company.id),
+                        arrayListOf(THIS_YEAR-2, THIS_YEAR-1, THIS_YEAR, THIS_YEAR+1)
+                    )
                 )
-            ) {
-                // Tabs exist only after the dividend request answers. The review tab is added only
-                // when cached dividends exist for this company, so adapter stays unset until then.
-                adapter = ViewAdapter(supportFragmentManager, DataCache.getDividendsDataForAsset(company.id).isNotEmpty())
-                val viewPager = findViewById<ViewPager>(R.id.viewPager)
-                viewPager.adapter = adapter
-                // A limit of 3 covers every page, so no tab's fragment view is torn down while
-                // paging.
-                viewPager.offscreenPageLimit = 3
-                viewPager.currentItem = 0
-                viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
-                    override fun onPageScrollStateChanged(state: Int) { }
+                launch(Dispatchers.Main) {
+                    // Tabs exist only after the dividend request answers. The review tab is added only
+                    // when cached dividends exist for this company, so adapter stays unset until then.
+                    adapter = ViewAdapter(supportFragmentManager, DataCache.getDividendsDataForAsset(company.id).isNotEmpty())
+                    val viewPager = findViewById<ViewPager>(R.id.viewPager)
+                    viewPager.adapter = adapter
+                    // A limit of 3 covers every page, so no tab's fragment view is torn down while
+                    // paging.
+                    viewPager.offscreenPageLimit = 3
+                    viewPager.currentItem = 0
+                    viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
+                        override fun onPageScrollStateChanged(state: Int) { }
 
-                    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
+                        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
 
-                    override fun onPageSelected(position: Int) {
-                        // Hides the keyboard when paging, since the focused field may belong to
-                        // the page being left.
-                        val view: View? = this@PortfolioItemActivity.window.currentFocus
+                        override fun onPageSelected(position: Int) {
+                            // Hides the keyboard when paging, since the focused field may belong to
+                            // the page being left.
+                            val view: View? = this@PortfolioItemActivity.window.currentFocus
 
-                        view?.let { it ->
-                            val imm: InputMethodManager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                            imm.hideSoftInputFromWindow(it.windowToken, 0)
+                            view?.let { it ->
+                                val imm: InputMethodManager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+                                imm.hideSoftInputFromWindow(it.windowToken, 0)
+                            }
+
+                            // Same rule as the initial setup: the edit button shows only on the first
+                            // tab, and only for custom items.
+                            edit_item_btn.visibility = if (position != 0) View.GONE else {
+                                if (company.isCustom == true) View.VISIBLE else View.GONE
+                            }
                         }
 
-                        // Same rule as the initial setup: the edit button shows only on the first
-                        // tab, and only for custom items.
-                        edit_item_btn.visibility = if (position != 0) View.GONE else {
-                            if (company.isCustom == true) View.VISIBLE else View.GONE
-                        }
-                    }
-
-                })
-                findViewById<TabLayout>(R.id.sliding_tabs).setupWithViewPager(viewPager)
+                    })
+                    findViewById<TabLayout>(R.id.sliding_tabs).setupWithViewPager(viewPager)
+                }
             }
 
             findViewById<TextView>(R.id.asset_name).text = company.name
@@ -135,7 +142,7 @@ class PortfolioItemActivity : AppCompatActivity() {
         }
     }
 
-    fun getPortfolio(): PortfolioItem {
+    fun getPortfolio(): Asset {
         return portfolioItem
     }
 
@@ -155,10 +162,10 @@ class PortfolioItemActivity : AppCompatActivity() {
         if (newCustomDialog.isAdded) return
 
         newCustomDialog.company = company
-        newCustomDialog.setOnDismiss {
+        newCustomDialog.onDismiss = {
 
         }
-        newCustomDialog.setOnUpdate {
+        newCustomDialog.onUpdate = {
             // Both fields are replaced before the details fragment reloads, because it reads them
             // back from this activity.
             portfolioItem = it
@@ -170,10 +177,10 @@ class PortfolioItemActivity : AppCompatActivity() {
             isUpdate = true
             newCustomDialog.dismiss()
         }
-        newCustomDialog.setOnRemove {
+        newCustomDialog.onRemove = {
             // The item is removed by the id of the company passed in. The result is then sent so
             // the caller sees the change.
-            Portfolio.removePortfolioItem(company.id.toString())
+            Web.removeAsset(company.id)
             closeWithResult()
         }
         newCustomDialog.show(supportFragmentManager, "new_dialog")
@@ -182,7 +189,7 @@ class PortfolioItemActivity : AppCompatActivity() {
     /**
      * Swaps the item and company only. It does not refresh the fragment or set isUpdate.
      */
-    fun updateItem(item: PortfolioItem) {
+    fun updateItem(item: Asset) {
         portfolioItem = item
         company = item.data
     }
@@ -222,7 +229,7 @@ class PortfolioItemActivity : AppCompatActivity() {
         init {
             tabTitles.clear()
             tabTitles.add(SelneVioApp.instance.applicationContext.resources.getString(R.string.details))
-            if (isShowReview) tabTitles.add(SelneVioApp.instance.applicationContext.resources.getString(R.string.details))
+            if (isShowReview) tabTitles.add(SelneVioApp.instance.applicationContext.resources.getString(R.string.review))
             tabTitles.add(SelneVioApp.instance.applicationContext.resources.getString(R.string.history))
         }
 

@@ -16,10 +16,11 @@ import com.selnevio.app.SelneVioApp
 import com.selnevio.app.R
 import com.selnevio.app.adapters.ReviewAdapter
 import com.selnevio.app.data.Company
-import com.selnevio.app.data.CompanyType
-import com.selnevio.app.data.DataCache
+import com.selnevio.app.data.AssetType
+import com.selnevio.app.cache.DataCache
 import com.selnevio.app.data.History
-import com.selnevio.app.data.PortfolioItem
+import com.selnevio.app.data.Asset
+import com.selnevio.app.utils.DrawableUtils
 import com.selnevio.app.utils.Formatter
 import com.selnevio.app.utils.ShareActions
 import com.github.mikephil.charting.charts.LineChart
@@ -43,13 +44,13 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
     val typedValue: TypedValue = TypedValue()
     private val reviewAdapter = ReviewAdapter()
     lateinit var company: Company
-    lateinit var portfolioItem:PortfolioItem
+    lateinit var portfolioItem:Asset
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         // This assumes the fragment is hosted by PortfolioItemActivity; any other host throws
         // ClassCastException.
-        portfolioItem = (activity as PortfolioItemActivity).portfolio
+        portfolioItem = (activity as PortfolioItemActivity).portfolioItem
         company = portfolioItem.data
 
         val assetPayouts:RecyclerView = requireView().findViewById(R.id.asset_payouts)
@@ -60,14 +61,14 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
         requireView().findViewById<LineChart>(R.id.div_graph).clear()
         requireView().findViewById<LineChart>(R.id.div_graph).visibility = View.INVISIBLE
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-        // The when covers every CompanyType, so a new type needs a branch here. CURRENCY gets an
+        // The when covers every AssetType, so a new type needs a branch here. CURRENCY gets an
         // empty title.
         requireView().findViewById<TextView>(R.id.graph_title).text = when (company.type) {
-            CompanyType.STOCK -> view.resources.getString(R.string.title_dividends)
-            CompanyType.ETF -> view.resources.getString(R.string.title_dividends)
-            CompanyType.BOND -> view.resources.getString(R.string.title_coupons)
-            CompanyType.CUSTOM -> view.resources.getString(R.string.title_dividends)
-            CompanyType.CURRENCY -> ""
+            AssetType.STOCK -> view.resources.getString(R.string.title_dividends)
+            AssetType.ETF -> view.resources.getString(R.string.title_dividends)
+            AssetType.BOND -> view.resources.getString(R.string.title_coupons)
+            AssetType.CUSTOM -> view.resources.getString(R.string.title_dividends)
+            AssetType.CURRENCY -> ""
         }
 
         // setDividends runs only when the callback gets a non-null bitmap. Otherwise the chart
@@ -76,7 +77,7 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
             if (image != null) {
                 // The dominant colour falls back to transparent when the palette finds no swatch.
                 colorCompany = Palette.from(image).generate().getDominantColor(Color.TRANSPARENT)
-                if(colorCompany == DataCache.defColor){
+                if(colorCompany == DrawableUtils.defIconCode){
                     colorCompany = -13592568
                 }
                 // Colour Ints are compared as signed values, so any result above -1000000 is set
@@ -111,8 +112,7 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
                 val divs = dividendsData[year]
                 if (divs != null) {
                     for (di in divs) {
-                        // A null amount throws here and stops the whole chart from being built.
-                        sum += di.amount!!
+                        sum += di.companyAmount
                     }
                 }
                 // the current year belongs to both the past and the forecast line
@@ -187,7 +187,7 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
             requireView().findViewById<LineChart>(R.id.div_graph).axisLeft.valueFormatter =
                 object : ValueFormatter() {
                     override fun getFormattedValue(value: Float): String {
-                        return Formatter.amount(value).toString()
+                        return Formatter.amount(value.toDouble()).toString()
                     }
                 }
 

@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
-import androidx.collection.ArraySet
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -65,8 +64,8 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
      */
     private var companyColors: MutableMap<String, Int> = mutableMapOf()
     private val analyticAdapter = DashboardAdapter()
-    private var startDate: Long = 0L
-    private var endDate: Long = 0L
+    internal var startDate: Long = 0L
+    internal var endDate: Long = 0L
     private var total: Double = 0.0
     var goldAsset: Company? = null
     var viewLayout: View? = null
@@ -82,12 +81,7 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
      */
     private val markets = arrayListOf("WW", "GB", "RU", "DE", "PL", "CURRENCY")
     var currentTypeData: String = ""
-    val monthsList = ArraySet<String>()
-    /**
-     * This handler ignores every exception, so a failure inside setData in updateData's coroutine
-     * is dropped without a report.
-     */
-    val handler = CoroutineExceptionHandler { _, _ -> }
+    val monthsList = ArrayList<String>()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -101,16 +95,20 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
     }
 
     /**
-     * Saves the period and category, then rebuilds everything on the main thread. setData touches
-     * views and calls getString, so it needs the fragment attached when it runs.
+     * Saves the period and category, then rebuilds everything on the main thread. The year's chart
+     * (and the gold price for the gold tab) is fetched first when it is not cached yet. setData
+     * touches views and calls getString, so it needs the fragment attached when it runs.
      */
     fun updateData(start: Long, end: Long, typeData: String, currentYear: Int) {
         this.currentYear = currentYear
         this.startDate = start
         this.endDate = end
         this.currentTypeData = typeData
-        CoroutineScope(Job() + handler).launch {
-            withContext(Dispatchers.Main) { setData() }
+        val isGold = typeData == SelneVioApp.instance.getString(R.string.gold)
+        CoroutineScope(Job() + PieChartExceptionHandler(CoroutineExceptionHandler, this)).launch {
+            if (DataCache.dividendsData.none { it.id == DataCache.currentPortfolioId && it.startDate == start } || (isGold && goldAsset == null))
+                updateChartData(this)
+            else withContext(Dispatchers.Main) { setData() }
         }
     }
 
@@ -440,7 +438,7 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
                     else -> resources.getColor(R.color.lse)
                 }
                 colorSet1.add(color)
-                amountItems.add(DashboardItem(company.key, getAmount(data[company.key] ?: 0.0, company.key, currentTypeData), data[company.key] ?: 0.0, color, assets = getAssets(company.key)))
+                amountItems.add(DashboardItem(company.key, getAmount(data[company.key] ?: 0.0, company.key, currentTypeData), data[company.key] ?: 0.0, color, assetList = getAssets(company.key)))
             }
         } else if (currentTypeData == getString(R.string.tabs_portfolios)) {
             data.forEach { company ->
@@ -451,7 +449,7 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
                     color = getRandomColor()
                 }
                 colorSet1.add(color)
-                amountItems.add(DashboardItem(company.key, getAmount(data[company.key] ?: 0.0, company.key, currentTypeData), data[company.key] ?: 0.0, color, assets = getAssets(company.key)))
+                amountItems.add(DashboardItem(company.key, getAmount(data[company.key] ?: 0.0, company.key, currentTypeData), data[company.key] ?: 0.0, color, assetList = getAssets(company.key)))
             }
         } else if (currentTypeData == getString(R.string.tabs_companies)) {
             data.forEach { company ->
@@ -491,7 +489,7 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
             }
 
             for (i in 0..11) {
-                val monthName = Formatter.monthName(i)
+                val monthName = Formatter.monthName(i + 1)
                 monthsList.add(monthName)
 
                 var amountMonth = 0.0
@@ -507,7 +505,7 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
                     val monthValue = DataCache.getHistoryWithReactionListByDate(i, currentYear).size.toDouble()
                     val valueSuccessItem = DataCache.getHistoryWithReactionListByDate(i, currentYear).filter { it.reaction == HistoryReaction.LIKE }.size.toDouble()
 
-                    amountItems.add(DashboardItem(monthName, monthAmount, valueSuccessItem, getReactionColor(HistoryReaction.LIKE.toString()), assets = getAssets(monthName), valueExtra = getReactionColor(HistoryReaction.DISLIKE.toString()), valueSecond = monthValue))
+                    amountItems.add(DashboardItem(monthName, monthAmount, valueSuccessItem, getReactionColor(HistoryReaction.LIKE.toString()), assetList = getAssets(monthName), secondColor = getReactionColor(HistoryReaction.DISLIKE.toString()), max = monthValue))
                 }
             }
         } else {
@@ -517,7 +515,7 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
                     color = getRandomColor()
                 }
                 colorSet1.add(color)
-                amountItems.add(DashboardItem(company.key, getAmount(data[company.key] ?: 0.0, company.key, currentTypeData), data[company.key] ?: 0.0, color, assets = getAssets(company.key)))
+                amountItems.add(DashboardItem(company.key, getAmount(data[company.key] ?: 0.0, company.key, currentTypeData), data[company.key] ?: 0.0, color, assetList = getAssets(company.key)))
             }
         }
 
@@ -531,9 +529,9 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
         pieDataSet.formLineWidth= 100f
 
         // Only the list is sorted, largest first. The pie entries keep the map order.
-        amountItems.sortByDescending { it.value }
+        amountItems.sortByDescending { it.percent }
 
-        analyticAdapter.setData(items = amountItems, total = total, currentTypeData = currentTypeData)
+        analyticAdapter.setData(data = amountItems, total = total, dashboardType = currentTypeData)
 
         return PieData(pieDataSet)
     }
@@ -607,7 +605,7 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
      * name, payout label, sector, tag, portfolio, or month name. It is mapped back with the
      * matching Formatter reverse lookup.
      */
-    private fun getAssets(name: String): List<DashboardAsset> {
+    private fun getAssets(name: String): MutableList<DashboardAsset> {
         val assets: MutableList<DashboardAsset> = mutableListOf()
 
         if (currentTypeData == SelneVioApp.instance.getString(R.string.tabs_exchanges)) {

@@ -15,7 +15,7 @@ class CashbackClickListener(private val fragment: SettingsFragment): View.OnClic
         Log.d(DataCache.TAP_TAG, "btn_percent_cashback ${fragment.activity?.componentName?.shortClassName}")
         customAlertCashback.getCustomDialog().show()
         // Set after show(); it opens the signup page through whatever handles ACTION_VIEW.
-        customAlertCashback.setGoTo {
+        customAlertCashback.goTo = {
             fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://ndflka.ru/user/signup?invite=INVITE_CODE")))
         }
     }

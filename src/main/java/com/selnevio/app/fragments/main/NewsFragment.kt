@@ -149,7 +149,7 @@ class NewsFragment : Fragment(R.layout.fragment_news), MainActivityFragment {
         // This stops a second tap from showing the dialog twice.
         if (newsMenu.isShow) return
         newsMenu.isShow = true
-        newsMenu.showAllNews = portfolioId == null
+        newsMenu.isShowAllNews = portfolioId == null
         // Both choices reset the offset and clear the cache before reloading, so pages from the
         // old filter never mix with the new ones.
         newsMenu.allNews = {

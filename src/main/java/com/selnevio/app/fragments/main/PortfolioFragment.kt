@@ -151,14 +151,14 @@ class PortfolioFragment : Fragment(R.layout.fragment_portfolio), MainActivityFra
 
         view.asset_types_el.setOnExpansionUpdateListener(ExpansionUpdateListener(view, isExpanded))
 
-        typeAssetAdapter.setOnClickListener(TypeAssetClickListener(view, this))
+        typeAssetAdapter.onClickListener = TypeAssetClickListener(view, this)
 
         view.type_line_cl.setOnClickListener(TypeLineClickListener(view, this))
 
         requireView().btn_portfolios.setOnClickListener {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.NotificationTapToPortfoliosHeader)
             val intent = Intent(SelneVioApp.instance, PortfoliosActivity::class.java)
-            intent.putExtra("is_offline", (activity as MainActivity).isOffline())
+            intent.putExtra("is_offline", (activity as MainActivity).isOffline)
             startActivity(intent)
         }
 
@@ -177,7 +177,7 @@ class PortfolioFragment : Fragment(R.layout.fragment_portfolio), MainActivityFra
         }
         view.btn_sort.setOnClickListener(SortClickListener(yTranslation, this))
 
-        assetsAdapter.setOnClickListener { item ->
+        assetsAdapter.onClickListener = { item ->
             Log.d(TAP_TAG, "editItemDialog PortfolioFragment")
             // The total portfolio is read-only, so taps on its items do nothing.
             if (!currentPortfolio.isTotal()) {
@@ -185,7 +185,7 @@ class PortfolioFragment : Fragment(R.layout.fragment_portfolio), MainActivityFra
                 (activity as MainActivity).openEditItem(item)
             }
         }
-        assetsAdapter.setOnMenuClickListener {
+        assetsAdapter.onMenuClickListener = {
             (activity as MainActivity).openMenuItem(it, currentPortfolio)
         }
         view.assets_rv.layoutManager = LinearLayoutManager(SelneVioApp.instance)
@@ -292,13 +292,13 @@ class PortfolioFragment : Fragment(R.layout.fragment_portfolio), MainActivityFra
     private fun updateTheme() {
 
         (requireView().btn_share).visibility =
-                if (currentPortfolio.isTotal() || (activity as MainActivity).isOffline()) View.INVISIBLE else View.VISIBLE
+                if (currentPortfolio.isTotal() || (activity as MainActivity).isOffline) View.INVISIBLE else View.VISIBLE
         requireView().btn_add.visibility =
-                if (currentPortfolio.isTotal() || (activity as MainActivity).isOffline()) View.INVISIBLE else View.VISIBLE
+                if (currentPortfolio.isTotal() || (activity as MainActivity).isOffline) View.INVISIBLE else View.VISIBLE
         requireView().add_item.visibility =
-                if (currentPortfolio.isTotal() || (activity as MainActivity).isOffline()) View.INVISIBLE else View.VISIBLE
+                if (currentPortfolio.isTotal() || (activity as MainActivity).isOffline) View.INVISIBLE else View.VISIBLE
         (requireView().btn_edit).visibility =
-                if ((activity as MainActivity).isOffline()) View.GONE else View.VISIBLE
+                if ((activity as MainActivity).isOffline) View.GONE else View.VISIBLE
     }
 
     internal fun updateItemsList() {
@@ -446,6 +446,7 @@ class PortfolioFragment : Fragment(R.layout.fragment_portfolio), MainActivityFra
             SortPortfolioType.SUM -> view.layout_sum.callOnClick()
             SortPortfolioType.YIELD -> view.layout_yield.callOnClick()
             SortPortfolioType.DATE -> view.layout_purchase.callOnClick()
+            else -> {}
         }
 
 

@@ -18,7 +18,7 @@ class PromoClickListener(private val fragment: SettingsFragment) : View.OnClickL
         dialog.customDialog.show()
         // Runs only once a code is accepted: it stores the promo, then opens the premium screen
         // without a "from" extra.
-        dialog.setPromoActivated {
+        dialog.promoActivated = {
             Settings.setPromo(it)
             val i = Intent(fragment.activity, PremiumActivity::class.java)
             fragment.startActivity(i)

@@ -7,7 +7,7 @@ import com.selnevio.app.R
 import com.selnevio.app.cache.DataCache
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-internal class ScrollUpClickListener(private val container: View) : View.OnClickListener {
+internal class BtnUpClickListener(private val container: View) : View.OnClickListener {
 
     override fun onClick(v: View?) {
 

@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal suspend fun CoroutineScope.setReaction(
+internal suspend fun CoroutineScope.SetReactionTask(
     newsFragment: NewsFragment,
     reaction: NewsReaction,
     postId: Int,
-    view: View
+    view: View?
 ) {
 
     val api = SelneVioApp.instance.api

@@ -66,8 +66,8 @@ class SettingsFragment : Fragment(R.layout.fragment_settings), MainActivityFragm
         view.findViewById<TextView>(R.id.tv_theme).text = resources.getText(if (Settings.getStyle().equals("dark")) R.string.dark_theme else R.string.light_theme)
         view.findViewById<Switch>(R.id.sw_theme).setChecked(Settings.getStyle().equals("dark"))
 
-        view.findViewById<FrameLayout>(R.id.btn_show_yield).setOnClickListener(ShowYieldListener(view, this))
-        view.findViewById<FrameLayout>(R.id.btn_show_year_yield).setOnClickListener(ShowYearYieldListener(view, this))
+        view.findViewById<FrameLayout>(R.id.btn_show_yield).setOnClickListener(SettingsShowYieldClickListener(view, this))
+        view.findViewById<FrameLayout>(R.id.btn_show_year_yield).setOnClickListener(ShowYearYieldClickListener(view, this))
         view.findViewById<FrameLayout>(R.id.btn_faq).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Taps are logged with the host activity's short class name. This logs "null" when
@@ -88,7 +88,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings), MainActivityFragm
                 startActivity(Intent(activity, ReportActivity::class.java))
             }
         })
-        view.findViewById<FrameLayout>(R.id.btn_percent_cashback).setOnClickListener(PercentCashbackListener(this))
+        view.findViewById<FrameLayout>(R.id.btn_percent_cashback).setOnClickListener(CashbackClickListener(this))
         view.findViewById<FrameLayout>(R.id.btn_brokers).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 Log.d(DataCache.TAP_TAG, "btn_brokers %s".format(activity?.componentName?.shortClassName))
@@ -125,10 +125,10 @@ class SettingsFragment : Fragment(R.layout.fragment_settings), MainActivityFragm
                 startActivity(intent)
             }
         })
-        view.findViewById<FrameLayout>(R.id.btn_currency).setOnClickListener(CurrencyListener(view, this))
-        view.findViewById<Switch>(R.id.sw_show_year_yield).setOnClickListener(ShowYearYieldSwitchListener())
-        view.findViewById<Switch>(R.id.sw_show_yield).setOnClickListener(ShowYieldSwitchListener())
-        view.findViewById<Switch>(R.id.sw_currency_yields).setOnClickListener(CurrencyYieldsSwitchListener())
+        view.findViewById<FrameLayout>(R.id.btn_currency).setOnClickListener(SettingsCurrencyClickListener(view, this))
+        view.findViewById<Switch>(R.id.sw_show_year_yield).setOnClickListener(ShowYearYieldClickListener)
+        view.findViewById<Switch>(R.id.sw_show_yield).setOnClickListener(ShowYieldClickListener)
+        view.findViewById<Switch>(R.id.sw_currency_yields).setOnClickListener(YieldCurrencyClickListener)
         view.findViewById<Switch>(R.id.sw_news).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 Log.d(DataCache.TAP_TAG, "sw_ads %s".format(activity?.componentName?.shortClassName))
@@ -140,7 +140,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings), MainActivityFragm
                 // Each tap gets a new scope with its own Job, not tied to the fragment's
                 // lifecycle, so the update keeps running after the user leaves this screen.
                 CoroutineScope(Job() + coroutineHandler).launch {
-                    pushStateUpdate(pushState)
+                    SettingsNewsPushUpdate(pushState).run(this)
                 }
             }
         })
@@ -159,12 +159,12 @@ class SettingsFragment : Fragment(R.layout.fragment_settings), MainActivityFragm
                 Settings.setShowZeroAssets(!Settings.isShowZeroAssets())
             }
         })
-        view.findViewById<FrameLayout>(R.id.btn_news).setOnClickListener(NewsListener(view, this))
-        view.findViewById<ConstraintLayout>(R.id.btn_currency_yield).setOnClickListener(CurrencyYieldListener(view))
-        view.findViewById<FrameLayout>(R.id.btn_zero).setOnClickListener(ZeroListener(view, this))
-        view.findViewById<FrameLayout>(R.id.btn_zero_count).setOnClickListener(ZeroCountListener(view, this))
-        view.findViewById<ConstraintLayout>(R.id.btn_price).setOnClickListener(PriceListener(view, this))
-        view.findViewById<Switch>(R.id.sw_price).setOnClickListener(PriceSwitchListener(view, this))
+        view.findViewById<FrameLayout>(R.id.btn_news).setOnClickListener(SettingsNewsPushClickListener(view, this))
+        view.findViewById<ConstraintLayout>(R.id.btn_currency_yield).setOnClickListener(CurrencySwitchClickListener(view))
+        view.findViewById<FrameLayout>(R.id.btn_zero).setOnClickListener(SettingsZeroPayoutsClickListener(view, this))
+        view.findViewById<FrameLayout>(R.id.btn_zero_count).setOnClickListener(SettingsZeroAssetsClickListener(view, this))
+        view.findViewById<ConstraintLayout>(R.id.btn_price).setOnClickListener(PriceButtonClickListener(view, this))
+        view.findViewById<Switch>(R.id.sw_price).setOnClickListener(PriceSwitchClickListener(view, this))
         view.findViewById<TextView>(R.id.tv_edit_taxes).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 AnalyticsManager.sendEvent(AnalyticsManager.Event.NotificationTapToTaxesHeader)
@@ -172,8 +172,8 @@ class SettingsFragment : Fragment(R.layout.fragment_settings), MainActivityFragm
                 showDialog()
             }
         })
-        view.findViewById<ConstraintLayout>(R.id.btn_taxes).setOnClickListener(TaxesListener(view, this))
-        view.findViewById<Switch>(R.id.sw_taxes).setOnClickListener(TaxesSwitchListener(view, this))
+        view.findViewById<ConstraintLayout>(R.id.btn_taxes).setOnClickListener(TaxesButtonClickListener(view, this))
+        view.findViewById<Switch>(R.id.sw_taxes).setOnClickListener(TaxesSwitchClickListener(view, this))
         view.findViewById<CardView>(R.id.btn_subscription).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 Log.d(DataCache.TAP_TAG, "btn_subscription %s".format(activity?.componentName?.shortClassName))
@@ -190,8 +190,8 @@ class SettingsFragment : Fragment(R.layout.fragment_settings), MainActivityFragm
                 startActivity(intent)
             }
         })
-        view.findViewById<FrameLayout>(R.id.btn_promo).setOnClickListener(PromoListener(this))
-        view.findViewById<FrameLayout>(R.id.btn_telegram).setOnClickListener(TelegramListener(this))
+        view.findViewById<FrameLayout>(R.id.btn_promo).setOnClickListener(PromoClickListener(this))
+        view.findViewById<FrameLayout>(R.id.btn_telegram).setOnClickListener(SocialLinkClickListener(this))
         view.findViewById<FrameLayout>(R.id.btn_disable_ads).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 Log.d(DataCache.TAP_TAG, "btn_disable_ads %s".format(activity?.componentName?.shortClassName))
@@ -200,7 +200,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings), MainActivityFragm
                 startActivity(intent)
             }
         })
-        view.findViewById<FrameLayout>(R.id.btn_theme).setOnClickListener(ThemeListener(view, this))
+        view.findViewById<FrameLayout>(R.id.btn_theme).setOnClickListener(ThemeSwitchClickListener(view, this))
         view.findViewById<Switch>(R.id.sw_theme).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (Settings.getStyle().equals("dark")) {
@@ -311,7 +311,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings), MainActivityFragm
      */
     internal fun updatePortfolioCurrency(currency : String?) {
         CoroutineScope(Job() + coroutineHandler).launch {
-            setPortfolioCurrency(currency)
+            PortfolioCurrencyUpdate(this@SettingsFragment, currency ?: "").invoke(this)
         }
     }
     /**
@@ -331,8 +331,8 @@ class SettingsFragment : Fragment(R.layout.fragment_settings), MainActivityFragm
         // The picker opens on the saved tax percent.
         pickerDecimal.value = Settings.getPercentTaxes()
 
-        dialog.findViewById<ImageButton>(R.id.logout_close).setOnClickListener(LogoutCloseListener(dialog))
-        dialog.findViewById<Button>(R.id.btn_ok).setOnClickListener(OkListener(this, value, dialog))
+        dialog.findViewById<ImageButton>(R.id.logout_close).setOnClickListener(DismissClickListener(dialog))
+        dialog.findViewById<Button>(R.id.btn_ok).setOnClickListener(PercentTaxesClickListener(this, value, dialog))
 
         // Every scroll writes into the shared holder, so OkListener sees the latest picked number.
         dialog.findViewById<NumberPicker>(R.id.number_picker).setOnValueChangedListener(object : NumberPicker.OnValueChangeListener {

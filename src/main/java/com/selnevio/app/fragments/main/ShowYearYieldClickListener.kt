@@ -18,4 +18,14 @@ class ShowYearYieldClickListener(private val rootView: View, private val fragmen
         // The button doesn't move the switch itself, so it is flipped to mirror the setting.
         rootView.findViewById<Switch>(R.id.sw_show_year_yield).isChecked = !rootView.findViewById<Switch>(R.id.sw_show_year_yield).isChecked
     }
+
+    /**
+     * The listener of the switch itself.
+     */
+    companion object : View.OnClickListener {
+        override fun onClick(v: View) {
+            // Flips the stored flag without reading the clicked view's state.
+            Settings.isShowYearYield = !Settings.isShowYearYield
+        }
+    }
 }

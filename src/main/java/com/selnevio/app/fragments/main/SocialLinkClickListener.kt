@@ -36,7 +36,7 @@ class SocialLinkClickListener (private val fragment: SettingsFragment): View.OnC
             val snackbar = Snackbar.make(((fragment.activity as MainActivity).findViewById<View>(android.R.id.content) as ViewGroup)
                 .getChildAt(0) as ViewGroup, R.string.error_social, Snackbar.LENGTH_LONG)
             // The action gets the web address picked above.
-            snackbar.setAction("\u041e\u041a", SocialLinkSnackbarAction(this, uriWeb))
+            snackbar.setAction("\u041e\u041a", OpenUrlClickListener(fragment, uriWeb))
             snackbar.show()
         }
     }

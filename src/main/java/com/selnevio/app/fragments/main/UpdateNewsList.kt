@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal suspend fun CoroutineScope.updateNewsList(
+internal suspend fun CoroutineScope.UpdateNewsListTask(
     newsFragment: NewsFragment,
     loadNews: Int,
     isNewData: Boolean
