@@ -180,9 +180,9 @@ class ChartsFragment :
             h: Highlight?
     ) {
         requireView().findViewById<AppBarLayout>(R.id.appBar).setExpanded(false)
-        // x is the month index set by BarEntry in initChart, starting at 0. A null entry scrolls
-        // to the first month.
-        adapter.years[Settings.yearPosition].scrollToMonth(if (e != null) (e.x).toInt() else 0)
+        // x is the month index set by BarEntry in initChart, starting at 0; the list counts months
+        // from 1. A null entry scrolls to the first month.
+        adapter.years[Settings.yearPosition].scrollToMonth(if (e != null) (e.x).toInt() + 1 else 0)
     }
 
     private fun updateDate(position: Int) {
