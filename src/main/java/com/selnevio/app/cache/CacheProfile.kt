@@ -14,7 +14,7 @@ import com.google.gson.reflect.TypeToken
  * returning and blocks the calling thread.
  */
 object CacheProfile {
-    val prefs: SharedPreferences =
+    val prefs: SharedPreferences get() =
             SelneVioApp.instance.getSharedPreferences("cache_profile", 0)
 
     fun getProfile(): Profile {

@@ -25,7 +25,7 @@ object Settings {
      * Every setter below writes with commit(), which blocks the calling thread until the write is
      * done and ignores the returned success flag.
      */
-    private val prefs = SelneVioApp.instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
+    private val prefs get() = SelneVioApp.instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
     private val euroLocales = arrayOf(
         "es", "fr",
         "de",
