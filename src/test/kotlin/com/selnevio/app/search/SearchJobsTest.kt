@@ -20,7 +20,6 @@ import com.selnevio.app.cache.Enums
 import com.selnevio.app.cache.Web
 import com.selnevio.app.data.Company
 import com.selnevio.app.data.ProposedStockData
-import com.selnevio.app.data.Screener
 import com.selnevio.app.fragments.AssetFilterType
 import com.selnevio.app.fragments.ExchangeFilterType
 import com.selnevio.app.fragments.FilterDialog
@@ -76,21 +75,11 @@ fun CompaniesActivity.tapRow(position: Int) {
 
 val seededCount = 16
 
-/** Settings outlive a test in the sandbox: each test starts from the defaults these screens read. */
-fun beginSearch() {
-    Backend.begin()
-    Settings.currentScreener = Screener(AssetFilterType.All, ExchangeFilterType.All)
-    Settings.screenersList = arrayListOf()
-    Settings.sortType = Enums.SortCompaniesType.POPULARITY
-    Settings.isAscending = true
-    Settings.premiumPurchased = false
-}
-
 @RunWith(RobolectricTestRunner::class)
 class SearchJobsTest {
 
     @Before
-    fun setUp() = beginSearch()
+    fun setUp() = Backend.begin()
 
     @Test
     fun searchingByNameListsTheMatchingAssets() {

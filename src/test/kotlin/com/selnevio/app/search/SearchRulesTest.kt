@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.selnevio.app.Backend
 import com.selnevio.app.R
 import com.selnevio.app.activities.CompaniesActivity
 import com.selnevio.app.activities.PremiumActivity
@@ -41,7 +42,7 @@ class SearchRulesTest {
     private val mayPayers = listOf("Northwind Energy 2031", "Rhein Chemie", "Volga Bank")
 
     @Before
-    fun setUp() = beginSearch()
+    fun setUp() = Backend.begin()
 
     private fun openFilter(a: CompaniesActivity): View {
         a.findViewById<View>(R.id.filter).performClick()
@@ -146,6 +147,7 @@ class SearchRulesTest {
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(2025, Calendar.MAY, 1)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("05/2025", v.findViewById<TextView>(R.id.txt_date).text)
         v.findViewById<View>(R.id.btn_save).performClick()
         idleUntil({ a.rows.map { it.name } }) { a.rows.map { it.name }.sorted() == mayPayers }
