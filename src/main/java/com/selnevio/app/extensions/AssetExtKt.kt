@@ -15,8 +15,8 @@ fun Asset.yieldByPortfolioId(id: Int = DataCache.currentPortfolioId) : Double {
 
 	// Rescales yield to the user's price: market 200, yield 5%, user price 100 gives 10%.
 	var yield = if (!Settings.isMarketPrice || data.isCustom == true) data.marketPrice() * data.yield / data.userPrice() else data.yield
-	// The reduction uses the portfolio tax setting: 13 turns 10 into 8.7.
-	if (getPercentTax(id) > 0) yield *= (100 - Settings.getPercentTaxes(id)) / 100.0
+	// The reduction uses the asset's tax percent (its own, else the portfolio's): 13 turns 10 into 8.7.
+	getPercentTax(id).let { if (it > 0) yield *= (100 - it) / 100.0 }
 	return yield
 }
 
