@@ -11,6 +11,7 @@ import com.selnevio.app.data.HistoryReaction
 import com.selnevio.app.data.PayoutBody
 import com.selnevio.app.data.Yearly
 import com.selnevio.app.extensions.getMonthIndex
+import com.selnevio.app.utils.Formatter
 import com.selnevio.app.utils.Settings
 import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
@@ -80,6 +81,11 @@ class DividendsTest {
         // Wisla has a yearly entry, so its custom February payout is left out of the chart
         val chart = DataCache.getDividendsForChartAsList(start)
         assertEquals(all.filterNot { it.isCustom }.toSet(), chart.toSet())
+        // custom payouts count in the total only when the user asks for them
+        Settings.isCalculateCustomPay = false
+        val withoutCustom = Formatter.getTotalForDividends(all)
+        Settings.isCalculateCustomPay = true
+        assertEquals(1.5, Formatter.getTotalForDividends(all) - withoutCustom, 1e-9)
 
         val september = all.first { it.companyId == 1 && it.date.getMonthIndex() == 9 }
         september.showInChart = false

@@ -54,7 +54,6 @@ class SettingsYieldTest {
         // what a user may have stored before losing premium
         Settings.isTaxes = true
         Settings.typePrice = false
-        Settings.isCalculateCustomPay = true
     }
 
     @Test
@@ -89,7 +88,7 @@ class SettingsYieldTest {
     @Test
     fun withPremiumTheStoredChoicesApplyAndYieldsAreCutByEachAssetsTax() {
         Settings.premiumPurchased = true
-        Settings.choosePortfolioPosition = 1
+        // nothing stored: the first portfolio after the total one
         assertEquals(2, DataCache.currentPortfolioId)
         assertTrue(Settings.isTaxes(1))
         assertTrue(Settings.isTaxes(2))
@@ -123,7 +122,14 @@ class SettingsYieldTest {
     }
 
     @Test
-    fun storedTaxesAndCurrencyServePortfoliosWithoutSettings() {
+    fun portfoliosWithoutSettingsTakeTheStoredOrDefaultTaxesCurrencyAndPercent() {
+        assertEquals(10, Settings.getPercentTaxes(2))
+        assertEquals(30, Settings.getPercentTaxes(4))
+        // a country chosen in the app counts as the device's
+        Settings.locale = "ru"
+        assertEquals(13, Settings.getPercentTaxes(4))
+        assertTrue(Settings.isRuNews())
+
         Settings.premiumPurchased = true
         Settings.isTaxes = false
         assertFalse(Settings.isTaxes(4))
