@@ -448,7 +448,8 @@ class State(private val seed: Seed) {
         val month = q["paymentMonth"]?.toLong()?.let { Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC) }
         val sectors = q["sectors"]?.split(",")?.mapNotNull { it.trim().toIntOrNull() }
         val matches = seeded().filter { c ->
-            (q["type"] == null || c.type == q["type"]) &&
+            // a commodity (gold) is listed only when asked for by type: the app has no asset type for it
+            (if (q["type"] == null) c.type != "COMMODITY" else c.type == q["type"]) &&
                 (name == null || listOfNotNull(c.name, c.code, c.isin, c.companyCode).any { it.lowercase().contains(name) }) &&
                 (month == null || occurrences(c, null, yearStart(month.year), yearStart(month.year + 1) - 1)
                     .any { yearOf(it.time) == month.year && Instant.ofEpochMilli(it.time).atZone(ZoneOffset.UTC).monthValue == month.monthValue }) &&
