@@ -541,6 +541,11 @@ class State(private val seed: Seed) {
             .sortedByDescending { it.createTime }.drop(offset).take(limit).map { newsJson(it, u) }
     }
 
+    fun addPosts(n: Int) {
+        val oldest = seed.posts.minOf { it.createTime }
+        (seed.posts as MutableList<Post>) += (1..n).map { Post(nextId(), "Markets", oldest - it * 60000L, "https://news.example/posts/more", "Post $it", "", emptyList(), "en") }
+    }
+
     fun react(u: User, postId: Int, o: JsonObject): Any {
         val p = seed.posts.firstOrNull { it.id == postId } ?: throw Fail(404, "No post $postId")
         val signal = o.s("signal")

@@ -23,7 +23,8 @@ import kotlin.concurrent.thread
  * second call returns the same port); baseUrl is "http://127.0.0.1:<port>/"; reset() puts the state
  * back to the seed. Test hooks, used only by a test's own call: addPromo(code) makes a promo code
  * valid, newSession() hands out an anonymous session as Api.auth does, reports lists the support
- * reports kept ("message", then the attached file's text on the next lines).
+ * reports kept ("message", then the attached file's text on the next lines), addPosts(n) adds n
+ * English posts older than the seeded ones (for paging).
  *
  * Where the app's callers and its data classes spell a request field differently (LuckyBody,
  * CustomItem, PayoutBody.currency), both spellings are read.
@@ -63,6 +64,9 @@ object StubServer {
 
     @Synchronized
     fun newSession(): String = state.session(state.newUser("EN"))
+
+    @Synchronized
+    fun addPosts(n: Int) = state.addPosts(n)
 
     val reports: List<String> @Synchronized get() = state.reports.toList()
 

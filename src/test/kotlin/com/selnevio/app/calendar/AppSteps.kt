@@ -22,8 +22,7 @@ import java.time.Duration
 abstract class AppSteps {
 
     fun begin() {
-        // Settings and DataCache are objects that outlive one test's Application
-        (Settings::class.java.getDeclaredField("prefs").apply { isAccessible = true }.get(Settings) as android.content.SharedPreferences).edit().clear().commit()
+        // DataCache is an object that outlives one test's Application
         Backend.begin()
         DataCache.profile = Profile.emptyProfile
         DataCache.dividendsData.clear()

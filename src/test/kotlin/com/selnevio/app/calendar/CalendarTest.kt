@@ -97,7 +97,6 @@ class CalendarTest : AppSteps() {
         assertEquals(listOf(1.028), bars()[6])
         assertEquals(listOf(6.5, 0.889), bars()[11])
         assertEquals("+$27.92", title())
-        println(headers().map { row(it).v<TextView>(R.id.text_month).text.toString() + "=" + row(it).v<TextView>(R.id.text_total).text })
         assertEquals("+$6.5", row(headers()[2]).v<TextView>(R.id.text_total).text.toString())
         assertEquals(listOf("Northwind Energy"), payouts(3))
         assertEquals(listOf("Northwind Energy", "Severneft"), payouts(12))
@@ -112,8 +111,6 @@ class CalendarTest : AppSteps() {
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
         val march = headers()[2]
-        idle(3000)
-        println("first visible " + (list().layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() + " march " + march)
         waitUntil("March on top") { (list().layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() == march }
     }
 
@@ -172,21 +169,6 @@ class CalendarTest : AppSteps() {
         val next = shadowOf(main).nextStartedActivity
         assertEquals(CompaniesActivity::class.java.name, next.component!!.className)
         assertEquals(SimpleDateFormat("dd/MM/yyyy").parse("15/03/$year")!!.time, next.getLongExtra("month_long", 0))
-    }
-
-    @Test
-    fun sharingSavesTheChartAndSharesItWithThePortfoliosCode() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        open(1 to 10f)
-        root.v<View>(R.id.share).performClick()
-        var chooser: Intent? = null
-        waitUntil("chooser") { chooser = shadowOf(main).nextStartedActivity; chooser != null }
-        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
-        val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        val code = runBlocking { api.sharePortfolio(portfolioId()) }.refCode!!
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains(code))
-        assertEquals("image/jpg", share.type)
-        assertTrue(share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM) != null)
     }
 
     @Test

@@ -73,12 +73,15 @@ class NewsTest : AppSteps() {
     }
 
     @Test
-    fun theNewsTabListsPostsAndScrollsBackUp() {
-        openNews(4)
-        assertEquals("Central banks hold their rates", titles()[0])
-        assertEquals("Northwind Energy keeps its quarterly dividend", titles()[3])
+    fun theNewsTabListsPostsLoadsTheNextPageAtTheEndAndScrollsBackUp() {
+        StubServer.addPosts(60)
+        openNews(50)
+        assertEquals("Central banks hold their rates", row(0).v<TextView>(R.id.description).text.toString())
         assertEquals(View.GONE, root.v<View>(R.id.empty_news).visibility)
-        list().smoothScrollToPosition(3)
+        list().smoothScrollToPosition(49)
+        // Robolectric can take long over a smooth scroll through 50 rows
+        waitUntil("next page", 60000) { list().adapter!!.itemCount == 64 }
+        assertEquals("Post 60", row(63).v<TextView>(R.id.description).text.toString())
         waitUntil("up button") { root.v<View>(R.id.btn_up).visibility == View.VISIBLE }
         root.v<View>(R.id.btn_up).performClick()
         idle()
