@@ -12,11 +12,13 @@ class TypeAssetClickListener(private val view: View, private val fragment: Portf
     (AssetType) -> Unit {
     override fun invoke(type: AssetType) {
         view.asset_types_el.collapse()
-        val position = fragment.assetsAdapter.getFirstPositionAssetByType(type)
-        if (position == -1) return
+        val header = fragment.assetsAdapter.getFirstPositionAssetByType(type)
+        if (header == -1) return
+        // A group's header row counts as the group above it (AssetAdapter.isContainAsset), except
+        // at the top: the type line takes the header's place, so the group's first asset goes on top.
+        val position = if (header == 0) 0 else header + 1
         (view.assets_rv.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, 0)
         fragment.scrollAssetsPosition = position
-        // position is the group's header row; the row after it is the group's first asset
-        fragment.updateTypeStatus(position + 1)
+        fragment.updateTypeStatus(position)
     }
 }
