@@ -172,6 +172,25 @@ class CalendarTest : AppSteps() {
     }
 
     @Test
+    fun sharingSavesTheChartAndSharesItWithThePortfoliosCode() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // the device's media store: Robolectric's first insert gets id 1
+        val picture = java.io.ByteArrayOutputStream()
+        val saved = android.net.Uri.parse("${android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerOutputStream(saved, picture)
+        open(1 to 10f)
+        root.v<View>(R.id.share).performClick()
+        var chooser: Intent? = null
+        waitUntil("chooser") { chooser = shadowOf(main).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER } ?: chooser; chooser != null }
+        assertTrue(picture.size() > 0)
+        val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val code = runBlocking { api.sharePortfolio(portfolioId()) }.refCode!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains(code))
+        assertEquals("image/jpg", share.type)
+        assertEquals(saved, share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM))
+    }
+
+    @Test
     fun withoutTheStoragePermissionSharingSaysSo() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         open(1 to 10f)
