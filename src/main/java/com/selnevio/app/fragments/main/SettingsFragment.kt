@@ -321,7 +321,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings), MainActivityFragm
     fun showDialog() {
         // Shared with the OK listener, which reads the picked value when the dialog is confirmed
         val value = Ref.IntRef()
-        value.element = 1
+        value.element = Settings.getPercentTaxes()
         val dialog = Dialog(activity as MainActivity)
         dialog.setTitle("NumberPicker")
         dialog.setContentView(R.layout.dialog_taxes)

@@ -1,0 +1,191 @@
+package com.selnevio.app.settings
+
+import androidx.appcompat.app.AlertDialog
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.widget.RadioButton
+import android.widget.Switch
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.selnevio.app.Backend
+import com.selnevio.app.R
+import com.selnevio.app.activities.BrokersActivity
+import com.selnevio.app.activities.MainActivity
+import com.selnevio.app.activities.PremiumBonusActivity
+import com.selnevio.app.activities.PremiumActivity
+import com.selnevio.app.cache.DataCache
+import com.selnevio.app.data.DividendsData
+import com.selnevio.app.utils.Settings
+import com.shawnlin.numberpicker.NumberPicker
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+
+    @Before
+    fun setUp() = Backend.begin()
+
+    /** The app's main screen with the settings tab chosen, once the profile is loaded. */
+    private fun openSettings(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("from", "settings")).setup().get()
+        waitFor { DataCache.currentPortfolioId != -1 }
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.settings_menu_item
+        waitFor { activity.findViewById<TextView>(R.id.tv_currency) != null }
+        return activity
+    }
+
+    private fun MainActivity.switch(id: Int) = findViewById<Switch>(id)
+
+    @Test
+    fun displaySwitchesAreKeptAndChangeTheCalendarData() {
+        val a = openSettings()
+        val yield = Settings.isShowYield
+        a.findViewById<android.view.View>(R.id.btn_show_yield).performClick()
+        a.switch(R.id.sw_show_year_yield).performClick()
+        a.findViewById<android.view.View>(R.id.btn_currency_yield).performClick()
+        a.findViewById<android.view.View>(R.id.btn_zero_count).performClick()
+        DataCache.dividendsData.add(DividendsData(0L, DataCache.currentPortfolioId, mutableMapOf()))
+        a.findViewById<android.view.View>(R.id.btn_zero).performClick()
+
+        assertEquals(!yield, Settings.isShowYield)
+        // the calendar's cached payouts are dropped, so it reloads them under the new rule
+        assertTrue(DataCache.dividendsData.isEmpty())
+        assertEquals(Settings.isShowYield, a.switch(R.id.sw_show_yield).isChecked)
+        assertEquals(Settings.isShowYearYield, a.switch(R.id.sw_show_year_yield).isChecked)
+        assertEquals(Settings.isYieldCurrency, a.switch(R.id.sw_currency_yields).isChecked)
+        assertEquals(Settings.isShowZeroAssets, a.switch(R.id.sw_zero_count).isChecked)
+        assertEquals(Settings.isShowZeroPayouts, a.switch(R.id.sw_zero).isChecked)
+        // kept: a new screen reads them back
+        val again = openSettings()
+        assertEquals(Settings.isShowYield, again.switch(R.id.sw_show_yield).isChecked)
+        assertEquals(Settings.isShowZeroAssets, again.switch(R.id.sw_zero_count).isChecked)
+    }
+
+    @Test
+    fun portfolioCurrencyIsPickedAndSaved() {
+        val a = openSettings()
+        a.findViewById<android.view.View>(R.id.btn_currency).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val group = dialog.findViewById<android.widget.RadioGroup>(R.id.currency_group)!!
+        val usd = (0 until group.childCount).map { group.getChildAt(it) as RadioButton }.first { it.text.contains("US") }
+        usd.performClick()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { Settings.getPortfolioCurrency() == "USD" }
+        waitFor { a.findViewById<TextView>(R.id.tv_currency).text == "USD" }
+    }
+
+    @Test
+    fun themeSwitchRestartsInTheOtherTheme() {
+        Settings.setStyle("light")
+        val a = openSettings()
+        a.switch(R.id.sw_theme).performClick()
+        assertEquals("dark", Settings.getStyle())
+        assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun newsPushIsSavedOnTheBackendAndFlipsOnlyOnSuccess() {
+        val a = openSettings()
+        val before = Settings.isPushingNews
+        a.switch(R.id.sw_news).performClick()
+        waitFor { Settings.isPushingNews != before }
+        // a refused call leaves the flag as it was
+        Settings.sid = "unknown"
+        a.findViewById<android.view.View>(R.id.btn_news).performClick()
+        Thread.sleep(500)
+        waitFor { true }
+        assertEquals(!before, Settings.isPushingNews)
+        assertEquals(!before, a.switch(R.id.sw_news).isChecked)
+    }
+
+    @Test
+    fun priceAndTaxesNeedPremiumOtherwiseThePaywallOpens() {
+        val a = openSettings()
+        a.findViewById<android.view.View>(R.id.btn_price).performClick()
+        var next = shadowOf(a).nextStartedActivity
+        assertEquals(PremiumActivity::class.java.name, next.component?.className)
+        assertEquals("edit_price", next.getStringExtra("from"))
+        a.findViewById<android.view.View>(R.id.btn_taxes).performClick()
+        next = shadowOf(a).nextStartedActivity
+        assertEquals("taxes", next.getStringExtra("from"))
+        assertTrue(Settings.isMarketPrice())
+        assertFalse(Settings.isTaxes())
+    }
+
+    @Test
+    fun priceTaxesAndTaxPercentAreSetWithPremium() {
+        val a = openSettings()
+        // the state a validated purchase leaves; the stand-in backend's replies say unpaid again
+        Settings.premiumPurchased = true
+        a.findViewById<android.view.View>(R.id.btn_price).performClick()
+        assertFalse(Settings.isMarketPrice())
+        assertEquals(a.getString(R.string.user), a.findViewById<TextView>(R.id.tv_price).text.toString())
+        a.findViewById<android.view.View>(R.id.btn_taxes).performClick()
+        waitFor { DataCache.currentPortfolio.settings?.hasFee == true }
+
+        Settings.premiumPurchased = true
+        val percent = Settings.getPercentTaxes()
+        a.findViewById<android.view.View>(R.id.tv_edit_taxes).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btn_ok).performClick()
+        assertEquals(percent, Settings.getPercentTaxes())
+        a.findViewById<android.view.View>(R.id.tv_edit_taxes).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val picker = dialog.findViewById<NumberPicker>(R.id.number_picker)
+        picker.scrollBy(picker.width / 2, 0)
+        val picked = picker.value
+        assertTrue(picked != percent)
+        dialog.findViewById<android.view.View>(R.id.btn_ok).performClick()
+        assertEquals("$picked%", a.findViewById<TextView>(R.id.tv_texas).text.toString())
+        waitFor { DataCache.currentPortfolio.settings?.feePercent == picked }
+        assertTrue(DataCache.currentPortfolio.settings!!.hasFee)
+    }
+
+    @Test
+    fun subscriptionRowOpensThePaywallOrWithPremiumTheBonusScreen() {
+        val a = openSettings()
+        a.findViewById<android.view.View>(R.id.btn_subscription).performClick()
+        val paywall = shadowOf(a).nextStartedActivity
+        assertEquals(PremiumActivity::class.java.name, paywall.component?.className)
+        assertEquals("settings", paywall.getStringExtra("from"))
+        Settings.premiumPurchased = true
+        a.findViewById<android.view.View>(R.id.btn_subscription).performClick()
+        assertEquals(PremiumBonusActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun linksOpenWhereTheyPoint() {
+        Settings.locale = "ru"
+        val a = openSettings()
+        fun tap(id: Int): Intent {
+            a.findViewById<android.view.View>(id).performClick()
+            return shadowOf(a).nextStartedActivity
+        }
+        assertEquals("https://app-docs.example/privacy", tap(R.id.btn_privacy_policy).dataString)
+        assertEquals("https://app-docs.example/eula", tap(R.id.btn_terms_of_use).dataString)
+        assertEquals(BrokersActivity::class.java.name, tap(R.id.btn_brokers).component?.className)
+        a.findViewById<android.view.View>(R.id.btn_percent_cashback).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btn_change).performClick()
+        assertTrue(shadowOf(a).nextStartedActivity.dataString!!.startsWith("https://ndflka.ru/"))
+        // the social app is there
+        val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/ExampleChannel"))
+        shadowOf(a.packageManager).addResolveInfoForIntent(web, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        shadowOf(a.application).checkActivities(true)
+        a.findViewById<android.view.View>(R.id.btn_telegram).performClick()
+        // the app is missing: a snackbar offers the web page
+        val action = a.window.decorView.findViewById<android.widget.Button>(com.google.android.material.R.id.snackbar_action)
+        action.performClick()
+        assertEquals(web.dataString, shadowOf(a).nextStartedActivity.dataString)
+    }
+}
