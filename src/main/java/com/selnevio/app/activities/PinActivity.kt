@@ -404,7 +404,7 @@ class PinActivity : AppCompatActivity() {
 
             // keep the keyboard locked while the wrong PIN is shown
             if (wrong) {
-                disableKeyboard()
+                inUI { disableKeyboard() }
                 delay(600L)
             }
 
