@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.view.View
 import android.widget.RadioButton
 import android.widget.Switch
 import android.widget.TextView
@@ -143,7 +144,10 @@ class SettingsScreenTest {
         a.findViewById<android.view.View>(R.id.tv_edit_taxes).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         val picker = dialog.findViewById<NumberPicker>(R.id.number_picker)
-        picker.scrollBy(picker.width / 2, 0)
+        // the user swipes the wheel by one item (the dialog's wheel is laid out at a phone's size first)
+        picker.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        picker.layout(0, 0, 600, 200)
+        picker.scrollBy(200, 0)
         val picked = picker.value
         assertTrue(picked != percent)
         dialog.findViewById<android.view.View>(R.id.btn_ok).performClick()
