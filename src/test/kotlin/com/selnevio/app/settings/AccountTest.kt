@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import com.willowtreeapps.signinwithapplebutton.SignInWithAppleService
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -47,7 +50,7 @@ class AccountTest {
     fun signInWithGoogleAndSignOutAfterTheConfirmation() {
         val anonymous = Settings.sid
         val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
-        auth.findViewById<View>(R.id.btn_sign_in).performClick()
+        auth.findViewById<ViewGroup>(R.id.btn_sign_in).getChildAt(0).performClick()
         val request = shadowOf(auth).nextStartedActivityForResult
         // the sign-in service answers with a signed-in account
         val account = GoogleSignInAccount.zaa("7", "id-token-7", "user@example.com", null, null, null, null, 0L, "u7", emptySet())
@@ -68,9 +71,24 @@ class AccountTest {
     }
 
     @Test
+    fun signInWithApple() {
+        val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
+        auth.findViewById<View>(R.id.apple_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = auth.supportFragmentManager.fragments.single()
+        val attempt = page.requireArguments().getParcelable<SignInWithAppleService.AuthenticationAttempt>("authenticationAttempt")!!
+        // Apple's page sends the web view on to the redirect address with the authorization code
+        val web = page.requireView() as WebView
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "${attempt.redirectUri}?code=apple-code-7&state=${attempt.state}")
+        waitFor { Settings.isLogin }
+        assertEquals("apple", Settings.typeOfAuth)
+        assertTrue(auth.isFinishing)
+    }
+
+    @Test
     fun aFailedSignInSaysSo() {
         val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
-        auth.findViewById<View>(R.id.btn_sign_in).performClick()
+        auth.findViewById<ViewGroup>(R.id.btn_sign_in).getChildAt(0).performClick()
         val request = shadowOf(auth).nextStartedActivityForResult
         shadowOf(auth).receiveResult(request.intent, Activity.RESULT_CANCELED, Intent())
         waitFor { auth.shows(app.getString(R.string.something_wrong)) }
@@ -99,7 +117,7 @@ class AccountTest {
     @Test
     fun aReportNeedsTheEmailAndFallsBackToAnEmailWhenTheBackendFails() {
         val empty = report("")
-        assertTrue(empty.shows(app.getString(R.string.email_is_empty)))
+        waitFor { empty.shows(app.getString(R.string.email_is_empty)) }
         Settings.sid = "unknown"
         val a = report("user@example.com")
         waitFor { shadowOf(a).peekNextStartedActivity() != null }

@@ -48,14 +48,15 @@ class PinTest {
 
     private fun PinActivity.label() = findViewById<TextView>(R.id.pin_tw).text.toString()
 
-    /** Taps four digits once the keypad takes taps again (after the dots are reset). */
-    private fun PinActivity.type(pin: String) {
+    /** Taps four digits once the keypad takes taps again (after the dots are reset); a wrong PIN locks the keypad for a while. */
+    private fun PinActivity.type(pin: String, wrong: Boolean = false) {
         val keys = findViewById<ConstraintLayout>(R.id.keyboard_layout)
         val dots = findViewById<LinearLayout>(R.id.pin_dots)
         val digits = (0 until keys.childCount).map { keys.getChildAt(it) }.filterIsInstance<FrameLayout>()
         waitFor { this.pin.isEmpty() && digits.all { it.isClickable } && dots.childCount == 4 }
         for (d in pin) digits.first { (it.getChildAt(0) as Button).text == d.toString() }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        if (wrong) waitFor { !digits[0].isClickable }
     }
 
     @Test
@@ -103,7 +104,7 @@ class PinTest {
         val request = shadowOf(splash).nextStartedActivityForResult
         assertEquals(PinActivity::class.java.name, request.intent.component?.className)
         val pin = Robolectric.buildActivity(PinActivity::class.java, request.intent).setup().get()
-        pin.type("1111")
+        pin.type("1111", wrong = true)
         assertFalse(pin.isFinishing)
         pin.type("1234")
         assertTrue(pin.isFinishing)
@@ -120,8 +121,8 @@ class PinTest {
         val timer = Robolectric.buildService(PinActivity.Timer::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PinActivity.Timer::class.java), timer.binder)
         val a = open(null)
-        a.type("1111")
-        a.type("2222")
+        a.type("1111", wrong = true)
+        a.type("2222", wrong = true)
         a.type("3333")
         timer.onBind(Intent(app, PinActivity.Timer::class.java))
         shadowOf(Looper.getMainLooper()).idle()

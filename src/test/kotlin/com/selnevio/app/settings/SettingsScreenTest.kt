@@ -139,9 +139,6 @@ class SettingsScreenTest {
         Settings.premiumPurchased = true
         val percent = Settings.getPercentTaxes()
         a.findViewById<android.view.View>(R.id.tv_edit_taxes).performClick()
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btn_ok).performClick()
-        assertEquals(percent, Settings.getPercentTaxes())
-        a.findViewById<android.view.View>(R.id.tv_edit_taxes).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         val picker = dialog.findViewById<NumberPicker>(R.id.number_picker)
         // the user swipes the wheel by one item (the dialog's wheel is laid out at a phone's size first)
@@ -154,6 +151,10 @@ class SettingsScreenTest {
         assertEquals("$picked%", a.findViewById<TextView>(R.id.tv_texas).text.toString())
         waitFor { DataCache.currentPortfolio.settings?.feePercent == picked }
         assertTrue(DataCache.currentPortfolio.settings!!.hasFee)
+        // OK without a swipe keeps the percent the wheel opened on
+        a.findViewById<android.view.View>(R.id.tv_edit_taxes).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btn_ok).performClick()
+        assertEquals("$picked%", a.findViewById<TextView>(R.id.tv_texas).text.toString())
     }
 
     @Test
@@ -187,6 +188,7 @@ class SettingsScreenTest {
         shadowOf(a.packageManager).addResolveInfoForIntent(web, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
         shadowOf(a.application).checkActivities(true)
         a.findViewById<android.view.View>(R.id.btn_telegram).performClick()
+        waitFor { a.window.decorView.findViewById<android.view.View>(com.google.android.material.R.id.snackbar_action) != null }
         // the app is missing: a snackbar offers the web page
         val action = a.window.decorView.findViewById<android.widget.Button>(com.google.android.material.R.id.snackbar_action)
         action.performClick()
