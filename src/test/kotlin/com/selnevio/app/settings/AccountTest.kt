@@ -6,7 +6,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
-import com.willowtreeapps.signinwithapplebutton.SignInWithAppleService
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -75,11 +75,11 @@ class AccountTest {
         val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
         auth.findViewById<View>(R.id.apple_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val page = auth.supportFragmentManager.fragments.single()
-        val attempt = page.requireArguments().getParcelable<SignInWithAppleService.AuthenticationAttempt>("authenticationAttempt")!!
+        val web = auth.supportFragmentManager.fragments.single().requireView() as WebView
+        val page = Uri.parse(shadowOf(web).lastLoadedUrl)
         // Apple's page sends the web view on to the redirect address with the authorization code
-        val web = page.requireView() as WebView
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "${attempt.redirectUri}?code=apple-code-7&state=${attempt.state}")
+        val back = "${page.getQueryParameter("redirect_uri")}?code=apple-code-7&state=${page.getQueryParameter("state")}"
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, back)
         waitFor { Settings.isLogin }
         assertEquals("apple", Settings.typeOfAuth)
         assertTrue(auth.isFinishing)
