@@ -62,7 +62,7 @@ class BarChartFragment : Fragment(R.layout.fragment_bar_chart) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewLayout = view
-        if (DataCache.currentPortfolio.assets.isEmpty()) {
+        if (getAllHistory().isEmpty()) {
             view.findViewById<BarChart>(R.id.bar_chart).invisible()
         } else {
             // The range runs from 1 January of the earliest transaction's year to 1 January of

@@ -529,7 +529,7 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
         pieDataSet.formLineWidth= 100f
 
         // Only the list is sorted, largest first. The pie entries keep the map order.
-        amountItems.sortByDescending { it.percent }
+        amountItems.sortWith(PercentDescendingComparator())
 
         analyticAdapter.setData(data = amountItems, total = total, dashboardType = currentTypeData)
 
