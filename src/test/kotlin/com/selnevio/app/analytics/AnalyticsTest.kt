@@ -17,6 +17,7 @@ import com.selnevio.app.Backend
 import com.selnevio.app.R
 import com.selnevio.app.SelneVioApp
 import com.selnevio.app.activities.AnalyticActivity
+import com.selnevio.app.activities.MainActivity
 import com.selnevio.app.activities.PortfoliosActivity
 import com.selnevio.app.activities.PremiumActivity
 import com.selnevio.app.adapters.DashboardAdapter
@@ -111,11 +112,24 @@ class AnalyticsTest {
     private fun AnalyticActivity.row(name: String) = rows().first { it.name == name }
 
     @Test
-    fun opensForChosenPortfolioAndCloseKeepsCurrent() {
+    fun opensForCurrentOrChosenPortfolioAndCloseKeepsCurrent() {
         runBlocking { Web.requestProfile(); Web.createPortfolio("Second") }
         fillPortfolio(DataCache.allPortfolios.first { it.name == "Second" }.id)
-        Settings.premiumPurchased = true
         Settings.choosePortfolioPosition = 0
+        // from the portfolio tab: the current (first, empty) portfolio
+        val mainController = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("from", "settings")).setup()
+        val main = mainController.get()
+        assertTrue(idleUntil { main.findViewById<View>(R.id.btn_analytics) != null })
+        main.findViewById<View>(R.id.btn_analytics).performClick()
+        val current = Robolectric.buildActivity(AnalyticActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertTrue(idleUntil { current.adapter().dashboardType.isNotEmpty() })
+        assertTrue(current.rows().isEmpty())
+        assertEquals(0, Settings.choosePortfolioPosition)
+        current.findViewById<View>(R.id.close).performClick()
+        mainController.pause().stop().destroy()
+        Settings.premiumPurchased = true // as a validated purchase sets it (MainActivity takes the backend's unpaid subscription)
+        // from the portfolios list: the chosen one
         val second = DataCache.allPortfolios.indexOfFirst { it.name == "Second" }
         val list = Robolectric.buildActivity(PortfoliosActivity::class.java).setup().get()
         val recycler = list.findViewById<RecyclerView>(R.id.portfolios_recycler)
@@ -145,16 +159,20 @@ class AnalyticsTest {
         val tabs = mapOf(R.id.tabs_dividends_coupons to R.string.tabs_dividends_coupons, R.id.tabs_assets to R.string.tabs_assets,
             R.id.tabs_tags to R.string.tags, R.id.tabs_sectors to R.string.sectors_title, R.id.tabs_companies to R.string.tabs_companies,
             R.id.tabs_payouts to R.string.added_asset_payouts, R.id.tabs_portfolios to R.string.tabs_portfolios,
-            R.id.tabs_exchanges to R.string.tabs_exchanges)
+            R.id.tabs_exchanges to R.string.tabs_exchanges, R.id.tabs_gold to R.string.gold)
         for ((id, name) in tabs) {
             act.tab(id, name)
             val recycler = act.findViewById<RecyclerView>(R.id.analytic_recycler)
-            val shares = (0 until recycler.childCount).map {
-                recycler.getChildAt(it).findViewById<TextView>(R.id.text_percent).text.toString().removeSuffix("%").toDouble()
+            val shares = (0 until recycler.childCount).mapNotNull {
+                recycler.getChildAt(it).findViewById<TextView>(R.id.text_percent)?.text?.toString()?.removeSuffix("%")?.toDouble()
             }
             assertEquals(act.getString(name), act.rows().size, pie.data.dataSet.entries.size)
             assertEquals(act.getString(name), 100.0, shares.sum(), 0.05)
         }
+        // gold: each holding weighed in grams of gold at the fetched gold price, and the footer names that price
+        assertTrue(act.rows().size == 3 && act.rows().all { it.company?.name == "Gold" })
+        val footer = act.findViewById<RecyclerView>(R.id.analytic_recycler).let { it.getChildAt(it.childCount - 1) }
+        assertTrue(footer.findViewById<TextView>(R.id.txt_analytic).text.startsWith("Gold price: "))
         act.tab(R.id.tabs_likes, R.string.tabs_likes)
         assertEquals(listOf("Severneft"), act.rows().single().assetList.map { it.asset.data.name })
 
