@@ -335,6 +335,8 @@ class AssetActivity : AppCompatActivity() {
     }
 
     fun editCommentItem(text: String) {
+        // When adding, the note stays in its field and goes to the portfolio with addItem.
+        if (currentAsset == null) { findViewById<TextView>(R.id.comment).text = text; return }
         CoroutineScope(Job() + handler).launch {
             SelneVioApp.instance.api.editItem(
                 DataCache.currentPortfolioId,

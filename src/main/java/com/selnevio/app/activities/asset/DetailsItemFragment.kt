@@ -33,6 +33,7 @@ import com.selnevio.app.extensions.numbersAfterDot
 import com.selnevio.app.extensions.setSeparateValue
 import com.selnevio.app.extensions.toDoubleValue
 import com.selnevio.app.extensions.userPrice
+import com.selnevio.app.fragments.AutoCustomPriceSwitchListener
 import com.selnevio.app.fragments.NoteItemDialog
 import com.selnevio.app.utils.CalendarUtils
 import com.selnevio.app.utils.Formatter
@@ -111,6 +112,7 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
 
         view.findViewById<TextView>(R.id.custom_price_box).text = if (isFirstItem(company)) getString(R.string.auto_price_for_new) else getText(R.string.auto_price_for_old)
         view.findViewById<CheckBox>(R.id.check_auto_price).isChecked = Settings.isAutoCustomPrice
+        view.findViewById<CheckBox>(R.id.check_auto_price).setOnCheckedChangeListener(AutoCustomPriceSwitchListener)
 
         view.findViewById<EditText>(R.id.price_vol_for_one).isEnabled = !DataCache.currentPortfolio.isTotalOrBroker()
         view.findViewById<TextView>(R.id.total_price_vol).isEnabled = !DataCache.currentPortfolio.isTotalOrBroker()

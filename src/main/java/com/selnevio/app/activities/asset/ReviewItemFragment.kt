@@ -139,6 +139,7 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
                 initBarGraph(getValuesForMonthGraph())
             }
         }
+        (activity as AssetActivity).theme.resolveAttribute(android.R.attr.textColorPrimary, typedValue, true)
         requireView().findViewById<TabLayout>(R.id.type_of_graph_tl).apply {
             newTab().setText(R.string.by_year).apply {
                 addTab(this)
