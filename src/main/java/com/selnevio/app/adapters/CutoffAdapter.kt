@@ -103,12 +103,13 @@ class CutoffAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                             if (Formatter.percentTaxForCompanyById(dividend.companyId).isNullOrEmpty())
                                 View.GONE
                             else View.VISIBLE
-                    // The click payload carries the after-tax amount, and the buy-before date may
+                    // The click payload is the payout as DataCache.getAllCustomPayouts lists it (the
+                    // amount per unit), so that it can be edited or removed; the buy-before date may
                     // be null.
                     payoutBody = PayoutBody(
                             buyBeforeDate = dividend.buyBeforeDate?.toEpochMilli(),
                             paymentDate = dividend.paymentDate.toEpochMilli(),
-                            amount = amount,
+                            amount = dividend.companyAmount / dividend.value,
                             companyCurrency = company?.getCurrency()
                     )
                 }

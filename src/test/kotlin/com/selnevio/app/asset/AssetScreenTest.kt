@@ -188,7 +188,7 @@ class AssetScreenTest {
         assertEquals(250.0, tx.price, 0.001)
         assertEquals(1.5, tx.fee!!, 0.001)
         assertEquals("First buy", tx.note)
-        assertEquals("05.03.2024", SimpleDateFormat("dd.MM.yyyy").format(Date(tx.time.toEpochMilli())))
+        assertEquals("05.03.2024", SimpleDateFormat("dd.MM.yyyy").apply { timeZone = CalendarUtils.getCalendar().timeZone }.format(Date(tx.time.toEpochMilli())))
     }
 
     @Test
@@ -290,7 +290,7 @@ class AssetScreenTest {
     }
 
     @Test
-    fun sellingMoreThanIsHeldIsRefused() {
+    fun sellingMoreThanIsHeldIsRefusedAndFreeUsersAddNone() {
         val asset = hold("Northwind Energy")
         val a = openHeld(asset)
         a.findViewById<View>(R.id.button_sell).performClick()
@@ -303,6 +303,9 @@ class AssetScreenTest {
         }
         waitFor("refused") { snack(a) == a.getString(R.string.negative_asset_count) }
         assertEquals(10f, held(asset.companyId)!!.count)
+        // a free user's own transactions lead to the premium screen
+        page<HistoryItemFragment>(a).findViewById<View>(R.id.add_date).performClick()
+        assertEquals(PremiumActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -390,12 +393,14 @@ class AssetScreenTest {
         assertEquals(listOf(1.25), DataCache.getAllCustomPayouts(asset.companyId).map { it.amount })
 
         val custom = { rows(rv).single { it.findViewById<View>(R.id.custom_pay).visibility == View.VISIBLE } }
+        val shown = { custom().findViewById<TextView>(R.id.text_amount).text.toString() }
+        val before = shown()
         custom().performClick()
         dialog<AddCustomPayoutDialog>(a).run {
             findViewById<EditText>(R.id.sum_payout).setText("2")
             findViewById<View>(R.id.button_save).performClick()
         }
-        waitFor("edited") { DataCache.getAllCustomPayouts(asset.companyId).map { it.amount } == listOf(2.0) }
+        waitFor("edited") { DataCache.getAllCustomPayouts(asset.companyId).map { it.amount } == listOf(2.0) && shown() != before }
         assertEquals(17, rv.adapter!!.itemCount)
 
         custom().performClick()
