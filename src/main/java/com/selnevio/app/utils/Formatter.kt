@@ -534,7 +534,7 @@ object Formatter {
      * month is 1-based (1 = January) and is converted to Calendar's 0-based field.
      */
     fun monthName(month: Int) : String {
-        val calendar = CalendarUtils.getCalendar()
+        val calendar = Calendar.getInstance()
         calendar.set(Calendar.MONTH, month - 1)
         //otherwise flag FORMAT_NO_MONTH_DAY does not work
         calendar.set(Calendar.DAY_OF_MONTH, 1)
