@@ -1,5 +1,7 @@
 package com.selnevio.app
 
+import com.selnevio.app.cache.DataCache
+import com.selnevio.app.data.Profile
 import com.selnevio.app.utils.Settings
 import com.selnevio.stubserver.StubServer
 
@@ -10,12 +12,16 @@ import com.selnevio.stubserver.StubServer
 object Backend {
 
     /**
-     * Starts the server once per JVM, puts its state back to the seed and sets Settings.baseUrl;
+     * Starts the server once per JVM, puts its state back to the seed, empties the app's cached profile
+     * and payouts, and sets Settings.baseUrl;
      * with session (the default), Settings.sid gets a fresh anonymous session, as Api.auth hands out.
      */
     fun begin(session: Boolean = true) {
         StubServer.start()
         StubServer.reset()
+        // DataCache is an object that outlives one test's Application: its profile and payouts start empty again
+        DataCache.profile = Profile.emptyProfile
+        DataCache.clearDividendsData()
         Settings.baseUrl = StubServer.baseUrl
         if (session) Settings.sid = StubServer.newSession()
     }

@@ -227,7 +227,7 @@ class CalendarTest : AppSteps() {
         idle()
         pager.currentItem = 2
         waitUntil("retry") { snackbar() == main.getString(R.string.error_connection) }
-        assertEquals("+$26", title())
+        waitUntil("cached total") { title() == "+$26" }
         assertEquals(listOf("Northwind Energy"), payouts(3))
         Settings.sid = sid
         val since = CalendarUtils.getTimestamp("01/01/$year")

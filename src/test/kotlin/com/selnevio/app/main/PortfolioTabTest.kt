@@ -76,7 +76,7 @@ class PortfolioTabTest : MainTestBase() {
         assertEquals("2 pcs  " + Formatter.currentAmount(845.0 + 212.0, 2), main.text(R.id.type_count))
         // the page of the pager shows the same portfolio
         val page = (main.supportFragmentManager.findFragmentById(R.id.fragment) as PortfolioFragment).portfolios.portfoliosFragment[0]
-        assertEquals(Formatter.currentAmount(1385.0, 2), page.requireView().findViewById<TextView>(R.id.txt_total).text.toString())
+        waitUntil("page total") { page.requireView().findViewById<TextView>(R.id.txt_total).text.toString() == Formatter.currentAmount(1385.0, 2) }
     }
 
     @Test
@@ -86,8 +86,7 @@ class PortfolioTabTest : MainTestBase() {
         val pager = main.view<ViewPager>(R.id.viewpager)
         assertTrue(pager.adapter!!.count >= 2)
         pager.currentItem = 1
-        idle()
-        assertEquals(PremiumActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        waitUntil("paywall") { shadowOf(main).nextStartedActivity?.component?.className == PremiumActivity::class.java.name }
         assertEquals(0, pager.currentItem)
 
         Settings.premiumPurchased = true
