@@ -7,9 +7,7 @@ import android.view.View
 import org.robolectric.RuntimeEnvironment
 import com.selnevio.app.Backend
 import com.selnevio.app.SelneVioApp
-import com.selnevio.app.R
 import com.selnevio.app.activities.MainActivity
-import com.selnevio.app.fragments.main.PortfolioFragment
 import com.selnevio.app.cache.DataCache
 import com.selnevio.app.data.Item
 import com.selnevio.app.data.Profile
@@ -71,10 +69,6 @@ abstract class MainTestBase {
             !main.isFinishing && DataCache.profile !== loaded
         }
         idle(500)
-        waitUntil("first page") {
-            val tab = main.supportFragmentManager.findFragmentById(R.id.fragment)
-            tab !is PortfolioFragment || runCatching { tab.portfolios.portfoliosFragment.first().view != null }.getOrDefault(false)
-        }
         // the tutorial and other first-start screens are not what the tests look at
         while (shadowOf(main).nextStartedActivity != null) Unit
         return main

@@ -76,7 +76,7 @@ class PortfolioTabTest : MainTestBase() {
         assertEquals("2 pcs  " + Formatter.currentAmount(845.0 + 212.0, 2), main.text(R.id.type_count))
         // the page of the pager shows the same portfolio
         val page = (main.supportFragmentManager.findFragmentById(R.id.fragment) as PortfolioFragment).portfolios.portfoliosFragment[0]
-        waitUntil("page total") { page.requireView().findViewById<TextView>(R.id.txt_total).text.toString() == Formatter.currentAmount(1385.0, 2) }
+        assertEquals(Formatter.currentAmount(1385.0, 2), page.requireView().findViewById<TextView>(R.id.txt_total).text.toString())
     }
 
     @Test
