@@ -86,8 +86,7 @@ class PortfolioTabTest : MainTestBase() {
         val pager = main.view<ViewPager>(R.id.viewpager)
         assertTrue(pager.adapter!!.count >= 2)
         pager.currentItem = 1
-        idle()
-        assertEquals(PremiumActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        waitUntil("paywall") { shadowOf(main).nextStartedActivity?.component?.className == PremiumActivity::class.java.name }
         assertEquals(0, pager.currentItem)
 
         Settings.premiumPurchased = true
