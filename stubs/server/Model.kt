@@ -60,8 +60,10 @@ class Edit(val companyId: Int, val ts: Long) {
     var shown: Boolean? = null
     var amount: Double? = null
 }
+/** state: NEW while a broker import is still being filled (see State.broker), else ACTIVE. */
 class Pf(val id: Int, var name: String?, var isDefault: Boolean, val refCode: String, var settings: Sets?, var type: String,
-         var broker: String? = null, val holdings: MutableList<Holding> = mutableListOf(), val edits: MutableList<Edit> = mutableListOf())
+         var broker: String? = null, val holdings: MutableList<Holding> = mutableListOf(), val edits: MutableList<Edit> = mutableListOf(),
+         var state: String = "ACTIVE")
 class User(val id: Int, val refCode: String, val totalId: Int) {
     val portfolios = mutableListOf<Pf>()
     val tags = mutableListOf<Tag>()
@@ -70,6 +72,8 @@ class User(val id: Int, val refCode: String, val totalId: Int) {
     var device: JsonObject? = null
     val proposals = mutableListOf<String>()
     val brokers = mutableMapOf<String, Int>()
+    /** The type of the subscription a test's own call gave (StubServer.subscribe), or null: unpaid. */
+    var subscription: String? = null
 }
 class Msg(val id: Int, val assetId: Int, val userId: Int, val text: String, val time: Long)
 /** One payment of a company in a range: yearly ones have no dates, custom ones come from the user. */
@@ -186,15 +190,23 @@ class State(private val seed: Seed) {
 
     fun pfJson(pf: Pf) = linkedMapOf(
         "assets" to pf.holdings.mapNotNull(::assetJson), "id" to pf.id, "isDefault" to pf.isDefault, "name" to pf.name,
-        "refCode" to pf.refCode, "settings" to pf.settings, "type" to pf.type, "state" to "ACTIVE", "broker" to pf.broker
+        "refCode" to pf.refCode, "settings" to pf.settings, "type" to pf.type, "state" to pf.state, "broker" to pf.broker
     )
 
-    /** Billing stays in force: no user is ever premium. */
-    fun userJson(u: User) = linkedMapOf("id" to u.id, "refCode" to u.refCode, "subscriptionActive" to false, "abTests" to seed.abTests)
+    /** Billing stays in force: no user is premium unless a test's own call made it a subscriber. */
+    fun userJson(u: User) = linkedMapOf("id" to u.id, "refCode" to u.refCode, "subscriptionActive" to (u.subscription != null), "abTests" to seed.abTests)
 
-    fun profile(u: User) = linkedMapOf(
-        "portfolios" to all(u).map(::pfJson), "user" to userJson(u), "subscriptions" to listOf<Any>(), "tags" to u.tags
-    )
+    private val skus = mapOf("MONTHLY" to "premium_150", "YEARLY" to "premium_year_fix", "FOREVER" to "unlimit_premium")
+
+    /** A profile read also finishes the user's broker imports (see broker). */
+    fun profile(u: User): Map<String, Any?> {
+        u.portfolios.filter { it.state == "NEW" }.forEach { pf ->
+            seed.brokerHoldings.forEach { trade(hold(pf, it.company), it.amount, it.price, null, now - 30 * DAY, null, "AUTO") }
+            pf.state = "ACTIVE"
+        }
+        return linkedMapOf("portfolios" to all(u).map(::pfJson), "user" to userJson(u), "tags" to u.tags,
+            "subscriptions" to listOfNotNull(u.subscription?.let { mapOf("active" to true, "type" to it, "productId" to skus[it]) }))
+    }
 
     fun current(u: User, pf: Pf) = mapOf("portfolio" to pfJson(pf), "user" to userJson(u))
 
@@ -208,6 +220,11 @@ class State(private val seed: Seed) {
     }
 
     fun session(u: User) = UUID.randomUUID().toString().also { sessions[it] = u.id }
+
+    /** Test hook only: the session's user becomes a subscriber of the given type (MONTHLY, YEARLY or FOREVER). */
+    fun subscribe(sid: String, type: String) {
+        user(sid).subscription = type
+    }
 
     fun user(sid: String?): User = sid?.let { sessions[it] }?.let { users[it] } ?: throw Fail(401, "Unknown session", "UNAUTHORIZED")
 
@@ -513,13 +530,15 @@ class State(private val seed: Seed) {
 
     // ---- broker
 
-    /** The seed's token imports its holdings once; the same token again gives the same portfolio. */
+    /**
+     * The seed's token imports its holdings once: the reply names a new portfolio in state NEW, still
+     * empty, which the user's next profile read fills and makes ACTIVE. The same token again gives the same portfolio.
+     */
     fun broker(u: User, o: JsonObject, type: String?): Pf {
         val token = o.o("credentials")?.s("token")
         if (token != seed.brokerToken) throw Fail(401, "Unauthorized token", "UNAUTHORIZED")
         u.brokers[token]?.let { id -> u.portfolios.firstOrNull { it.id == id } }?.let { return it }
-        val pf = Pf(nextId(), "Tinkoff", false, code(), Sets(null, null, false, true, null), if (type == "COMMON") "COMMON" else "BROKER", "TINKOFF")
-        seed.brokerHoldings.forEach { trade(hold(pf, it.company), it.amount, it.price, null, now - 30 * DAY, null, "AUTO") }
+        val pf = Pf(nextId(), "Tinkoff", false, code(), Sets(null, null, false, true, null), if (type == "COMMON") "COMMON" else "BROKER", "TINKOFF", state = "NEW")
         u.portfolios += pf
         u.brokers[token] = pf.id
         return pf

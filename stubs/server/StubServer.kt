@@ -24,7 +24,9 @@ import kotlin.concurrent.thread
  * back to the seed. Test hooks, used only by a test's own call: addPromo(code) makes a promo code
  * valid, newSession() hands out an anonymous session as Api.auth does, reports lists the support
  * reports kept ("message", then the attached file's text on the next lines), addPosts(n) adds n
- * English posts older than the seeded ones (for paging).
+ * English posts older than the seeded ones (for paging), subscribe(sid, type) makes that session's
+ * user a subscriber (its profile then says subscriptionActive, with one active subscription of that
+ * type: MONTHLY, YEARLY or FOREVER); nothing else makes a user one, and reset() clears it.
  *
  * Where the app's callers and its data classes spell a request field differently (LuckyBody,
  * CustomItem, PayoutBody.currency), both spellings are read.
@@ -61,6 +63,9 @@ object StubServer {
     fun addPromo(code: String) {
         state.promos += code
     }
+
+    @Synchronized
+    fun subscribe(sid: String, type: String) = state.subscribe(sid, type)
 
     @Synchronized
     fun newSession(): String = state.session(state.newUser("EN"))
@@ -117,9 +122,13 @@ object StubServer {
         on("PUT $base/v3/user/portfolio/{}/stocks") {
             val pf = pf(0)
             val o = json
-            val h = state.hold(pf, o.i("stockId") ?: throw Fail(400, "No stockId"))
+            val id = o.i("stockId") ?: throw Fail(400, "No stockId")
+            // for a company already held, a price sent without shouldIncrement is the holding's own price; none clears it
+            val own = state.holding(pf, id) != null && o.b("shouldIncrement") != true
+            val h = state.hold(pf, id)
+            if (own) h.userPrice = o.d("price")?.let { (o.s("currency") ?: state.co(id).baseCurrency) to it }
             val target = (o.d("amount") ?: 0.0) + if (o.b("shouldIncrement") == true) state.count(h) else 0.0
-            state.trade(h, target - state.count(h), o.d("price"), o.s("currency"), o.ms("buyDate"), o.s("note"))
+            state.trade(h, target - state.count(h), if (own) null else o.d("price"), o.s("currency"), o.ms("buyDate"), o.s("note"))
             current(pf)
         }
         on("DELETE $base/v3/user/portfolio/{}/stocks/{}") { pf(0).holdings.removeAll { it.companyId == int(1) }; null }
@@ -143,9 +152,11 @@ object StubServer {
             current(pf)
         }
         on("POST $base/v4/portfolio/{}/stocks/{}/settings") {
-            val h = state.holding(pf(0), int(1)) ?: throw Fail(404, "No asset ${p[1]}")
-            val o = json
-            h.settings = Sets(o.s("currency")?.ifEmpty { null }, o.i("feePercent"), (o.i("feePercent") ?: 0) > 0, null, state.tags(user, o.a("tags")))
+            // "all portfolios" sends to each one: a portfolio that does not hold the asset is left as it is
+            state.holding(pf(0), int(1))?.let { h ->
+                val o = json
+                h.settings = Sets(o.s("currency")?.ifEmpty { null }, o.i("feePercent"), (o.i("feePercent") ?: 0) > 0, null, state.tags(user, o.a("tags")))
+            }
             state.profile(user)
         }
         on("POST $base/v5/user/portfolio/{}/stocks/{}/copy") {

@@ -39,6 +39,7 @@ import com.selnevio.app.cache.Web
 import com.selnevio.app.data.Asset
 import com.selnevio.app.data.Company
 import com.selnevio.app.data.HistoryReaction
+import com.selnevio.app.extensions.currentPrice
 import com.selnevio.app.fragments.AddCustomPayoutDialog
 import com.selnevio.app.fragments.AddHistoryDialog
 import com.selnevio.app.fragments.AddTagDialog
@@ -48,6 +49,7 @@ import com.selnevio.app.fragments.NoteDialog
 import com.selnevio.app.fragments.NoteItemDialog
 import com.selnevio.app.utils.CalendarUtils
 import com.selnevio.app.utils.Settings
+import com.selnevio.stubserver.StubServer
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -224,8 +226,8 @@ class AssetScreenTest {
 
     @Test
     fun amountAndPriceAreSavedAfterConfirmationAndResetReturnsToTheMarketPrice() {
+        StubServer.subscribe(Settings.sid, "YEARLY")
         val asset = hold("Northwind Energy")
-        Settings.premiumPurchased = true
         val a = openHeld(asset)
         val price = a.findViewById<EditText>(R.id.price_vol_for_one)
         val market = a.findViewById<TextView>(R.id.market_price).text.toString()
@@ -241,9 +243,21 @@ class AssetScreenTest {
         assertEquals(10f, held(asset.companyId)!!.count)
         confirm()
         waitFor("saved") { a.isFinishing }
-        val now = held(asset.companyId)!!
-        assertEquals(7f, now.count)
-        assertEquals(90.0, now.transactionData!!.first().price, 0.001)
+        assertEquals(7f, held(asset.companyId)!!.count)
+        // the holding's own price, which the "my price" figures read
+        Settings.setTypePrice(false)
+        val mine = { runBlocking { Web.requestProfile() }; DataCache.getAssetById(asset.companyId)!!.data.currentPrice(pid, "USD") }
+        assertEquals(90.0, mine(), 0.001)
+
+        val b = openHeld(DataCache.getAssetById(asset.companyId)!!)
+        assertEquals("90", b.findViewById<EditText>(R.id.price_vol_for_one).text.toString())
+        b.findViewById<View>(R.id.default_price).performClick()
+        b.findViewById<View>(R.id.button_save).performClick()
+        idle()
+        confirm()
+        waitFor("reset") { b.isFinishing }
+        assertEquals(84.5, mine(), 0.001)
+        assertFalse(DataCache.getAssetById(asset.companyId)!!.data.hasUserPrices)
     }
 
     @Test
@@ -443,7 +457,8 @@ class AssetScreenTest {
     @Test
     fun settingsGoToEveryPortfolioThatHoldsTheAssetAndTaxesNeedPremium() {
         val asset = hold("Northwind Energy")
-        val second = runBlocking { Web.createPortfolio("Second"); Web.requestProfile(); DataCache.allPortfolios.first { it.name == "Second" } }
+        // "Empty", before "Second" in the list, does not hold the asset
+        val second = runBlocking { Web.createPortfolio("Empty"); Web.createPortfolio("Second"); Web.requestProfile(); DataCache.allPortfolios.first { it.name == "Second" } }
         runBlocking { Web.addItem(asset.data, null, 3f, second.id, null, true, null, null); Web.requestProfile() }
         Settings.choosePortfolioPosition = DataCache.getPortfolioPositionById(pid)
         val a = openHeld(asset)
@@ -462,6 +477,11 @@ class AssetScreenTest {
             runBlocking { SelneVioApp.instance.api.getProfile() }.portfolios.filter { it.id == pid || it.id == second.id }
                 .all { p -> p.assets.single().settings?.tags?.map { it.name } == listOf("Core") }
         }
+        page.findViewById<View>(R.id.save).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("saved in all and closed") { a.isFinishing }
+        assertTrue(runBlocking { SelneVioApp.instance.api.getProfile() }.portfolios.single { it.name == "Empty" }.assets.isEmpty())
     }
 
     @Test

@@ -57,18 +57,24 @@ abstract class MainTestBase {
         api.addItem(portfolioId, Item(companyId, price, count, null, false, null, null))
     }
 
-    /** Starts MainActivity as the splash screen does, follows its restart when the set of portfolios changes, and waits for its load. */
+    /**
+     * Starts MainActivity as the splash screen does, follows its restart when the set of portfolios
+     * changes (which may come after the profile is in, once the chart is loaded too), and waits for its load.
+     */
     fun startMain(intent: Intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("from", "splash")): MainActivity {
         var loaded = DataCache.profile
         var main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        waitUntil("portfolio loaded") {
-            if (main.isFinishing) shadowOf(main).nextStartedActivity?.let {
-                loaded = DataCache.profile
-                main = Robolectric.buildActivity(MainActivity::class.java, it).setup().get()
+        do {
+            waitUntil("portfolio loaded") {
+                if (main.isFinishing) generateSequence { shadowOf(main).nextStartedActivity }
+                    .firstOrNull { it.component?.className == MainActivity::class.java.name }?.let {
+                        loaded = DataCache.profile
+                        main = Robolectric.buildActivity(MainActivity::class.java, it).setup().get()
+                    }
+                !main.isFinishing && DataCache.profile !== loaded
             }
-            !main.isFinishing && DataCache.profile !== loaded
-        }
-        idle(500)
+            idle(500)
+        } while (main.isFinishing)
         // the tutorial and other first-start screens are not what the tests look at
         while (shadowOf(main).nextStartedActivity != null) Unit
         return main

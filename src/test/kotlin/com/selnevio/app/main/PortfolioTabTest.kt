@@ -17,6 +17,7 @@ import com.selnevio.app.fragments.main.NewsFragment
 import com.selnevio.app.fragments.main.PortfolioFragment
 import com.selnevio.app.utils.Formatter
 import com.selnevio.app.utils.Settings
+import com.selnevio.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -145,18 +146,23 @@ class PortfolioTabTest : MainTestBase() {
 
     @Test
     fun totalAndPercentOfThePageToggleTheirModesOnlyWithPremium() {
+        val free = startMain()
+        val freePage = (free.supportFragmentManager.findFragmentById(R.id.fragment) as PortfolioFragment).portfolios.portfoliosFragment[0].requireView()
+        freePage.findViewById<View>(R.id.txt_total).performClick()
+        assertEquals(PremiumActivity::class.java.name, shadowOf(free).nextStartedActivity.component?.className)
+        freePage.findViewById<View>(R.id.layout_percent).performClick()
+        assertEquals(PremiumActivity::class.java.name, shadowOf(free).nextStartedActivity.component?.className)
+        free.finish()
+
+        StubServer.subscribe(Settings.sid, "YEARLY")
         val main = startMain()
         val page = (main.supportFragmentManager.findFragmentById(R.id.fragment) as PortfolioFragment).portfolios.portfoliosFragment[0].requireView()
         page.findViewById<View>(R.id.txt_total).performClick()
-        assertEquals(PremiumActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
-        page.findViewById<View>(R.id.layout_percent).performClick()
-        assertEquals(PremiumActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
-
-        Settings.premiumPurchased = true
-        page.findViewById<View>(R.id.txt_total).performClick()
         assertTrue(!Settings.isMarketPrice())
         page.findViewById<View>(R.id.layout_percent).performClick()
-        waitUntil("taxes stored") { firstPortfolio().settings?.hasFee == true }
+        // both outlast the reload that follows
+        waitUntil("taxes shown") { firstPortfolio().settings?.hasFee == true && page.findViewById<TextView>(R.id.txt_tax).text == "After taxes" }
+        assertTrue(!Settings.isMarketPrice())
     }
 
     @Test

@@ -34,9 +34,9 @@ class HistoryActivityTest {
         begin(premium = true)
         runBlocking {
             val broker = Web.getTinkoffPortfolio("t.demo-broker-token", Enums.PortfolioType.COMMON)
-            Web.addItem(broker.assets[0].data, null, 5f, broker.id, null, true, null, null)
+            Web.requestProfile()  // the import is filled by the next profile read
+            Web.addItem(DataCache.getPortfolioById(broker.id).assets[0].data, null, 5f, broker.id, null, true, null, null)
             Web.requestProfile()
-            Settings.premiumPurchased = true
             Settings.choosePortfolioPosition = DataCache.getPortfolioPositionById(broker.id)
         }
     }

@@ -61,7 +61,6 @@ class PortfoliosActivityTest {
 
     private fun addGrowth() {
         runBlocking { Web.createPortfolio("Growth"); Web.requestProfile() }
-        Settings.premiumPurchased = true
     }
 
     @Test
@@ -75,13 +74,15 @@ class PortfoliosActivityTest {
         assertEquals("Growth", DataCache.currentPortfolio.name)
         assertTrue(a.isFinishing)
         assertNull(shadowOf(a).nextStartedActivity)
+        // the main screen's reload keeps it
+        runBlocking { Web.requestProfile() }
+        assertEquals("Growth", DataCache.currentPortfolio.name)
     }
 
     @Test
     fun withoutPremiumOnlyTheFirstPortfolioOpensAndAddingGoesToThePaywall() {
         begin(premium = false)
         addGrowth()
-        Settings.premiumPurchased = false
         val a = open()
         assertEquals(View.VISIBLE, a.row(1).findViewById<View>(R.id.clock).visibility)
         for (button in listOf(R.id.btn_add_background, R.id.btn_edit, R.id.btn_share, R.id.btn_analytics)) {
@@ -138,6 +139,8 @@ class PortfoliosActivityTest {
 
         submit("t.demo-broker-token")
         waitFor("import") { !dialog.isAdded }
+        assertTrue(a.names().contains("Tinkoff"))
+        assertEquals(View.GONE, progress.visibility)
         assertEquals(1, serverProfile().portfolios.count { it.name == "Tinkoff" })
 
         a.add(R.id.tinkoff_portfolio)
@@ -169,7 +172,6 @@ class PortfoliosActivityTest {
             Web.createPortfolio("Base", assets)
             Web.requestProfile()
         }
-        Settings.premiumPurchased = true
         val a = open()
         a.add(R.id.scale_portfolio)
         val choose = ShadowDialog.getLatestDialog()
@@ -214,7 +216,6 @@ class PortfoliosActivityTest {
         assertEquals(listOf("Portfolio"), serverProfile().portfolios.map { it.name })
         a.onBackPressed()
         assertEquals(MainActivity::class.java.name, a.started().component?.className)
-        Settings.premiumPurchased = true
         assertEquals("Portfolio", DataCache.currentPortfolio.name)
     }
 
@@ -227,7 +228,6 @@ class PortfoliosActivityTest {
         waitFor("taxes on") { DataCache.getPortfolioById(id).settings?.hasFee == true }
         assertEquals(true, serverProfile().portfolios.first { it.id == id }.settings?.hasFee)
 
-        Settings.premiumPurchased = true
         a.row(0).findViewById<View>(R.id.btn_analytics).performClick()
         val analytics = a.started()
         assertEquals(AnalyticActivity::class.java.name, analytics.component?.className)

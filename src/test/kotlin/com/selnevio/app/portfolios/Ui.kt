@@ -13,6 +13,7 @@ import com.selnevio.app.SelneVioApp
 import com.selnevio.app.cache.Web
 import com.selnevio.app.data.Profile
 import com.selnevio.app.utils.Settings
+import com.selnevio.stubserver.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
@@ -30,13 +31,13 @@ fun waitFor(what: String, cond: () -> Boolean) {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** A fresh user as the app starts one: a session, then the profile in the cache; premium as a validated purchase sets it. */
+/** A fresh user as the app starts one: a session, then the profile in the cache; premium: the backend's user is a subscriber. */
 fun begin(premium: Boolean) {
     Backend.begin()
+    if (premium) StubServer.subscribe(Settings.sid, "YEARLY")
     Settings.showAutoHistory = false
     Settings.choosePortfolioPosition = 0
     runBlocking { Web.requestProfile() }
-    Settings.premiumPurchased = premium
 }
 
 /** The user's portfolios as the backend holds them, read through the app's Api. */

@@ -16,10 +16,16 @@ import com.selnevio.app.activities.BrokersActivity
 import com.selnevio.app.activities.MainActivity
 import com.selnevio.app.activities.PremiumBonusActivity
 import com.selnevio.app.activities.PremiumActivity
+import com.selnevio.app.SelneVioApp
 import com.selnevio.app.cache.DataCache
+import com.selnevio.app.cache.Web
 import com.selnevio.app.data.DividendsData
+import com.selnevio.app.data.Item
+import com.selnevio.app.fragments.main.PortfolioFragment
 import com.selnevio.app.utils.Settings
+import com.selnevio.stubserver.StubServer
 import com.shawnlin.numberpicker.NumberPicker
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,8 +45,13 @@ class SettingsScreenTest {
 
     /** The app's main screen with the settings tab chosen, once the profile is loaded. */
     private fun openSettings(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("from", "settings")).setup().get()
-        waitFor { DataCache.currentPortfolioId != -1 }
+        var activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("from", "settings")).setup().get()
+        // the first load restarts the screen when it brings portfolios that its pager was built without
+        waitFor {
+            if (activity.isFinishing) shadowOf(activity).nextStartedActivity?.let { activity = Robolectric.buildActivity(MainActivity::class.java, it).setup().get() }
+            val pages = (activity.supportFragmentManager.findFragmentById(R.id.fragment) as? PortfolioFragment)?.takeIf { it.view != null }?.portfolios?.portfoliosFragment
+            !activity.isFinishing && DataCache.currentPortfolioId != -1 && (pages == null || pages.size == DataCache.allPortfolios.size)
+        }
         activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.settings_menu_item
         waitFor { activity.findViewById<TextView>(R.id.tv_currency) != null }
         return activity
@@ -48,9 +59,38 @@ class SettingsScreenTest {
 
     private fun MainActivity.switch(id: Int) = findViewById<Switch>(id)
 
+    /** Back to the portfolio tab: the yield on its first page. */
+    private fun MainActivity.pageYield(): String {
+        findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.portfolio_menu_item
+        var text = ""
+        waitFor {
+            val page = (supportFragmentManager.findFragmentById(R.id.fragment) as? PortfolioFragment)?.portfolios?.portfoliosFragment?.firstOrNull()?.view
+            text = page?.findViewById<TextView>(R.id.txt_perc_portfolio)?.text?.toString().orEmpty()
+            text.isNotEmpty()
+        }
+        return text
+    }
+
     @Test
     fun displaySwitchesAreKeptAndChangeTheCalendarData() {
+        // a dividend stock (3.08 % a year) and a currency asset, bought with own amounts
+        val pid = runBlocking { SelneVioApp.instance.api.getProfile() }.portfolios.single().id
+        runBlocking {
+            SelneVioApp.instance.api.addItem(pid, Item(1, 80.0, 10f, null, false, null, null))
+            SelneVioApp.instance.api.addItem(pid, Item(14, 1.0, 400f, null, false, null, null))
+        }
         val a = openSettings()
+        // the portfolio page's yield counts currency assets only with their switch on; the header keeps its own figure
+        assertEquals("Yield 2.09%", a.pageYield())
+        a.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.settings_menu_item
+        waitFor { a.findViewById<android.view.View>(R.id.btn_currency_yield) != null }
+        a.findViewById<android.view.View>(R.id.btn_currency_yield).performClick()
+        assertFalse(Settings.isYieldCurrency)
+        assertEquals("Yield 3.08%", a.pageYield())
+        assertEquals("Yield 2.09%", a.findViewById<TextView>(R.id.txt_perc_portfolio).text.toString())
+        a.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.settings_menu_item
+        waitFor { a.findViewById<android.view.View>(R.id.btn_show_yield) != null }
+
         val yield = Settings.isShowYield
         a.findViewById<android.view.View>(R.id.btn_show_yield).performClick()
         a.switch(R.id.sw_show_year_yield).performClick()
@@ -128,15 +168,15 @@ class SettingsScreenTest {
     @Test
     fun priceTaxesAndTaxPercentAreSetWithPremium() {
         val a = openSettings()
-        // the state a validated purchase leaves; the stand-in backend's replies say unpaid again
-        Settings.premiumPurchased = true
+        // a subscriber from now on, as the profile read after a validated purchase says
+        StubServer.subscribe(Settings.sid, "YEARLY")
+        runBlocking { Web.requestProfile() }
         a.findViewById<android.view.View>(R.id.btn_price).performClick()
         assertFalse(Settings.isMarketPrice())
         assertEquals(a.getString(R.string.user), a.findViewById<TextView>(R.id.tv_price).text.toString())
         a.findViewById<android.view.View>(R.id.btn_taxes).performClick()
         waitFor { DataCache.currentPortfolio.settings?.hasFee == true }
 
-        Settings.premiumPurchased = true
         val percent = Settings.getPercentTaxes()
         a.findViewById<android.view.View>(R.id.tv_edit_taxes).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -155,6 +195,10 @@ class SettingsScreenTest {
         a.findViewById<android.view.View>(R.id.tv_edit_taxes).performClick()
         ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btn_ok).performClick()
         assertEquals("$picked%", a.findViewById<TextView>(R.id.tv_texas).text.toString())
+        // kept through the reloads of a new start
+        val again = openSettings()
+        assertTrue(again.switch(R.id.sw_taxes).isChecked)
+        assertFalse(again.switch(R.id.sw_price).isChecked)
     }
 
     @Test
