@@ -49,6 +49,9 @@ class PortfolioTabTest : MainTestBase() {
 
     private fun MainActivity.text(id: Int) = view<TextView>(id).text.toString()
 
+    /** The view of the portfolio pager's first page. */
+    private fun MainActivity.page() = (supportFragmentManager.findFragmentById(R.id.fragment) as PortfolioFragment).portfolios.portfoliosFragment[0].requireView()
+
     @Test
     fun bottomBarSwitchesTabsAndTheAppReopensOnTheLastOne() {
         val main = startMain()
@@ -76,8 +79,8 @@ class PortfolioTabTest : MainTestBase() {
         assertEquals("Stocks", main.text(R.id.asset_type))
         assertEquals("2 pcs  " + Formatter.currentAmount(845.0 + 212.0, 2), main.text(R.id.type_count))
         // the page of the pager shows the same portfolio
-        val page = (main.supportFragmentManager.findFragmentById(R.id.fragment) as PortfolioFragment).portfolios.portfoliosFragment[0]
-        assertEquals(Formatter.currentAmount(1385.0, 2), page.requireView().findViewById<TextView>(R.id.txt_total).text.toString())
+        val page = main.page()
+        assertEquals(Formatter.currentAmount(1385.0, 2), page.findViewById<TextView>(R.id.txt_total).text.toString())
     }
 
     @Test
@@ -147,7 +150,7 @@ class PortfolioTabTest : MainTestBase() {
     @Test
     fun totalAndPercentOfThePageToggleTheirModesOnlyWithPremium() {
         val free = startMain()
-        val freePage = (free.supportFragmentManager.findFragmentById(R.id.fragment) as PortfolioFragment).portfolios.portfoliosFragment[0].requireView()
+        val freePage = free.page()
         freePage.findViewById<View>(R.id.txt_total).performClick()
         assertEquals(PremiumActivity::class.java.name, shadowOf(free).nextStartedActivity.component?.className)
         freePage.findViewById<View>(R.id.layout_percent).performClick()
@@ -156,7 +159,7 @@ class PortfolioTabTest : MainTestBase() {
 
         StubServer.subscribe(Settings.sid, "YEARLY")
         val main = startMain()
-        val page = (main.supportFragmentManager.findFragmentById(R.id.fragment) as PortfolioFragment).portfolios.portfoliosFragment[0].requireView()
+        val page = main.page()
         page.findViewById<View>(R.id.txt_total).performClick()
         assertTrue(!Settings.isMarketPrice())
         page.findViewById<View>(R.id.layout_percent).performClick()

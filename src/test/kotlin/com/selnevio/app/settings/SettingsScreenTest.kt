@@ -49,7 +49,7 @@ class SettingsScreenTest {
         // the first load restarts the screen when it brings portfolios that its pager was built without
         waitFor {
             if (activity.isFinishing) shadowOf(activity).nextStartedActivity?.let { activity = Robolectric.buildActivity(MainActivity::class.java, it).setup().get() }
-            val pages = (activity.supportFragmentManager.findFragmentById(R.id.fragment) as? PortfolioFragment)?.takeIf { it.view != null }?.portfolios?.portfoliosFragment
+            val pages = activity.portfolioPages()
             !activity.isFinishing && DataCache.currentPortfolioId != -1 && (pages == null || pages.size == DataCache.allPortfolios.size)
         }
         activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.settings_menu_item
@@ -59,12 +59,16 @@ class SettingsScreenTest {
 
     private fun MainActivity.switch(id: Int) = findViewById<Switch>(id)
 
+    /** The portfolio tab's pager pages, once its view is up; null on another tab. */
+    private fun MainActivity.portfolioPages() =
+        (supportFragmentManager.findFragmentById(R.id.fragment) as? PortfolioFragment)?.takeIf { it.view != null }?.portfolios?.portfoliosFragment
+
     /** Back to the portfolio tab: the yield on its first page. */
     private fun MainActivity.pageYield(): String {
         findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.portfolio_menu_item
         var text = ""
         waitFor {
-            val page = (supportFragmentManager.findFragmentById(R.id.fragment) as? PortfolioFragment)?.portfolios?.portfoliosFragment?.firstOrNull()?.view
+            val page = portfolioPages()?.firstOrNull()?.view
             text = page?.findViewById<TextView>(R.id.txt_perc_portfolio)?.text?.toString().orEmpty()
             text.isNotEmpty()
         }
