@@ -27,7 +27,8 @@ import java.util.Locale
  * Bottom sheet that adds, edits or removes one payout. The caller sets the fields and callbacks
  * before showing it. A null amount means add mode.
  */
-class AddCustomPayoutDialog(private val activity: Activity) : BottomSheetDialogFragment() {
+class AddCustomPayoutDialog(activity: Activity? = null) : BottomSheetDialogFragment() {
+    private val activity: Activity by lazy { activity ?: requireActivity() }
 
     private fun updateMatDateLabel() {
         val sdf = SimpleDateFormat("dd.MM.yyyy", Locale.US)
@@ -68,6 +69,7 @@ class AddCustomPayoutDialog(private val activity: Activity) : BottomSheetDialogF
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        if (savedInstanceState != null) dismiss()
         return inflater.inflate(R.layout.payout_dialog, container, false)
     }
 

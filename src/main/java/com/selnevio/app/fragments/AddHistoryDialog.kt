@@ -39,7 +39,8 @@ import java.util.TimeZone
 
 import org.threeten.bp.DateTimeUtils
 
-class AddHistoryDialog(private val activity: Activity) : BottomSheetDialogFragment() {
+class AddHistoryDialog(activity: Activity? = null) : BottomSheetDialogFragment() {
+    private val activity: Activity by lazy { activity ?: requireActivity() }
     lateinit var asset: Asset
     var transactionType: TransactionType? = null
 
@@ -103,6 +104,7 @@ class AddHistoryDialog(private val activity: Activity) : BottomSheetDialogFragme
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState != null) return dismiss()
 
         // `history` is set only when an existing record is opened for editing.
         if (::history.isInitialized) {

@@ -21,7 +21,8 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
-class AddPayoutDialog(private val activity : Activity) : BottomSheetDialogFragment() {
+class AddPayoutDialog(activity : Activity? = null) : BottomSheetDialogFragment() {
+    private val activity : Activity by lazy { activity ?: requireActivity() }
     val myCalendar = CalendarUtils.calendar
     val myFormat = "dd.MM.yyyy"
     val dateFormatter = SimpleDateFormat(myFormat, Locale.US)
@@ -44,6 +45,7 @@ class AddPayoutDialog(private val activity : Activity) : BottomSheetDialogFragme
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        if (savedInstanceState != null) dismiss()
         // inflate the layout
         return inflater.inflate(R.layout.payout_dialog, container, false)
     }

@@ -13,7 +13,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * Bottom sheet offering the ways to add a portfolio: blank, lucky, from a broker, or scaled from
  * another one. A choice closes the sheet and goes to the host's action.
  */
-class AddPortfolioDialog(private val activity: Activity) : BottomSheetDialogFragment() {
+class AddPortfolioDialog(private val activity: Activity? = null) : BottomSheetDialogFragment() {
 
     private var onCreatePortfolio: () -> Unit = {}
     private var onCreateLuckyPortfolio: () -> Unit = {}
@@ -26,6 +26,7 @@ class AddPortfolioDialog(private val activity: Activity) : BottomSheetDialogFrag
     fun setOnScalePortfolio(action: () -> Unit) { onScalePortfolio = action }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (savedInstanceState != null) dismiss()
         return inflater.inflate(R.layout.add_portfolio_dialog, container, false)
     }
 

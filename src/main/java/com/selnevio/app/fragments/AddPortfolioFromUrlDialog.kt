@@ -35,7 +35,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import kotlin.math.roundToInt
 
-class AddPortfolioFromUrlDialog(private val activity: Activity) : BottomSheetDialogFragment() {
+class AddPortfolioFromUrlDialog(private val activity: Activity? = null) : BottomSheetDialogFragment() {
     var viewLayout: View? = null
     lateinit var assetAdapter: AssetAdapter
     lateinit var assets: ArrayList<Asset>
@@ -88,6 +88,7 @@ class AddPortfolioFromUrlDialog(private val activity: Activity) : BottomSheetDia
     @SuppressLint("SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState != null) return dismiss()
         viewLayout=view
         assetAdapter = AssetAdapter()
         assetAdapter.isShowDots = false

@@ -51,7 +51,8 @@ import kotlinx.coroutines.launch
 
 import net.cachapa.expandablelayout.ExpandableLayout
 
-class AddScreenerDialog(private val activity: Activity): BottomSheetDialogFragment() {
+class AddScreenerDialog(activity: Activity? = null): BottomSheetDialogFragment() {
+    private val activity: Activity by lazy { activity ?: requireActivity() }
 
     /**
      * This is reset to false in onDismiss; nothing in this class sets it to true.
@@ -115,6 +116,7 @@ class AddScreenerDialog(private val activity: Activity): BottomSheetDialogFragme
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState != null) return dismiss()
         getSectors()
 
         // The cost label is suffixed with the current currency symbol.

@@ -14,7 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * Bottom sheet that names an asset's tag. An empty tag name means a new tag (onAdd); otherwise the
  * tag is renamed (onSave) or removed (onRemove).
  */
-class AddTagDialog(private val activity: Activity) : BottomSheetDialogFragment() {
+class AddTagDialog(private val activity: Activity? = null) : BottomSheetDialogFragment() {
 
     private var tagName = ""
     private var onAdd: (String) -> Unit = {}
@@ -30,6 +30,7 @@ class AddTagDialog(private val activity: Activity) : BottomSheetDialogFragment()
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        if (savedInstanceState != null) dismiss()
         return inflater.inflate(R.layout.add_tag_dialog, container, false)
     }
 

@@ -20,7 +20,8 @@ import com.google.android.material.snackbar.Snackbar
  * Bottom sheet for a broker token. Add asks how to keep the portfolio (TinkoffSyncDialog), then
  * hands the token and that type to the host; the host shows and hides the progress.
  */
-class AddTinkoffDialog(private val activity: Activity) : BottomSheetDialogFragment() {
+class AddTinkoffDialog(activity: Activity? = null) : BottomSheetDialogFragment() {
+    private val activity: Activity by lazy { activity ?: requireActivity() }
 
     private var onOpenTutorialTinkoff: () -> Unit = {}
     private var onGetTinkoffPortfolio: (String, Enums.PortfolioType) -> Unit = { _, _ -> }
@@ -29,6 +30,7 @@ class AddTinkoffDialog(private val activity: Activity) : BottomSheetDialogFragme
     fun setOnGetTinkoffPortfolio(action: (String, Enums.PortfolioType) -> Unit) { onGetTinkoffPortfolio = action }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (savedInstanceState != null) dismiss()
         return inflater.inflate(R.layout.add_tinkoff_dialog, container, false)
     }
 

@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * Bottom sheet asking for a name; the entered text goes to onSave, then the sheet closes.
  */
 class CreatePortfolioDialog(
-    private val activity: Activity,
+    private val activity: Activity? = null,
 ) : BottomSheetDialogFragment() {
     /**
      * Cleared in onDismiss; nothing in this class sets it to true.
@@ -31,6 +31,7 @@ class CreatePortfolioDialog(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        if (savedInstanceState != null) dismiss()
         return inflater.inflate(R.layout.create_portfolio_dialog, container, false)
     }
 

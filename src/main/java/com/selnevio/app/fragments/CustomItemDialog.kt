@@ -55,7 +55,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class CustomItemDialog (private val activity : AppCompatActivity) : BottomSheetDialogFragment() {
+class CustomItemDialog (activity : AppCompatActivity? = null) : BottomSheetDialogFragment() {
+    private val activity : AppCompatActivity by lazy { activity ?: requireActivity() as AppCompatActivity }
     var company : Company? = null
     var isEdit : Boolean = false
     var isShow : Boolean = false
@@ -147,6 +148,7 @@ class CustomItemDialog (private val activity : AppCompatActivity) : BottomSheetD
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState != null) return dismiss()
         requireView().findViewById<EditText>(R.id.edit_nominal).setText("1000")
         requireView().findViewById<RadioGroup>(R.id.type_group).clearCheck()
         requireView().findViewById<RadioGroup>(R.id.type_group_2).clearCheck()

@@ -34,7 +34,8 @@ import kotlinx.coroutines.launch
  * Bottom sheet for one chart asset. The host sets item, flags, portfolio, dividend and callbacks
  * before showing it, since onResume reads them all.
  */
-class EditChartItemDialog(private val activity: Activity) : BottomSheetDialogFragment() {
+class EditChartItemDialog(activity: Activity? = null) : BottomSheetDialogFragment() {
+    private val activity: Activity by lazy { activity ?: requireActivity() }
     var isShow = false
     var item: Asset? = null
     var isOnlyOneItem = false
@@ -59,6 +60,7 @@ class EditChartItemDialog(private val activity: Activity) : BottomSheetDialogFra
     container: ViewGroup?,
     savedInstanceState: Bundle?
         ): View? {
+    if (savedInstanceState != null) dismiss()
     // Inflate the layout to use as dialog or embedded fragment
     return inflater.inflate(R.layout.edit_chart_item_dialog, container, false)
     }

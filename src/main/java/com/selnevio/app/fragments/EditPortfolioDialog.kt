@@ -44,7 +44,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class EditPortfolioDialog(private val activity: Activity) : BottomSheetDialogFragment() {
+class EditPortfolioDialog(activity: Activity? = null) : BottomSheetDialogFragment() {
+    private val activity: Activity by lazy { activity ?: requireActivity() }
     lateinit var portfolio: Portfolio
     var portfolioName: String? = null
     var onDismiss: () -> Unit = {}
@@ -71,6 +72,7 @@ class EditPortfolioDialog(private val activity: Activity) : BottomSheetDialogFra
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        if (savedInstanceState != null) dismiss()
         return inflater.inflate(R.layout.edit_portfolio_dialog, container, false)
     }
 

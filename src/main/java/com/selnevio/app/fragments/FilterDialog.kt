@@ -46,7 +46,8 @@ import kotlinx.coroutines.launch
  * Every action here casts ownerActivity to CompaniesActivity, so this dialog only works when
  * hosted by that activity; any other activity makes those casts throw.
  */
-class FilterDialog(private val ownerActivity: Activity) : BottomSheetDialogFragment() {
+class FilterDialog(ownerActivity: Activity? = null) : BottomSheetDialogFragment() {
+    private val ownerActivity: Activity by lazy { ownerActivity ?: requireActivity() }
 
     var isShow = false
     var viewLayout: View? = null
@@ -117,6 +118,7 @@ class FilterDialog(private val ownerActivity: Activity) : BottomSheetDialogFragm
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState != null) return dismiss()
         viewLayout = view
 
         requireView().get_lucky.setOnClickListener {

@@ -25,7 +25,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * Bottom sheet that lists the portfolio history and is forced to fill the whole window height when
  * shown.
  */
-class HistoryPortfolioDialog(private val activity: Activity) : BottomSheetDialogFragment() {
+class HistoryPortfolioDialog(private val activity: Activity? = null) : BottomSheetDialogFragment() {
     lateinit var assets : ArrayList<PortfolioItem>
     var total = 0.0
     var viewLayout: View? = null
@@ -87,6 +87,7 @@ class HistoryPortfolioDialog(private val activity: Activity) : BottomSheetDialog
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState != null) return dismiss()
 
         viewLayout = view
 

@@ -21,9 +21,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * the sheet.
  */
 class MenuItemDialog(
-    val activity: Activity,
-    val asset: Asset
+    activity: Activity? = null,
+    asset: Asset? = null
 ) : BottomSheetDialogFragment() {
+    val activity: Activity by lazy { activity ?: requireActivity() }
+    val asset: Asset by lazy { asset!! }
 
 
     /**
@@ -41,6 +43,7 @@ class MenuItemDialog(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        if (savedInstanceState != null) dismiss()
         return inflater.inflate(R.layout.menu_item_dialog, container, false)
     }
 

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * Bottom sheet for editing one dividend's note. since and to are passed through to
  * Web.setDivInfoToDividend when saving.
  */
-class NoteDivDialog(private val activity: Activity, val since: Long, val to: Long) : BottomSheetDialogFragment() {
+class NoteDivDialog(private val activity: Activity? = null, val since: Long = 0, val to: Long = 0) : BottomSheetDialogFragment() {
 
     /**
      * Must be assigned before the dialog resumes, because onResume reads it.
@@ -42,6 +42,7 @@ class NoteDivDialog(private val activity: Activity, val since: Long, val to: Lon
     var portfolioName: String? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (savedInstanceState != null) dismiss()
         return inflater.inflate(R.layout.edit_note_item, container, false)
     }
 

@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-class NoteItemDialog(private val activity: Activity) : BottomSheetDialogFragment() {
+class NoteItemDialog(private val activity: Activity? = null) : BottomSheetDialogFragment() {
 
     var noteText = ""
 
@@ -30,6 +30,7 @@ class NoteItemDialog(private val activity: Activity) : BottomSheetDialogFragment
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        if (savedInstanceState != null) dismiss()
         return inflater.inflate(R.layout.edit_note_item, container, false)
     }
 

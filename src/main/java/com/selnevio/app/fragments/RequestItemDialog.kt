@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * Bottom sheet asking for an asset the search does not find. The name, pre-filled with the search
  * text, is sent as a proposal; a toast tells whether it went through.
  */
-class RequestItemDialog(private val searchText: String) : BottomSheetDialogFragment() {
+class RequestItemDialog(private val searchText: String = "") : BottomSheetDialogFragment() {
 
     private var onDismiss: () -> Unit = {}
 
@@ -38,6 +38,7 @@ class RequestItemDialog(private val searchText: String) : BottomSheetDialogFragm
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState != null) return dismiss()
         val name = view.findViewById<EditText>(R.id.edit_name)
         name.setText(searchText)
         view.findViewById<Button>(R.id.btn_send).setOnClickListener {

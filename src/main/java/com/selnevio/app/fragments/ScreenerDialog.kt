@@ -20,7 +20,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import kotlinx.android.synthetic.main.screener_dialog.*
 
-class ScreenerDialog(private val activity: Activity) : BottomSheetDialogFragment() {
+class ScreenerDialog(activity: Activity? = null) : BottomSheetDialogFragment() {
+  private val activity: Activity by lazy { activity ?: requireActivity() }
 
   // Items come from Settings.screenersList and are reloaded from there whenever a screener is
   // added.
@@ -39,6 +40,7 @@ class ScreenerDialog(private val activity: Activity) : BottomSheetDialogFragment
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
+    if (savedInstanceState != null) return dismiss()
     firstChild()
   }
 

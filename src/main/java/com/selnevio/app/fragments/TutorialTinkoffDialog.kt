@@ -18,7 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import kotlinx.android.synthetic.main.tutorial_tinkoff_dialog.*
 
-class TutorialTinkoffDialog(private val activity: Activity) : BottomSheetDialogFragment() {
+class TutorialTinkoffDialog(private val activity: Activity? = null) : BottomSheetDialogFragment() {
 
   var onDismiss: () -> Unit = {}
   var onCreatePortfolio: () -> Unit = {}
@@ -64,6 +64,7 @@ class TutorialTinkoffDialog(private val activity: Activity) : BottomSheetDialogF
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    if (savedInstanceState != null) dismiss()
     return inflater.inflate(R.layout.tutorial_tinkoff_dialog, container, false)
   }
 

@@ -304,6 +304,26 @@ class AssetScreenTest {
     }
 
     @Test
+    fun aSheetShownWhenTheScreenIsRebuiltClosesAndOpensAgain() {
+        val asset = hold("Northwind Energy")
+        Settings.premiumPurchased = true
+        val screen = Robolectric.buildActivity(AssetActivity::class.java, Intent(SelneVioApp.instance, AssetActivity::class.java).putExtra("asset", Gson().toJson(asset))).setup()
+        waitFor("pages") { screen.get().findViewById<TabLayout>(R.id.sliding_tabs).tabCount > 0 }
+        page<HistoryItemFragment>(screen.get()).findViewById<View>(R.id.add_date).performClick()
+        dialog<AddHistoryDialog>(screen.get())
+        // as on rotation: the sheet comes back without the asset and callbacks it was shown with
+        val a = screen.recreate().get()
+        idle()
+        assertTrue(a.supportFragmentManager.fragments.none { it is AddHistoryDialog })
+        page<HistoryItemFragment>(a).findViewById<View>(R.id.add_date).performClick()
+        dialog<AddHistoryDialog>(a).run {
+            findViewById<EditText>(R.id.edit_amount).setText("4")
+            findViewById<View>(R.id.button_save).performClick()
+        }
+        waitFor("bought") { a.asset!!.count == 14f }
+    }
+
+    @Test
     fun sellingMoreThanIsHeldIsRefusedAndFreeUsersAddNone() {
         val asset = hold("Northwind Energy")
         val a = openHeld(asset)
