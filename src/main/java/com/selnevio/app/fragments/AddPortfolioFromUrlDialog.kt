@@ -108,12 +108,12 @@ class AddPortfolioFromUrlDialog(private val activity: Activity) : BottomSheetDia
         requireView().findViewById<RecyclerView>(R.id.assets_rv).adapter = assetAdapter
         requireView().findViewById<TextView>(R.id.txt_bond).visibility = if (share) View.VISIBLE else View.INVISIBLE
         requireView().findViewById<Button>(R.id.button_add).setOnClickListener {
-            // updateAssets stays empty until the slider moves; once it has moved, the scaled
-            // copies replace the originals.
-            if (updateAssets.isNotEmpty())
-                assets = updateAssets
+            // updateAssets stays empty until the slider moves; once it has moved, a list of its own
+            // holding the scaled copies is handed on, so later slider moves, which rebuild
+            // updateAssets from the unscaled assets, change neither.
+            val chosen = if (updateAssets.isNotEmpty()) ArrayList(updateAssets) else assets
             // Example: name "Growth" at x0.5 is saved as "Growth (x0.5)".
-            addPortfolio(name + " (" + requireView().findViewById<TextView>(R.id.scale).text + ')', assets)
+            addPortfolio(name + " (" + requireView().findViewById<TextView>(R.id.scale).text + ')', chosen)
         }
         requireView().findViewById<Button>(R.id.button_cancel).setOnClickListener {
             dismiss()

@@ -74,11 +74,12 @@ class TutorialTinkoffDialog(private val activity: Activity) : BottomSheetDialogF
     tinkoff_url.setOnClickListener {
 
       // A selector intent lets a browser app handle the link rather than any app that claims the
-      // URL.
+      // URL; the link itself travels in the view intent.
       val selectorIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER)
-      selectorIntent.data = Uri.parse(SelneVioApp.instance.getString(R.string.tinkoff_url))
+      val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(SelneVioApp.instance.getString(R.string.tinkoff_url)))
+      viewIntent.selector = selectorIntent
 
-      startActivity(selectorIntent)
+      startActivity(viewIntent)
     }
   }
 

@@ -126,7 +126,9 @@ class PortfoliosActivityTest {
         val sheet = { dialog.dialog!!.window!!.decorView.texts() }
         dialog.click(R.id.tutorial_tinkoff)
         a.fragment<TutorialTinkoffDialog>("tutorial_tinkoff").click(R.id.tinkoff_url)
-        assertEquals(a.getString(R.string.tinkoff_url), a.started().data.toString())
+        val link = a.started()
+        assertEquals(Intent.ACTION_VIEW, link.action)
+        assertEquals(a.getString(R.string.tinkoff_url), link.data.toString())
         fun submit(token: String) {
             dialog.requireView().findViewById<EditText>(R.id.edit_token).setText(token)
             dialog.click(R.id.button_add)
@@ -180,11 +182,16 @@ class PortfoliosActivityTest {
         val dialog = a.fragment<AddPortfolioFromUrlDialog>("add_portfolio_from_url")
         dialog.requireView().findViewById<SeekBar>(R.id.seek_bar).progress = 10
         dialog.click(R.id.button_add)
-        waitFor("scaled portfolio") { a.names().contains("Base (x2)") }
+        // a second factor chosen and added while the sheet still waits for the first
+        dialog.requireView().findViewById<SeekBar>(R.id.seek_bar).progress = 11
+        dialog.click(R.id.button_add)
+        waitFor("scaled portfolios") { a.names().containsAll(listOf("Base (x2)", "Base (x3)")) }
         val portfolios = serverProfile().portfolios
         val base = portfolios.first { it.name == "Base" }.assets.associate { it.companyId to it.count }
-        val scaled = portfolios.first { it.name == "Base (x2)" }.assets.associate { it.companyId to it.count }
-        assertEquals(base.mapValues { it.value * 2 }, scaled)
+        for (factor in 2..3) {
+            val scaled = portfolios.first { it.name == "Base (x$factor)" }.assets.associate { it.companyId to it.count }
+            assertEquals(base.mapValues { it.value * factor }, scaled)
+        }
     }
 
     @Test
