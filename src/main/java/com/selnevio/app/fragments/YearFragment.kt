@@ -21,6 +21,7 @@ import com.selnevio.app.cache.DataCache
 import com.selnevio.app.cache.Web
 import com.selnevio.app.data.Dividend
 import com.selnevio.app.utils.AnalyticsManager
+import com.selnevio.app.utils.CalendarUtils
 import com.selnevio.app.utils.Settings
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.text.SimpleDateFormat
@@ -49,7 +50,7 @@ class YearFragment : Fragment(R.layout.fragment_year) {
         SimpleDateFormat("dd/MM/yyyy")
 
     val currentYearDate =
-        dateFormat.parse("01/01/9999")!!
+        dateFormat.parse("01/01/${CalendarUtils.currentYear}")!!
     /**
      * These dates are parsed while currentYear is still 0. onViewCreated parses them again after
      * onAttach has read the "year" argument.
@@ -60,8 +61,7 @@ class YearFragment : Fragment(R.layout.fragment_year) {
         dateFormat.parse("01/01/$currentYear")!!
 
     private fun isPastYear(): Boolean {
-        // Compares against 1 January 9999, so this is true whenever currentYear + 1 is at most
-        // 9999.
+        // Compares against 1 January of this year, so this is true only for the years before it.
         return (endDate.time <= currentYearDate.time)
     }
 
@@ -73,6 +73,10 @@ class YearFragment : Fragment(R.layout.fragment_year) {
     val coroutineHandler: CoroutineExceptionHandler = object : CoroutineExceptionHandler,
         AbstractCoroutineContextElement(CoroutineExceptionHandler) {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
+            // A note that could not be saved is reported with the screen's connection-error snack.
+            CoroutineScope(Dispatchers.Main).launch {
+                (activity as MainActivity?)?.onErrorSnack()
+            }
         }
     }
 

@@ -142,6 +142,26 @@ class CalendarTest : AppSteps() {
     }
 
     @Test
+    fun thisYearsYearlyPayoutsAreNotShownAsPast() {
+        open(1 to 10f, 5 to 10f)
+        val yearly = headers()[12] + 1
+        assertEquals("Wisla Energia", row(yearly).v<TextView>(R.id.text_name).text.toString())
+        assertEquals(View.GONE, row(yearly).v<FrameLayout>(R.id.frame).visibility)
+    }
+
+    @Test
+    fun aNoteTheBackendRefusesSaysSo() {
+        open(1 to 10f)
+        tapPayout(headers()[2] + 1).v<Button>(R.id.button_div_edit_note).performClick()
+        idle()
+        val note = main.supportFragmentManager.findFragmentByTag("edit_dialog")!!.requireView()
+        note.v<EditText>(R.id.edit_comment).setText("Reinvest")
+        Settings.sid = "expired"
+        note.v<Button>(R.id.button_save).performClick()
+        waitUntil("retry") { snackbar() == main.getString(R.string.error_connection) }
+    }
+
+    @Test
     fun theSwitchesCountCustomPayoutsOrNotAndOrderByPaymentOrCutOffDate() {
         buy(2, 4f)
         // a custom payout of 1.5 USD a share, cut off in February and paid in April
