@@ -219,6 +219,8 @@ class AddScreenerDialog(private val activity: Activity): BottomSheetDialogFragme
 
 
             launch(Dispatchers.Main) {
+                // A sheet closed before the sectors came has no view left to fill.
+                if (view == null) return@launch
                 for(data in sectorsList) {
                     requireView().findViewById<ChipGroup>(R.id.sectors).addView((layoutInflater.inflate(R.layout.empty_chip, null) as Chip).apply {
                             text = data.name

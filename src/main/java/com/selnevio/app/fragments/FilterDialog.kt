@@ -370,6 +370,8 @@ class FilterDialog(private val ownerActivity: Activity) : BottomSheetDialogFragm
         requireView().sectors_count.text = ""
 
         Settings.currentScreener = Screener(assetFilter, exchangeFilter)
+        currentScreener.paymentMonth = null
+        updateLabel()
 
         requireView().tv_asset.text =  Formatter.incomeFilterType(assetFilter)
         requireView().tv_exchanges.text = Formatter.marketFilterType(exchangeFilter)
@@ -545,6 +547,8 @@ class FilterDialog(private val ownerActivity: Activity) : BottomSheetDialogFragm
         CoroutineScope(Job() + handler).launch {
             sectorsList = Web.getSectors()
             launch(Dispatchers.Main) {
+                // A sheet closed before the sectors came has no view left to fill.
+                if (view == null) return@launch
                 // Existing chips are removed first, so a retry or a screener change does not
                 // duplicate them.
                 requireView().sectors.removeAllViews()

@@ -6,11 +6,13 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.selnevio.app.Backend
 import com.selnevio.app.R
 import com.selnevio.app.activities.CompaniesActivity
 import com.selnevio.app.activities.PremiumActivity
+import com.selnevio.app.cache.DataCache
 import com.selnevio.app.cache.Enums
 import com.selnevio.app.data.Screener
 import com.selnevio.app.fragments.AddScreenerDialog
@@ -21,10 +23,12 @@ import com.selnevio.app.fragments.RequestItemDialog
 import com.selnevio.app.fragments.ScreenerDialog
 import com.selnevio.app.utils.Formatter
 import com.selnevio.app.utils.Settings
+import com.selnevio.stubserver.StubServer
 import com.google.android.material.chip.ChipGroup
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -89,7 +93,8 @@ class SearchRulesTest {
 
     @Test
     fun resetPutsTheDefaultFilterBack() {
-        Settings.currentScreener = Screener(AssetFilterType.BOND, ExchangeFilterType.RU, yieldFrom = 2.0)
+        val may = Calendar.getInstance().apply { set(2025, Calendar.MAY, 15) }.timeInMillis
+        Settings.currentScreener = Screener(AssetFilterType.BOND, ExchangeFilterType.RU, yieldFrom = 2.0, paymentMonth = may)
         val a = openSearch()
         val v = openFilter(a)
         assertEquals("2", v.findViewById<EditText>(R.id.yield_from).text.toString())
@@ -97,6 +102,38 @@ class SearchRulesTest {
         assertEquals(Screener(AssetFilterType.All, ExchangeFilterType.All), Settings.currentScreener)
         assertEquals("", v.findViewById<EditText>(R.id.yield_from).text.toString())
         assertEquals(Formatter.incomeFilterType(AssetFilterType.All), v.findViewById<TextView>(R.id.tv_asset).text)
+        assertEquals(a.getString(R.string.any_date), v.findViewById<TextView>(R.id.txt_date).text.toString())
+        v.findViewById<View>(R.id.btn_save).performClick()
+        assertNull(Settings.currentScreener.paymentMonth)
+    }
+
+    @Test
+    fun closingTheFilterSheetsBeforeTheirSectorsComeShowsNoError() {
+        val a = openSearch()
+        val fm = a.supportFragmentManager
+        val error = { a.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) }
+        // Opens a sheet and closes it while its sectors are on their way (the stand-in answers
+        // under its own lock, so holding it keeps them back), then lets them come.
+        fun closeBeforeTheSectors(open: () -> Unit, sheet: () -> DialogFragment) {
+            DataCache.sectors = arrayListOf()
+            synchronized(StubServer) {
+                open()
+                sheet().dismiss()
+                fm.executePendingTransactions()
+            }
+            idleUntil { DataCache.sectors.isNotEmpty() }
+            settle()
+            assertNull(error())
+        }
+        closeBeforeTheSectors({ openFilter(a) }) { fm.fragments.filterIsInstance<FilterDialog>().single() }
+
+        openFilter(a).findViewById<View>(R.id.btn_screener).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val screeners = fm.fragments.filterIsInstance<ScreenerDialog>().single()
+        closeBeforeTheSectors({
+            screeners.requireView().findViewById<View>(R.id.add_screener).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }) { fm.fragments.filterIsInstance<AddScreenerDialog>().single() }
     }
 
     @Test
