@@ -122,6 +122,9 @@ class AddPayoutDialog(private val activity : Activity) : BottomSheetDialogFragme
         for (i in THIS_YEAR .. THIS_YEAR + 1)
             for(j in 0..11) {
                 val mCal = CalendarUtils.calendar
+                // Today's day is dropped first, so the month set below does not roll over into
+                // the next one before its length is read.
+                mCal.set(Calendar.DAY_OF_MONTH, 1)
                 mCal.set(Calendar.YEAR, i)
                 mCal.set(Calendar.MONTH, j)
                 // Clamps the chosen day to the month's length, so day 31 becomes 30 in a 30-day

@@ -41,9 +41,10 @@ class AmountFromPriceWatcher(private val root: View, private val dialog: Details
                 root.findViewById<EditText>(R.id.edit_amount).setText(
                         ((s.toString().toDoubleValue() / dialog.company.userPrice()).toInt()).toString())
                 // A trailing "." stays as typed so a decimal can still be entered.
-                if (s?.last().toString() == ".") return
-                val separatedValue = Formatter.numberSeparate(s.toString())
-                root.findViewById<EditText>(R.id.total_price_vol).setSeparateValue(separatedValue, this)
+                if (s?.last().toString() != ".") {
+                    val separatedValue = Formatter.numberSeparate(s.toString())
+                    root.findViewById<EditText>(R.id.total_price_vol).setSeparateValue(separatedValue, this)
+                }
             } catch (e: Exception) {
             }
         }

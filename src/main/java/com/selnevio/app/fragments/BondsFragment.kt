@@ -50,6 +50,7 @@ class BondsFragment: TabBaseFragment() {
                     "USD"
                 }
                 isActiveFirstButton = true
+                activeMarket = 1
                 requireView().findViewById<ImageButton>(R.id.btn_1).background.setColorFilter(resources.getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP)
                 requireView().findViewById<ImageButton>(R.id.btn_2).background.setColorFilter(resources.getColor(R.color.border_gray), PorterDuff.Mode.SRC_ATOP)
         }else{
@@ -59,6 +60,7 @@ class BondsFragment: TabBaseFragment() {
                 "RUB"
             }
             isActiveFirstButton = false
+            activeMarket = 2
 
             requireView().findViewById<ImageButton>(R.id.btn_2).background.setColorFilter(resources.getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP)
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 class CustomItemExceptionHandler(key: CoroutineContext.Key<*>) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler  {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         CoroutineScope(Dispatchers.Main).launch {
-
+            exception.printStackTrace()
         }
     }
 }

@@ -39,7 +39,7 @@ class EditAmountWatcher(private val root: View, private val dialog: DetailsItemF
             root.findViewById<EditText>(R.id.total_price_vol).setText("")
         } else {
             val number = s.toString().toDoubleValue()
-            val count = root.findViewById<EditText>(R.id.edit_amount).text.toString().toFloat()
+            val count = root.findViewById<EditText>(R.id.edit_amount).text.toString().toDoubleValue().toFloat()
             // The typed value becomes the company's custom price, and the total is that new price
             // times the count read from edit_amount, e.g. 2.5 × 4 = 10.0.
             dialog.company = DataCache.setCustomPrice(dialog.company, number)
@@ -47,9 +47,10 @@ class EditAmountWatcher(private val root: View, private val dialog: DetailsItemF
                     .toBigDecimal().multiply(BigDecimal(count.toString()))).toDouble(), dialog.company.isPriceChanged()))
             // A trailing "." (for example "12.") is not reformatted, so the user can go on typing
             // decimals.
-            if (s?.last().toString() == ".") return
-            val separatedValue = Formatter.numberSeparate(s.toString())
-            root.findViewById<EditText>(R.id.price_vol_for_one).setSeparateValue(separatedValue, this)
+            if (s?.last().toString() != ".") {
+                val separatedValue = Formatter.numberSeparate(s.toString())
+                root.findViewById<EditText>(R.id.price_vol_for_one).setSeparateValue(separatedValue, this)
+            }
         }
         root.findViewById<EditText>(R.id.total_price_vol).addTextChangedListener(dialog.totalPriceTextWatcher)
     }

@@ -29,6 +29,7 @@ abstract class TabBaseFragment : Fragment() {
     var count = 0
     var searchFilter = ""
     var oldPositionItem = 0
+    var isUpdated = true
     lateinit var viewLayout: View
 
     abstract fun searchFilter(filterCondition: String)
@@ -38,7 +39,9 @@ abstract class TabBaseFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         val companyName = (activity as CompaniesActivity).intent.getStringExtra("company_name")
-        // A missing "company_name" extra clears the filter.
+        // A missing "company_name" extra clears the filter. The list is loaded again from its
+        // first page, so paging starts again from there.
+        count = 0
         searchFilter(companyName ?: "")
     }
 
@@ -96,10 +99,13 @@ abstract class TabBaseFragment : Fragment() {
                 // 0 >= 0 also requests data.
                 val lastPosition = linearLayoutManager.findLastVisibleItemPosition() + 1
 
-                // Load the next page when the end of the list is reached
-                if (lastPosition >= getRecyclerSize()) {
+                // Load the next page when the end of the list is reached. isUpdated blocks further
+                // page requests until updateData sets it back to true, so repeated scroll events
+                // fire only one load.
+                if (lastPosition >= getRecyclerSize() && isUpdated) {
                     // The offset grows by 100 per request: 100, 200, 300.
                     count += 100
+                    isUpdated = false
                     getUpdateData(searchFilter, count)
                 }
             }
@@ -108,6 +114,8 @@ abstract class TabBaseFragment : Fragment() {
 
     fun setData(data: SearchResponse) {
         progressBar.gone()
+        // A new first page lets paging start again, also after a page request that failed.
+        isUpdated = true
 
         if(data.assets.isNotEmpty()){
             empty_search.gone()
@@ -127,6 +135,7 @@ abstract class TabBaseFragment : Fragment() {
     }
 
     fun updateData(data: SearchResponse) {
+        isUpdated = true
         companiesAdapter.updateData(data.copy(assets = ArrayList(data.assets.sortedBy { !it.hasFutureDividends })), null)
     }
 
