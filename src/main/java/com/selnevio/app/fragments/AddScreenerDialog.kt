@@ -221,6 +221,8 @@ class AddScreenerDialog(activity: Activity? = null): BottomSheetDialogFragment()
 
 
             launch(Dispatchers.Main) {
+                // A sheet closed before the sectors came has no view left to fill.
+                if (view == null) return@launch
                 for(data in sectorsList) {
                     requireView().findViewById<ChipGroup>(R.id.sectors).addView((layoutInflater.inflate(R.layout.empty_chip, null) as Chip).apply {
                             text = data.name
