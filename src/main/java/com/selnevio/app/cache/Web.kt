@@ -185,7 +185,7 @@ object Web {
             dividend.isCustom,
             dividend.showInChart
         )
-        val response = api.setDivInfo(div, DataCache.getCurrentPortfolioId(), startDate, endDate)
+        val response = api.setDivInfo(div, choosePortfolio, startDate, endDate)
         var list = response.toDividends()
         var listYear = response.toYearDividends()
         if (!Settings.isShowZeroPayouts) {

@@ -343,7 +343,7 @@ object DataCache {
                     note = dividend.note,
                     payed = dividend.isPaid
                 ),
-                getCurrentPortfolioId(),
+                choosePortfolio,
                 startDate,
                 endDate
             ).enqueue(
@@ -523,7 +523,7 @@ object DataCache {
         // Then assets are removed from the front of the stored asset list, not the sorted company
         // list, until at most five companies remain.
         while (getCurrentCompaniesList().size > 5){
-            removePortfolioItem(getCurrentPortfolioAsList().first())
+            removePortfolioItem(getCurrentPortfolio().assets.first())
         }
     }
 

@@ -18,6 +18,9 @@ import com.selnevio.app.R
 import com.selnevio.app.activities.CompaniesActivity
 import com.selnevio.app.activities.MainActivity
 import com.selnevio.app.activities.PremiumActivity
+import com.selnevio.app.cache.DataCache
+import com.selnevio.app.cache.Web
+import com.selnevio.app.data.Item
 import com.selnevio.app.data.PayoutBody
 import com.selnevio.app.data.EditDiv
 import com.selnevio.app.data.CustomPayBody
@@ -237,6 +240,18 @@ class CalendarTest : AppSteps() {
         assertEquals(main.getString(R.string.repeat), retry.text.toString())
         retry.performClick()
         waitUntil("refetched") { title() == "+$19.5" }
+    }
+
+    @Test
+    fun markingAPayoutOfAnotherPortfolioPaidMarksItThere() {
+        val other = runBlocking { Web.createPortfolio("Second"); Web.requestProfile() }.let { DataCache.allPortfolios.first { !it.isTotal && it.id != DataCache.currentPortfolioId }.id }
+        runBlocking { api.addItem(other, Item(1, 10.0, 10f, null, false, System.currentTimeMillis() - 2L * 366 * 86400000, null)) }
+        val since = CalendarUtils.getTimestamp("01/01/$year")
+        val to = CalendarUtils.getTimestamp("01/01/${year + 1}") - 1
+        fun payout() = runBlocking { api.getChart(other, since, to) }.toDividends().first { it.companyId == 1 }
+        runBlocking { Web.setDivInfoToDividend(other, payout().apply { isPaid = true }, since, to) }
+        assertEquals(true, payout().isPaid)
+        assertTrue(DataCache.dividendsData.single { it.id == other }.dividends.values.flatten().any { it.companyId == 1 && it.isPaid == true })
     }
 
     @Test
