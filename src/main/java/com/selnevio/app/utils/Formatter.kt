@@ -796,7 +796,7 @@ object Formatter {
     private fun getMinutesAgo(time: Long): String {
         val minute = ceil((time / CalendarUtils.MINUTE_MILLISEC).toDouble()).toInt()
         val decimal = minute % 10
-        return if (decimal == 1 && minute % 100 != 11) {
+        return if (minute == 1) {
             SelneVioApp.instance.resources.getString(R.string.minute_ago, minute.toString())
         } else if (2 <= decimal && 4 >= decimal && minute % 100 !in 12..14) {
             SelneVioApp.instance.resources.getString(R.string.minutes_2_4_ago, minute.toString())
@@ -808,7 +808,7 @@ object Formatter {
     private fun getHoursAgo(time: Long): String {
         val hour = ceil((time / CalendarUtils.HOUR_MILLISEC).toDouble()).toInt()
         val decimal = hour % 10
-        return if (decimal == 1 && hour % 100 != 11) {
+        return if (hour == 1) {
             SelneVioApp.instance.resources.getString(R.string.hour_ago, hour.toString())
         } else if (2 <= decimal && 4 >= decimal && hour % 100 !in 12..14) {
             SelneVioApp.instance.resources.getString(R.string.hours_2_4_ago, hour.toString())

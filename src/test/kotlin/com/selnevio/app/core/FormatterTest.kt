@@ -44,7 +44,7 @@ class FormatterTest {
         val cases = listOf(
             5 * s to "just now", 30 * s to "30 seconds ago",
             min + 30 * s to "1 minute ago", 11 * min + 30 * s to "11 minutes ago", 20 * min + 30 * s to "20 minutes ago",
-            21 * min + 30 * s to "21 minute ago", 11 * hour + min to "11 hours ago", 3 * day + hour to "3 days ago",
+            21 * min + 30 * s to "21 minutes ago", 11 * hour + min to "11 hours ago", 21 * hour + min to "21 hours ago", 3 * day + hour to "3 days ago",
             15 * day to "2 weeks ago", 300 * day to "10 months ago", 366 * day to "a year ago",
             (21 * 365 + 10) * day to "21 years ago", (2 * 365 + 10) * day to "2 years ago"
         )
