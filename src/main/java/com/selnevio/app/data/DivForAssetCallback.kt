@@ -8,6 +8,7 @@ internal class DivForAssetCallback(
     private val onComplete: () -> Unit,
 ) : (ChartResponse?, Throwable?) -> Unit {
     override fun invoke(chartResponse: ChartResponse?, err: Throwable?) {
+        err?.printStackTrace()
         chartResponse?.let {
             val newDivs = it.toDividends()
             // Buckets dividends by year, keeping arrival order within each bucket.

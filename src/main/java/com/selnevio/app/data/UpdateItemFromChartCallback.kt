@@ -15,7 +15,7 @@ class UpdateItemFromChartCallback(
 ) : Callback<ChartResponse> {
 
     override fun onResponse(call: Call<ChartResponse>, response: Response<ChartResponse>) {
-        // A null body calls neither onError nor onComplete.
+        // A null body calls onError.
         response.body()?.let {
             var dividends = it.toDividends()
             var yearDividends = it.toYearDividends()
@@ -68,7 +68,7 @@ class UpdateItemFromChartCallback(
             )
 
             onComplete.invoke()
-        }
+        } ?: onError()
     }
 
     override fun onFailure(call: Call<ChartResponse>, t: Throwable) {

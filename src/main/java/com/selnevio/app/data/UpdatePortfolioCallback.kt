@@ -13,8 +13,12 @@ class UpdatePortfolioCallback(
         call: Call<CurrentPortfolio>,
         response: Response<CurrentPortfolio>
     ) {
-        // Runs for every HTTP response, including error codes and empty bodies.
-        onComplete()
+        // An error code or an empty body calls onError.
+        if (response.body() == null) {
+            onError()
+        } else {
+            onComplete()
+        }
     }
 
     override fun onFailure(call: Call<CurrentPortfolio>, t: Throwable) {
