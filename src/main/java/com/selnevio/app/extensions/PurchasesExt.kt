@@ -4,8 +4,8 @@ import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.getOfferingsWith
 
 /**
- * Holds product SKUs grouped by package type name. It is filled only by updateSubscriptions and is
- * never cleared.
+ * Holds product SKUs grouped by package type name. It is filled only by updateSubscriptionIds and
+ * is never cleared.
  */
 private val subscriptionIds = mutableMapOf<String, ArrayList<String>>()
 
@@ -16,7 +16,7 @@ val Purchases.subscriptionIds
  * Errors are dropped by the empty callback, so on failure the map keeps what it had. Each SKU is
  * stored once per package type.
  */
-fun Purchases.updateSubscriptions() = Purchases.sharedInstance.getOfferingsWith({ }) { offerings ->
+fun Purchases.updateSubscriptionIds() = Purchases.sharedInstance.getOfferingsWith({ }) { offerings ->
     offerings.all.values.forEach { offering ->
         offering.availablePackages.forEach { p ->
             if (subscriptionIds[p.packageType.toString()] == null) {

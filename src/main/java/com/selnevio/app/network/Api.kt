@@ -381,14 +381,14 @@ interface Api {
     ): ClientVersion
 
     /**
-     * The message travels as a query parameter, and only the file is a multipart part. When file
-     * is null the part is skipped and the request still carries the message.
+     * The message travels as a query parameter, and only the file is a multipart part, so a file
+     * is needed: a multipart body with no part cannot be built.
      */
     @Multipart
     @POST("rest/session/support/send?")
     suspend fun sendReport(
         @Query("message") message: String,
-        @Part file: MultipartBody.Part?,
+        @Part file: MultipartBody.Part,
         @Query("sid") sid: String = Settings.sid,
         @Query("lang") lang: String = Settings.language ?: "ru"
     ): RefCode
