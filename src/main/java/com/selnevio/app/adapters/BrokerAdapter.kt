@@ -43,7 +43,7 @@ class BrokerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // Rows are recycled, so visibility is set on every bind; only the last row shows the about
         // block.
         item.about.visibility = if (position == brokers.size - 1) View.VISIBLE else View.GONE
-        item.broker_card.setOnClickListener { onClickToBrokerListener(model.name)}
+        item.broker_card.setOnClickListener { onClickToBrokerListener(model.isin)}
         item.txt_email.setOnClickListener { clickEmailListener() }
 
         item.txt_rating.text = model.rating.toString()

@@ -77,14 +77,14 @@ open class CompaniesAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         view.text_info.visibility = if (company.type == (AssetType.CURRENCY)) View.INVISIBLE else View.VISIBLE
 
         view.rating.visibility = if (company.creditQuality?.isNotEmpty()== true) View.VISIBLE else View.GONE
-        // A null creditQuality becomes the string "null", so no rating bar shows. The bars add up:
-        // an "a" grade shows A, B and C, "b" shows B and C, and "c" shows only C.
-        view.A_rating.visibility = if (company.creditQuality?.toLowerCase()?.get(0).toString().equals("a")) View.VISIBLE else View.GONE
-        view.B_rating.visibility = if (company.creditQuality?.toLowerCase()?.get(0).toString().equals("a") ||
-            company.creditQuality?.toLowerCase()?.get(0).toString().equals("b")) View.VISIBLE else View.GONE
-        view.C_rating.visibility = if (company.creditQuality?.toLowerCase()?.get(0).toString().equals("a") ||
-            company.creditQuality?.toLowerCase()?.get(0).toString().equals("b") ||
-                company.creditQuality?.toLowerCase()?.get(0).toString().equals("c")) View.VISIBLE else View.GONE
+        // A null or empty creditQuality becomes the string "null", so no rating bar shows. The bars
+        // add up: an "a" grade shows A, B and C, "b" shows B and C, and "c" shows only C.
+        view.A_rating.visibility = if (company.creditQuality?.toLowerCase()?.firstOrNull().toString().equals("a")) View.VISIBLE else View.GONE
+        view.B_rating.visibility = if (company.creditQuality?.toLowerCase()?.firstOrNull().toString().equals("a") ||
+            company.creditQuality?.toLowerCase()?.firstOrNull().toString().equals("b")) View.VISIBLE else View.GONE
+        view.C_rating.visibility = if (company.creditQuality?.toLowerCase()?.firstOrNull().toString().equals("a") ||
+            company.creditQuality?.toLowerCase()?.firstOrNull().toString().equals("b") ||
+                company.creditQuality?.toLowerCase()?.firstOrNull().toString().equals("c")) View.VISIBLE else View.GONE
 
         if (company.type == AssetType.STOCK || company.type == AssetType.ETF || company.type == AssetType.CURRENCY) {
             view.text_info.text = if (company.yield > 0) "${SelneVioApp.instance.getText(R.string.div_in_year)} ${Formatter.percentIn(company)}" else SelneVioApp.instance.getText(R.string.no_future_in_2020)
@@ -134,6 +134,7 @@ open class CompaniesAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         companies.addAll(data.assets + data.otherExchangesAssets)
         // The marker is found again over the whole list, so it can stay on an earlier row.
         anotherMarketId = companies.find { it.market != currentMarket }?.id ?: -1
-        notifyItemRangeChanged(tmp, companies.size)
+        if (currentMarket == null) anotherMarketId = -1
+        notifyItemRangeInserted(tmp, companies.size - tmp)
     }
 }

@@ -149,16 +149,15 @@ class NewsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 onClickToAddItemListener(if (currentItem.assets.isNullOrEmpty()) null else currentItem.assets!![0])
             }
             add_to.visibility =
-                if (DataCache.getCurrentPortfolio().isTotalOrBroker() || currentItem.assets!!.isEmpty())
+                if (DataCache.getCurrentPortfolio().isTotalOrBroker() || currentItem.assets.isNullOrEmpty())
                     View.GONE else View.VISIBLE
         }
     }
 
     fun updateData(listNews: List<News>) {
-        val itemCount = this.articles.size
         this.articles.clear()
         this.articles.addAll(listNews)
-        notifyItemRangeChanged(itemCount, this.articles.size)
+        notifyDataSetChanged()
     }
 
     // A null layout means there is no row to redraw; only the stored entry changes, and the next

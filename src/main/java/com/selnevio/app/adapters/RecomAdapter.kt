@@ -70,22 +70,22 @@ open class RecomAdapter :
             view.findViewById<LinearLayout>(R.id.rating).visibility =
                 if (item.creditQuality.isNullOrEmpty()) View.GONE else View.VISIBLE
             // The rating icons work as a cumulative scale keyed on the first letter: "a" shows A,
-            // B and C, "b" shows B and C, and "c" shows C only. A null creditQuality becomes the
-            // string "null" and matches none of them.
+            // B and C, "b" shows B and C, and "c" shows C only. A null or empty creditQuality
+            // becomes the string "null" and matches none of them.
             view.findViewById<ImageView>(R.id.A_rating).visibility =
-                if (item.creditQuality?.toLowerCase()?.get(0).toString() == "a")
+                if (item.creditQuality?.toLowerCase()?.firstOrNull().toString() == "a")
                     View.VISIBLE
                 else View.GONE
             view.findViewById<ImageView>(R.id.B_rating).visibility =
-                if (item.creditQuality?.toLowerCase()?.get(0).toString() == "a")
+                if (item.creditQuality?.toLowerCase()?.firstOrNull().toString() == "a")
                     View.VISIBLE
-                else if (item.creditQuality?.toLowerCase()?.get(0).toString() == "b") View.VISIBLE
+                else if (item.creditQuality?.toLowerCase()?.firstOrNull().toString() == "b") View.VISIBLE
                 else View.GONE
             view.findViewById<ImageView>(R.id.C_rating).visibility =
-                if (item.creditQuality?.toLowerCase()?.get(0).toString() == "a") View.VISIBLE
-                else if (item.creditQuality?.toLowerCase()?.get(0).toString() == "b")
+                if (item.creditQuality?.toLowerCase()?.firstOrNull().toString() == "a") View.VISIBLE
+                else if (item.creditQuality?.toLowerCase()?.firstOrNull().toString() == "b")
                     View.VISIBLE
-                else if (item.creditQuality?.toLowerCase()?.get(0).toString() == "c") View.VISIBLE
+                else if (item.creditQuality?.toLowerCase()?.firstOrNull().toString() == "c") View.VISIBLE
                 else View.GONE
             // Stocks, ETFs and currencies show the amount as the main figure and the yield as info
             // text. All other types swap the two, putting the percent in text_amount.

@@ -15,6 +15,7 @@ import com.selnevio.app.activities.CompaniesActivity
 import com.selnevio.app.activities.MainActivity
 import com.selnevio.app.activities.SplashActivity
 import com.selnevio.app.activities.WebActivity
+import com.selnevio.app.adapters.NewsAdapter
 import com.selnevio.app.calendar.AppSteps
 import com.selnevio.app.data.News
 import com.selnevio.app.data.NewsReaction
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
@@ -87,6 +89,15 @@ class NewsTest : AppSteps() {
         idle()
         assertEquals(0, (list().layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
         assertEquals(View.GONE, root.v<View>(R.id.btn_up).visibility)
+    }
+
+    @Test
+    fun aPostWithoutAnAssetListShowsNoAddButton() {
+        openNews(4)
+        val adapter = list().adapter as NewsAdapter
+        adapter.articles[0] = Gson().fromJson(Gson().toJsonTree(adapter.articles[0]).asJsonObject.apply { remove("assets") }, News::class.java)
+        adapter.notifyItemChanged(0)
+        assertEquals(View.GONE, row(0).v<View>(R.id.add_to).visibility)
     }
 
     @Test
@@ -189,6 +200,7 @@ class NewsTest : AppSteps() {
         idle()
         assertTrue(!dialog.isShowing)
         assertEquals(brokers.getString(R.string.thank_you), ShadowToast.getTextOfLatestToast())
+        assertEquals("NotificationBrokerRating broker=sber rating=4.0", ShadowLog.getLogsForTag("Analytics").last().msg)
 
         list.scrollToPosition(9)
         idle()

@@ -94,6 +94,8 @@ class SearchJobsTest {
 
     @Test
     fun scrollingToTheEndLoadsTheNextPage() {
+        // most popular first, so the first row is no currency
+        Settings.isAscending = false
         val a = openSearch()
         idleUntil({ a.rows.map { it.name } }) { a.rows.size == seededCount }
         settle()
@@ -101,6 +103,10 @@ class SearchJobsTest {
         // The page at offset 100 came back and was appended (empty): nothing lost, nothing repeated.
         idleUntil({ "next page" }) { a.count == 100 && a.isUpdated }
         assertEquals(seededCount, a.rows.size)
+        // With no exchange chosen, no row heads the other exchanges, also when the first is bound again.
+        val list = a.findViewById<RecyclerView>(R.id.recycler_items)
+        list.adapter!!.notifyItemChanged(0); list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.another_market).visibility)
     }
 
     @Test
@@ -161,6 +167,23 @@ class SearchJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertTrue(a.isFinishing)
         assertTrue(Gson().fromJson(shadowOf(a).resultIntent.getStringExtra("item"), Company::class.java).yield > 0)
+    }
+
+    @Test
+    fun anEmptyRatingShowsNoRatingInTheResultsOrTheRecommendations() {
+        runBlocking { Web.requestProfile() }
+        val a = openSearch()
+        idleUntil({ a.rows.map { it.name } }) { a.rows.size == seededCount }
+        idleUntil({ "recommendations" }) { a.findViewById<View>(R.id.btn_recommendation).visibility == View.VISIBLE }
+        val results = a.findViewById<RecyclerView>(R.id.recycler_items).adapter as CompaniesAdapter
+        results.companies[0] = results.companies[0].copy(creditQuality = "")
+        a.recomAdapter.companies[0] = a.recomAdapter.companies[0].let { it.copy(data = it.data.copy(creditQuality = "")) }
+        for (id in listOf(R.id.recycler_items, R.id.picker)) {
+            val list = a.findViewById<RecyclerView>(id)
+            list.adapter!!.notifyItemChanged(0)
+            list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+            assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rating).visibility)
+        }
     }
 
     @Test
