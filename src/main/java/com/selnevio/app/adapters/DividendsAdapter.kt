@@ -61,6 +61,9 @@ class DividendsAdapter(private val dividends: List<Dividend>, val isYear: Boolea
             itemView.findViewById<FrameLayout>(R.id.frame).setBackgroundResource(outValue.resourceId)
 
             itemView.findViewById<ImageView>(R.id.edit).visibility = View.VISIBLE
+        } else {
+            itemView.findViewById<FrameLayout>(R.id.frame).visibility = View.GONE
+            itemView.findViewById<ImageView>(R.id.edit).visibility = View.GONE
         }
 
         if (isPastYear && isYear) {

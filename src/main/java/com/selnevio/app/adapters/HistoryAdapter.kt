@@ -134,8 +134,8 @@ class HistoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     fun addHistory(payout: History) {
         histories.add(payout)
-        // Keeps the list ordered oldest first after adding.
-        if (histories.size > 1) histories.sortBy { it.time }
+        // Keeps the list ordered newest first after adding, as setData orders it.
+        if (histories.size > 1) histories.sortByDescending { it.time }
         notifyDataSetChanged()
     }
 
@@ -144,7 +144,7 @@ class HistoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // added.
         histories.remove(oldPayout)
         histories.add(newPayout)
-        if (histories.size > 1) histories.sortBy { it.time }
+        if (histories.size > 1) histories.sortByDescending { it.time }
         notifyDataSetChanged()
     }
 

@@ -60,6 +60,9 @@ class ReviewAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 if (div.date.toEpochMilli() < System.currentTimeMillis()) {
                     findViewById<FrameLayout>(R.id.frame).visibility = View.VISIBLE
                     findViewById<CardView>(R.id.card).alpha = 0.5f
+                } else {
+                    findViewById<FrameLayout>(R.id.frame).visibility = View.GONE
+                    findViewById<CardView>(R.id.card).alpha = 1.0f
                 }
                 if (Settings.isTaxes() && Formatter.hasFee(div.companyId)) {
                     // Tax falls back to 1 percent when the asset is missing. For example, 200 with

@@ -2,6 +2,7 @@ package com.selnevio.app.other
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -11,6 +12,8 @@ import com.selnevio.app.Backend
 import com.selnevio.app.R
 import com.selnevio.app.activities.PieChartActivity
 import com.selnevio.app.activities.SettingsActivity
+import com.selnevio.app.activities.portfolio_item.ReviewItemFragment
+import com.selnevio.app.adapters.ReviewAdapter
 import com.selnevio.app.analytics.fillPortfolio
 import com.selnevio.app.analytics.idleUntil
 import com.selnevio.app.cache.DataCache
@@ -71,5 +74,19 @@ class OtherVersionActivitiesTest {
         val act = start(com.selnevio.app.activities.portfolio_item.PortfolioItemActivity::class.java, company)
         assertTrue(idleUntil { act.findViewById<EditText>(R.id.edit_amount)?.text?.toString() == "10" })
         assertFalse(act.isFinishing)
+    }
+
+    @Test
+    fun portfolioItemReviewDrawsARecycledRowOfAFuturePayoutAsFuture() {
+        val act = start(com.selnevio.app.activities.portfolio_item.PortfolioItemActivity::class.java, company)
+        val rv = { act.supportFragmentManager.fragments.filterIsInstance<ReviewItemFragment>().single().view?.findViewById<RecyclerView>(R.id.asset_payouts) }
+        assertTrue(idleUntil { (rv()?.adapter?.itemCount ?: 0) > 0 })
+        val adapter = rv()!!.adapter as ReviewAdapter
+        val now = System.currentTimeMillis()
+        val holder = adapter.createViewHolder(rv()!!, 0)
+        adapter.bindViewHolder(holder, adapter.dividends.indexOfFirst { it.date.toEpochMilli() < now })
+        adapter.bindViewHolder(holder, adapter.dividends.indexOfFirst { it.date.toEpochMilli() > now })
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.frame).visibility)
+        assertEquals(1f, holder.itemView.findViewById<View>(R.id.card).alpha)
     }
 }
