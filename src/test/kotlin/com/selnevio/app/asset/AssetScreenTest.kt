@@ -37,8 +37,10 @@ import com.selnevio.app.cache.DataCache
 import com.selnevio.app.cache.Enums
 import com.selnevio.app.cache.Web
 import com.selnevio.app.data.Asset
+import com.selnevio.app.data.AssetSettings
 import com.selnevio.app.data.Company
 import com.selnevio.app.data.HistoryReaction
+import com.selnevio.app.data.Tag
 import com.selnevio.app.extensions.currentPrice
 import com.selnevio.app.fragments.AddCustomPayoutDialog
 import com.selnevio.app.fragments.AddHistoryDialog
@@ -50,9 +52,11 @@ import com.selnevio.app.fragments.NoteItemDialog
 import com.selnevio.app.utils.CalendarUtils
 import com.selnevio.app.utils.Settings
 import com.selnevio.stubserver.StubServer
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -485,6 +489,39 @@ class AssetScreenTest {
     }
 
     @Test
+    fun aNamelessTagLeavesTheOtherTagsAndAFailedSaveSaysSo() {
+        val asset = hold("Northwind Energy")
+        runBlocking { Web.updateAssetSettings(pid, asset.companyId, AssetSettings(tags = arrayListOf(Tag(null, null), Tag(null, "Core")))); Web.requestProfile() }
+        val a = openHeld(DataCache.getAssetById(asset.companyId)!!)
+        val page = page<SettingsItemFragment>(a)
+        assertEquals(1, page.findViewById<ChipGroup>(R.id.tags_group).childCount)
+        Settings.sid = "expired"
+        page.findViewById<View>(R.id.save).performClick()
+        waitFor("error shown") { snack(a) == a.getString(R.string.error_connection_snack) }
+        assertFalse(a.isFinishing)
+    }
+
+    /** Requests of the pages that fail after the user has left the screen show nothing and crash nothing. */
+    @Test
+    fun failuresAfterTheScreenIsLeftAreDropped() {
+        val c = Robolectric.buildActivity(AssetActivity::class.java, Intent(SelneVioApp.instance, AssetActivity::class.java)
+            .putExtra("asset", Gson().toJson(hold("Northwind Energy")))).setup()
+        val a = c.get()
+        waitFor("pages") { a.findViewById<TabLayout>(R.id.sliding_tabs).tabCount > 0 }
+        page<CommentsItemFragment>(a); page<ReviewItemFragment>(a); page<HistoryItemFragment>(a)
+        val fragments = a.supportFragmentManager.fragments
+        val handlers = listOf(fragments.filterIsInstance<CommentsItemFragment>().last().handlerCoroutine,
+            fragments.filterIsInstance<ReviewItemFragment>().last().handler, fragments.filterIsInstance<HistoryItemFragment>().last().handler)
+        c.pause().stop().destroy()
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        handlers.forEach { it.handleException(EmptyCoroutineContext, IOException("connection reset")) }
+        idle()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
     fun whenTheBackendFailsTheScreenShowsTheCachedPayouts() {
         val asset = hold("Northwind Energy")
         openHeld(asset).let { a ->
@@ -496,6 +533,7 @@ class AssetScreenTest {
         Settings.sid = "expired"
         val a = openHeld(asset)
         waitFor("offline") { a.isOffline }
+        waitFor("error shown") { snack(a) == a.getString(R.string.error_connection_snack) }
         val rv = page<ReviewItemFragment>(a).findViewById<RecyclerView>(R.id.asset_payouts)
         waitFor("cached payouts") { rv.adapter!!.itemCount == 16 }
         assertEquals(View.GONE, page<SettingsItemFragment>(a).findViewById<View>(R.id.save).visibility)

@@ -137,13 +137,15 @@ class AssetActivity : AppCompatActivity() {
 
     /**
      * Every coroutine started with this handler lands here on failure, not only getData. Each
-     * failure switches to cached dividends, sets offline mode and rebuilds the pager.
+     * failure switches to cached dividends, sets offline mode, rebuilds the pager and shows the
+     * connection snack.
      */
     val handler = CoroutineExceptionHandler { _, _ ->
         CoroutineScope(Dispatchers.Main).launch {
             DataCache.dividendsDataForAssets = CacheProfile.dividendsForAssets
             isOffline = true
             initLayout()
+            onErrorSnack()
         }
     }
     private fun getData() {
@@ -280,7 +282,8 @@ class AssetActivity : AppCompatActivity() {
         dialog.onUpdate = {
             currentAsset = it
             this.company = it.data
-            (adapter.getItem(0) as DetailsItemFragment).updateAsset()
+            // Before the pages are built there is no details page to refresh yet.
+            if (this::adapter.isInitialized) (adapter.getItem(0) as DetailsItemFragment).updateAsset()
             setInfo()
             dialog.dismiss()
         }

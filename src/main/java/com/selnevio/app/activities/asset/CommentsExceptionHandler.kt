@@ -26,14 +26,15 @@ class CommentsExceptionHandler(
     private val fragment: CommentsItemFragment
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
     /**
-     * This may run off the main thread, so all view work is posted to Main.
+     * This may run off the main thread, so all view work is posted to Main. Once the fragment has
+     * left its screen there is nothing to restore.
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         CoroutineScope(Dispatchers.Main).launch {
+            if (fragment.activity == null) return@launch
             fragment.requireView().progress_bar_send.visibility = View.INVISIBLE
             fragment.requireView().message.isEnabled = true
 
-            // Without an attached activity, the input is restored but no snack is shown.
             fragment.activity?.let { act ->
                 try {
                     val gson = Gson()

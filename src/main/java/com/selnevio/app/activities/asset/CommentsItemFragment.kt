@@ -131,6 +131,8 @@ class CommentsItemFragment : Fragment(R.layout.fragment_message_item) {
                 Web.sendMessageByAssetId(txt, assetId)
 
             launch(Dispatchers.Main) {
+                // Once the screen is left there is no list to update.
+                if (activity == null) return@launch
                 // The server's full list for the asset replaces the shown list.
                 setData(messageList)
                 requireView().message.setText("")

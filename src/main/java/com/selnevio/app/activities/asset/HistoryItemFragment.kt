@@ -44,10 +44,11 @@ class HistoryItemFragment : Fragment(R.layout.fragment_history_item) {
     val backgroundRemoveDialog = TypedValue()
     /**
      * Any failure in the coroutines launched with this handler shows the connection snack on the
-     * main thread. requireActivity throws if the fragment has already detached by then.
+     * main thread, unless the fragment has already detached by then.
      */
     val handler = CoroutineExceptionHandler { _, _ ->
         CoroutineScope(Dispatchers.Main).launch {
+            if (activity == null) return@launch
             (requireActivity() as AssetActivity).callSnack(resources.getString(R.string.error_connection_snack))
         }
     }

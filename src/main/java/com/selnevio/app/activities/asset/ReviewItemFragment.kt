@@ -123,8 +123,8 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
             }
         }
 
-        // Colors and both graphs are set only after a bitmap arrives. With a null bitmap the line
-        // chart stays hidden and the progress bar keeps showing.
+        // A non-null bitmap gives the graphs their colour; both graphs are set either way, with
+        // the default colour when there is no bitmap.
         ShareActions.getBitmap(Formatter.companyCode(company.id)) {
             it?.also { bmp ->
                 colorCompany = Palette.from(bmp).generate().getDominantColor(Color.TRANSPARENT)
@@ -135,9 +135,9 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
                 // fallback 0, is replaced by the cap.
                 if (colorCompany > -1000000)
                     colorCompany = -1000000
-                setDividends()
-                initBarGraph(getValuesForMonthGraph())
             }
+            setDividends()
+            initBarGraph(getValuesForMonthGraph())
         }
         (activity as AssetActivity).theme.resolveAttribute(android.R.attr.textColorPrimary, typedValue, true)
         requireView().findViewById<TabLayout>(R.id.type_of_graph_tl).apply {

@@ -42,6 +42,7 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -65,10 +66,13 @@ class SettingsItemFragment : Fragment(R.layout.fragment_settings_item) {
 
     val tagsList: ArrayList<Tag> = arrayListOf()
 
-    // Failures of the settings update are ignored
+    // A failed settings update shows the screen's connection snack
     val handler: CoroutineExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
+            CoroutineScope(Dispatchers.Main).launch {
+                activity?.let { (it as AssetActivity).onErrorSnack() }
+            }
         }
     }
 
@@ -111,9 +115,9 @@ class SettingsItemFragment : Fragment(R.layout.fragment_settings_item) {
         tagsList.addAll(asset.settings?.tags ?: arrayListOf())
 
         for (tag in tagsList) {
-            // A tag with a null name stops the whole setup here, so later tags get no chip and no
-            // listener below is attached.
-            addChip(tag.name ?: return)
+            // A tag with a null name gets no chip; the later tags and the listeners below still
+            // do.
+            addChip(tag.name ?: continue)
         }
 
         // Reading the value back from the picker keeps this non-null even when the saved percent
@@ -305,8 +309,8 @@ class SettingsItemFragment : Fragment(R.layout.fragment_settings_item) {
     }
 
     private fun updateAssetForCurrentPortfolio(isClose: Boolean) {
-        // This scope is not tied to the fragment's lifecycle. Any failure is swallowed by handler,
-        // and the activity then stays open.
+        // This scope is not tied to the fragment's lifecycle. Any failure goes to handler, which
+        // shows the connection snack, and the activity then stays open.
         CoroutineScope(Job() + handler).launch {
             Web.updateAssetSettings(
                 id = DataCache.currentPortfolioId, companyId = asset.companyId,
