@@ -18,7 +18,6 @@ import com.selnevio.app.data.Company
 import com.selnevio.app.data.DashboardItem
 import com.selnevio.app.data.Dividend
 import com.selnevio.app.extensions.companyCurrencyPrice
-import com.selnevio.app.extensions.currentPrice
 import com.selnevio.app.extensions.getPercentTax
 import com.selnevio.app.extensions.isTax
 import com.selnevio.app.utils.Formatter
@@ -56,9 +55,10 @@ class PieChartActivity : AppCompatActivity() {
 
     /**
      * This is captured when the activity is created and is written back to Settings on back press.
-     * That undoes a portfolio switch made from the intent extra.
+     * That undoes a portfolio switch made from the intent extra. A recreated activity takes it
+     * from its saved state, because Settings already holds the switched portfolio by then.
      */
-    private val oldPosition = Settings.choosePortfolio
+    private var oldPosition = Settings.choosePortfolio
 
     private val defIconColor = 0xFF202030.toInt()
     private val colorWhite = 0xFFFFFFFF.toInt()
@@ -105,6 +105,7 @@ class PieChartActivity : AppCompatActivity() {
         // does not trigger updateChart.
         tabs_dividends_coupons.isChecked = true
 
+        savedInstanceState?.let { oldPosition = it.getInt("old_position", oldPosition) }
         portfolioPosition = intent.getIntExtra("portfolio_position", oldPosition)
         // The global portfolio choice is only switched when the intent asks for a different
         // portfolio than the current one; DataCache.currentPortfolio follows it.
@@ -230,7 +231,7 @@ class PieChartActivity : AppCompatActivity() {
                     if (exchanges.containsKey(Formatter.marketName(item)))
                         exchanges[Formatter.marketName(item)] =
                             exchanges[Formatter.marketName(item)]?.plus(
-                                portfolioItem.data.currentPrice() * portfolioItem.count
+                                portfolioItem.data.companyCurrencyPrice(Settings.getUserCurrency()) * portfolioItem.count
                             )
                     else
                         exchanges[Formatter.marketName(item)] =
@@ -499,6 +500,11 @@ class PieChartActivity : AppCompatActivity() {
     // other key (a sector, type or portfolio name) finds no company.
     private fun Formatter.company(companyId: String): String = companyId.toIntOrNull()?.let { company(it) } ?: ""
     private fun DataCache.getCompanyById(companyId: String): Company? = companyId.toIntOrNull()?.let { getCompanyById(it) }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("old_position", oldPosition)
+    }
 
     override fun onBackPressed() {
         super.onBackPressed()

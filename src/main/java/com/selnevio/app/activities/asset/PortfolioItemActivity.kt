@@ -179,7 +179,8 @@ class PortfolioItemActivity : AppCompatActivity() {
         dialog.onUpdate = { portfolioItem ->
             this.portfolioItem = portfolioItem
             this.company = portfolioItem.data
-            (adapter.getItem(0) as DetailsItemFragment).updateAsset()
+            // Before the dividend request calls back there is no details page to refresh yet.
+            if (this::adapter.isInitialized) (adapter.getItem(0) as DetailsItemFragment).updateAsset()
             isUpdate = true
             dialog.dismiss()
         }
@@ -268,11 +269,13 @@ class PortfolioItemActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
+        // The result is set before the base handler finishes the activity, or the caller would
+        // not get it.
         if (isUpdate) {
             closeWithResult()
         } else {
             finish()
         }
+        super.onBackPressed()
     }
 }

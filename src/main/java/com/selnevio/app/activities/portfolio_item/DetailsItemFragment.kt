@@ -415,6 +415,9 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
                 SelneVioApp.instance.api.editItem(DataCache.currentPortfolioId, portfolioItem.companyId, EditItem(text))
 
                 launch(Dispatchers.Main) {
+                    // The response may arrive after the screen is gone; then there is no field
+                    // to fill.
+                    if (activity == null) return@launch
                     requireView().findViewById<TextView>(R.id.comment).text = text
                     portfolioItem.note = text
                 }

@@ -171,8 +171,11 @@ class PortfolioItemActivity : AppCompatActivity() {
             portfolioItem = it
             this.company = it.data
 
-            val fragment = adapter.getItem(0) as DetailsItemFragment
-            fragment.updatePortfolioItem()
+            // Before the dividend request calls back there is no details page to refresh yet.
+            if (this::adapter.isInitialized) {
+                val fragment = adapter.getItem(0) as DetailsItemFragment
+                fragment.updatePortfolioItem()
+            }
 
             isUpdate = true
             newCustomDialog.dismiss()

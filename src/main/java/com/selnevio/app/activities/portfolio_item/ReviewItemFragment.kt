@@ -71,8 +71,8 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
             AssetType.CURRENCY -> ""
         }
 
-        // setDividends runs only when the callback gets a non-null bitmap. Otherwise the chart
-        // stays invisible and the progress bar stays visible.
+        // A non-null bitmap gives the chart its colour; setDividends runs either way, with the
+        // default colour when there is no bitmap.
         ShareActions.getBitmap(Formatter.companyIsin(portfolioItem.companyId), getBitmapCallback = { image ->
             if (image != null) {
                 // The dominant colour falls back to transparent when the palette finds no swatch.
@@ -85,8 +85,8 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
                 if(colorCompany > -1000000){
                     colorCompany = -1000000
                 }
-                setDividends()
             }
+            setDividends()
         })
     }
 
@@ -139,9 +139,9 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
 
             requireView().findViewById<LineChart>(R.id.div_graph).axisLeft.isEnabled = true
             requireView().findViewById<LineChart>(R.id.div_graph).xAxis.axisMinimum =
-                2018f
+                dividendsData.keys.min().toFloat()
             requireView().findViewById<LineChart>(R.id.div_graph).xAxis.axisMaximum =
-                2021f
+                dividendsData.keys.max().toFloat()
             requireView().findViewById<LineChart>(R.id.div_graph).xAxis.position =
                 XAxis.XAxisPosition.BOTTOM
             requireView().findViewById<LineChart>(R.id.div_graph).axisLeft.axisMinimum = 0f
