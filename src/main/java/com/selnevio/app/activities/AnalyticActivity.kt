@@ -42,7 +42,9 @@ class AnalyticActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_analytic)
         // This portfolio choice applies only while this screen is open; onBackPressed puts back
-        // the position saved in oldPosition.
+        // the position saved in oldPosition. A recreated screen takes oldPosition from its saved
+        // state, because Settings already holds the switched position by then.
+        savedInstanceState?.let { oldPosition = it.getInt("old_position", oldPosition) }
         portfolioPosition = intent.getIntExtra("portfolio_position", oldPosition)
         if (portfolioPosition != oldPosition) {
             Settings.choosePortfolioPosition = portfolioPosition
@@ -160,6 +162,11 @@ class AnalyticActivity : AppCompatActivity() {
         if (DataCache.currentPortfolio.isBroker) {
             btn_price.visibility = View.GONE
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("old_position", oldPosition)
     }
 
     override fun onBackPressed() {

@@ -45,7 +45,8 @@ class BuildPortfolioActivity : AppCompatActivity() {
     val step = 100
 
     /**
-     * min is still 0 here; totalPrice follows the seek bar only after settings load.
+     * min is still 0 here; totalPrice is set to min and then follows the seek bar once settings
+     * load.
      */
     var totalPrice = min
 
@@ -140,6 +141,8 @@ class BuildPortfolioActivity : AppCompatActivity() {
             }
             max = settings.maxAmount
             min = settings.minAmount
+            // The bar starts at progress 0, so a default amount equal to min fires no change.
+            totalPrice = min
             findViewById<TextView>(R.id.txt_total).text = Formatter.currencyAmount(totalPrice, settings.currency)
             findViewById<SeekBar>(R.id.seek_bar).apply {
                 // Integer division truncates, e.g. min 1000 and max 50050 give a bar max of 490,
@@ -179,8 +182,8 @@ class BuildPortfolioActivity : AppCompatActivity() {
     }
 
     private fun getRandomPortfolio(luckyBody: LuckyBody) = CoroutineScope(Job() + handler).launch {
-        // A null response or a null portfolio ends the request with no UI change.
-        val companies = getCompanies(luckyBody)?.portfolio?.assets ?: return@launch
+        // A null response or a null portfolio counts as no assets found.
+        val companies = getCompanies(luckyBody)?.portfolio?.assets ?: arrayListOf()
         launch(Dispatchers.Main) {
             findViewById<ProgressBar>(R.id.generate_portfolio).visibility = View.GONE
             findViewById<Button>(R.id.get_lucky).visibility = View.VISIBLE

@@ -13,8 +13,9 @@ import kotlin.coroutines.CoroutineContext
  */
 class CompaniesActivityExceptionHandler(key: CoroutineContext.Key<*>) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler{
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        // The exception is swallowed; an empty job is started on the main thread.
+        // The exception is printed on the main thread, as CompaniesActivity.handler prints it.
         CoroutineScope(Dispatchers.Main).launch {
+            exception.printStackTrace()
         }
     }
 }

@@ -485,7 +485,8 @@ class MainActivity : AppCompatActivity(),
         // A back press shows the premium screen in a fresh task and closes this one if the user is
         // not premium and on the portfolio, or if there is no tab history. A premium user on the
         // portfolio gets the default back behaviour. Otherwise the oldest recorded tab is removed
-        // and selected.
+        // and selected; the listener records it again, so when it is not the portfolio the history
+        // is then emptied and the next back press closes the screen.
         if ((!Settings.isPremiumPurchased && portfolioFragment.isVisible) || tabsHistory.isEmpty()) {
             val intent = Intent(this, PremiumActivity::class.java)
             intent.putExtra("from", "close")
@@ -493,7 +494,10 @@ class MainActivity : AppCompatActivity(),
             startActivity(intent)
             finish()
         } else if (portfolioFragment.isVisible) super.onBackPressed()
-        else bottom_nav.selectedItemId = tabsHistory.removeAt(0)
+        else {
+            bottom_nav.selectedItemId = tabsHistory.removeAt(0)
+            if (Settings.navigationPosition != R.id.portfolio_menu_item) tabsHistory.clear()
+        }
     }
 
     fun openLogin() {

@@ -322,7 +322,7 @@ class PinActivity : AppCompatActivity() {
                     pin_tw.text = providePinlLabel()
                     shake(true)
                 }
-                States.DISABLE -> Settings.needPin = false
+                States.DISABLE -> onPinRemove()
                 States.REMOVE -> onPinRemove()
                 else -> correctPin(true)
             }

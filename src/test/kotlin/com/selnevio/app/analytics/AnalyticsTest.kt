@@ -144,6 +144,12 @@ class AnalyticsTest {
         act.findViewById<View>(R.id.close).performClick()
         assertTrue(act.isFinishing)
         assertEquals(0, Settings.choosePortfolioPosition)
+
+        // a screen recreated by a rotation still puts back the portfolio it was opened over
+        recycler.findViewHolderForAdapterPosition(second)!!.itemView.findViewById<View>(R.id.btn_analytics).performClick()
+        val turned = Robolectric.buildActivity(AnalyticActivity::class.java, shadowOf(list).nextStartedActivity).setup().recreate().get()
+        turned.findViewById<View>(R.id.close).performClick()
+        assertEquals(0, Settings.choosePortfolioPosition)
     }
 
     @Test

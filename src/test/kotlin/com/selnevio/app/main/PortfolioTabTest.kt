@@ -63,10 +63,19 @@ class PortfolioTabTest : MainTestBase() {
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragment) is NewsFragment)
         main.finish()
 
+        MainActivity.tabsHistory.clear()  // as a new process starts
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         assertEquals(R.id.news_menu_item, again.view<BottomNavigationView>(R.id.bottom_nav).selectedItemId)
         assertTrue(again.supportFragmentManager.findFragmentById(R.id.fragment) is NewsFragment)
+        // back goes to the tab the app opened on, then leaves
+        again.findViewById<View>(R.id.calendar_menu_item).performClick()
+        idle()
+        again.onBackPressed()
+        idle()
+        assertTrue(again.supportFragmentManager.findFragmentById(R.id.fragment) is NewsFragment)
+        again.onBackPressed()
+        assertTrue(again.isFinishing)
     }
 
     @Test

@@ -83,6 +83,18 @@ class PinTest {
     }
 
     @Test
+    fun disablingThePinClosesTheScreen() {
+        Settings.pin = "1234"
+        Settings.needPin = true
+        val intent = Intent(app, PinActivity::class.java).putExtra("pin_enabled", false)
+        val a = Robolectric.buildActivity(PinActivity::class.java, intent).setup().get()
+        a.type("1234")
+        assertFalse(Settings.needPin)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
     fun aDifferentRepeatStartsOver() {
         val a = open("set_pin")
         a.type("1234")
