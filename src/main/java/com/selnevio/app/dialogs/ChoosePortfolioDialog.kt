@@ -50,8 +50,9 @@ class ChoosePortfolioDialog(activity: Activity, var type: Enums.ChoosePortfolioT
     v.findViewById<ImageButton>(R.id.close).setOnClickListener { dismiss() }
     v.findViewById<Button>(R.id.btn_ok).setOnClickListener {
       // The spinner position indexes the key list; this relies on keys and values sharing order.
-      val id = portfolios.keys.toList().get(v.findViewById<Spinner>(
-          R.id.portfolio_spinner).selectedItemPosition)
+      // With no target to choose, nothing is selected and OK does nothing.
+      val id = portfolios.keys.toList().getOrNull(v.findViewById<Spinner>(
+          R.id.portfolio_spinner).selectedItemPosition) ?: return@setOnClickListener
       // The dialog is not dismissed here; closing is left to onChoosePortfolio.
       onChoosePortfolio(DataCache.getPortfolioById(id))
     }

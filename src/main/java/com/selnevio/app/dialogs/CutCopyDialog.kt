@@ -52,7 +52,7 @@ class CutCopyDialog(activity: Activity) : CustomDialog(activity) {
         v.findViewById<Spinner>(R.id.portfolio_spinner).background.setColorFilter(v.resources.getColor(R.color.black), PorterDuff.Mode.SRC_ATOP)
         val ids = selectPortfolios.keys.toList()
         v.findViewById<Spinner>(R.id.portfolio_spinner).adapter = listPortfolioView
-        var portfolioId  = ids[v.findViewById<Spinner>(R.id.portfolio_spinner).selectedItemPosition]
+        var portfolioId  = ids.getOrNull(v.findViewById<Spinner>(R.id.portfolio_spinner).selectedItemPosition)
         v.findViewById<TextView>(R.id.textView60).text = if (type == Enums.CutCopyType.COPY) getActivity().getText(R.string.copy_to_portfolio_promt) else getActivity().getText(R.string.move_to_portfolio_promt)
         v.findViewById<ImageButton>(R.id.close).setOnClickListener { dismiss() }
         v.findViewById<Button>(R.id.btn_ok).setOnClickListener {

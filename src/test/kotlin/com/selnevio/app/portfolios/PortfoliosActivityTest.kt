@@ -13,6 +13,7 @@ import com.selnevio.app.activities.AnalyticActivity
 import com.selnevio.app.activities.MainActivity
 import com.selnevio.app.activities.PortfoliosActivity
 import com.selnevio.app.cache.DataCache
+import com.selnevio.app.cache.Enums
 import com.selnevio.app.cache.Web
 import com.selnevio.app.data.LuckyBody
 import com.selnevio.app.fragments.AddPortfolioDialog
@@ -185,6 +186,23 @@ class PortfoliosActivityTest {
         val base = portfolios.first { it.name == "Base" }.assets.associate { it.companyId to it.count }
         val scaled = portfolios.first { it.name == "Base (x2)" }.assets.associate { it.companyId to it.count }
         assertEquals(base.mapValues { it.value * 2 }, scaled)
+    }
+
+    @Test
+    fun scalingWithOnlyABrokerPortfolioLeftHasNothingToChooseAndOkDoesNothing() {
+        begin(premium = true)
+        runBlocking {
+            Web.getTinkoffPortfolio("t.demo-broker-token", Enums.PortfolioType.BROKER)
+            Web.removePortfolio(serverProfile().portfolios.first { it.name == "Portfolio" }.id)
+            Web.requestProfile()
+        }
+        val a = open()
+        a.add(R.id.scale_portfolio)
+        val choose = ShadowDialog.getLatestDialog()
+        choose.findViewById<View>(R.id.btn_ok).performClick()
+        idle()
+        assertTrue(choose.isShowing)
+        assertNull(a.supportFragmentManager.findFragmentByTag("add_portfolio_from_url"))
     }
 
     @Test
