@@ -36,6 +36,7 @@ import kotlinx.coroutines.runBlocking
 import net.cachapa.expandablelayout.ExpandableLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -208,12 +209,44 @@ class AnalyticsTest {
     }
 
     @Test
+    fun aChartRequestFailingAfterTheUserLeftThePortfolioTabIsDropped() {
+        fillPortfolio()
+        val act = open()
+        act.tab(R.id.tabs_dividends_coupons, R.string.tabs_dividends_coupons)
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        Settings.sid = "expired"
+        act.findViewById<RadioButton>(R.id.tabs_portfolio).performClick()
+        act.supportFragmentManager.executePendingTransactions()
+        // another tab before the request has failed
+        act.findViewById<RadioButton>(R.id.tabs_sectors).performClick()
+        act.supportFragmentManager.executePendingTransactions()
+        idleUntil { crash != null }
+        assertNull(crash)
+        Thread.currentThread().uncaughtExceptionHandler = null
+    }
+
+    @Test
     fun portfolioWithoutTransactionsShowsNoChart() {
         runBlocking { Web.requestProfile() }
         val act = open()
         act.findViewById<RadioButton>(R.id.tabs_portfolio).performClick()
         assertTrue(idleUntil { act.findViewById<BarChart>(R.id.bar_chart) != null })
         assertEquals(View.INVISIBLE, act.findViewById<BarChart>(R.id.bar_chart).visibility)
+    }
+
+    @Test
+    fun aCachedYearShowsThePayoutsOfTheAssetsLeftAfterOneIsRemoved() {
+        fillPortfolio()
+        val act = open()
+        act.tab(R.id.tabs_dividends_coupons, R.string.tabs_dividends_coupons)
+        // Northwind Energy removed as the asset screen removes it; the year's payouts stay cached
+        runBlocking { SelneVioApp.instance.api.removeAsset(DataCache.currentPortfolioId, 1); Web.requestProfile() }
+        fun shown() = listOf(R.id.tabs_payouts to R.string.added_asset_payouts, R.id.tabs_dividends_coupons to R.string.tabs_dividends_coupons)
+            .map { (id, name) -> act.tab(id, name); act.rows().map { it.name to it.amount } }
+        val cached = shown()
+        DataCache.dividendsData.clear()
+        assertEquals(shown(), cached)
     }
 
     @Test

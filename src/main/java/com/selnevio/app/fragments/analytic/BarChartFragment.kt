@@ -53,6 +53,8 @@ class BarChartFragment : Fragment(R.layout.fragment_bar_chart) {
             // The handler may run on a background thread, so the snack is posted on the main
             // dispatcher.
             CoroutineScope(Dispatchers.Main).launch {
+                // Skipped once the fragment is detached from its activity.
+                if (activity == null) return@launch
                 (activity as AnalyticActivity).onErrorSnack()
             }
         }

@@ -170,7 +170,7 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
         var paid = 0.0
         dividends.filter { it.isPaid == isPaid }.forEach {
             var tempTotal = it.profileAmount
-            val asset = DataCache.getAssetById(it.companyId) ?: return 0.0
+            val asset = DataCache.getAssetById(it.companyId) ?: return@forEach
             if (it.hasFee) tempTotal -= tempTotal / 100 * asset.getPercentTax().toDouble()
             paid += tempTotal
         }
@@ -321,7 +321,7 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
 
         dividends = DataCache.getFilterDividendsAsList(startDate = startDate)
         dividends.forEach { dividend ->
-            val asset = DataCache.getAssetById(dividend.companyId) ?: return
+            val asset = DataCache.getAssetById(dividend.companyId) ?: return@forEach
             if (amounts.containsKey(dividend.companyId.toString())) {
                 amounts[dividend.companyId.toString()] = amounts[dividend.companyId.toString()]?.plus(dividend.companyAmount)
             } else {
@@ -622,7 +622,7 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
             // company show as one asset.
             dividends.filter { it.isPaid == payout }.forEach { dividend ->
                 var tempTotal = dividend.profileAmount
-                val asset = DataCache.getAssetById(dividend.companyId)
+                val asset = DataCache.getAssetById(dividend.companyId) ?: return@forEach
 
                 if (dividend.hasFee) {
                     tempTotal -= (tempTotal / 100) * asset?.getPercentTax()!!.toDouble()
