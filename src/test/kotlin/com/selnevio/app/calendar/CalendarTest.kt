@@ -18,6 +18,7 @@ import com.selnevio.app.R
 import com.selnevio.app.activities.CompaniesActivity
 import com.selnevio.app.activities.MainActivity
 import com.selnevio.app.activities.PremiumActivity
+import com.selnevio.app.cache.DataCache
 import com.selnevio.app.data.PayoutBody
 import com.selnevio.app.data.EditDiv
 import com.selnevio.app.data.CustomPayBody
@@ -213,6 +214,8 @@ class CalendarTest : AppSteps() {
         idle()
         main.supportFragmentManager.findFragmentByTag("edit_dialog")!!.requireView().v<Button>(R.id.calendar_for_item).performClick()
         waitUntil("calendar of Northwind") { runCatching { payouts(12) == listOf("Northwind Energy") }.getOrDefault(false) }
+        // the year's cached payouts, which the analytics screen reads, keep the other companies
+        assertTrue(DataCache.getAllDividendsAsList(CalendarUtils.getTimestamp("01/01/$year")).any { it.companyId == 3 })
         assertEquals(R.id.calendar_menu_item, main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_nav).selectedItemId)
         assertEquals(listOf<Double>(), bars()[6])
     }

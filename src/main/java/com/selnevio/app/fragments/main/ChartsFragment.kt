@@ -233,9 +233,10 @@ class ChartsFragment :
         if (!DataCache.profile.portfolios.isNullOrEmpty()) {
 
             val profileData: Map<Int, MutableList<Dividend>> = DataCache.getDividendsData(DataCache.currentPortfolioId, startDate)
+                    .mapValues { it.value.toMutableList() }
             if (companyId != -1)
-                // This keeps only the selected company's dividends in every month, editing the
-                // lists in place.
+                // This keeps only the selected company's dividends in every month, editing copies
+                // of the lists, so the cached year keeps every company.
                 profileData.values.forEach { it.removeAll { dividend -> dividend.companyId != companyId } }
             currentFragment.setData(profileData)
 
