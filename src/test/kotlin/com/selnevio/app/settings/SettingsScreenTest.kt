@@ -146,11 +146,10 @@ class SettingsScreenTest {
         val before = Settings.isPushingNews
         a.switch(R.id.sw_news).performClick()
         waitFor { Settings.isPushingNews != before }
-        // a refused call leaves the flag as it was
+        // a refused call leaves the flag as it was and says so
         Settings.sid = "unknown"
         a.findViewById<android.view.View>(R.id.btn_news).performClick()
-        Thread.sleep(500)
-        waitFor { true }
+        waitFor { a.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text == a.getString(R.string.error_connection) }
         assertEquals(!before, Settings.isPushingNews)
         assertEquals(!before, a.switch(R.id.sw_news).isChecked)
     }

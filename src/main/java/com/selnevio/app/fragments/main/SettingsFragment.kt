@@ -33,6 +33,7 @@ import com.shawnlin.numberpicker.NumberPicker
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -235,7 +236,13 @@ class SettingsFragment : Fragment(R.layout.fragment_settings), MainActivityFragm
         })
     }
 
+    // A failed server call is reported with the main screen's connection-error snack, on the main
+    // thread, and skipped once the fragment is detached from its activity.
     val coroutineHandler = CoroutineExceptionHandler { _, exception ->
+        CoroutineScope(Dispatchers.Main).launch {
+            if (activity == null) return@launch
+            (activity as MainActivity).onErrorSnack()
+        }
     }
 
     /**

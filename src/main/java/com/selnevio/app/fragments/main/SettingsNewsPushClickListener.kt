@@ -32,7 +32,7 @@ internal class SettingsNewsPushClickListener(
         // Asks for the opposite of the current local flag.
         val newState =
                 if (Settings.isPushingNews) Enums.PushState.DISABLED else Enums.PushState.ENABLED
-        // A new scope with its own Job and the fragment's handler, so errors are swallowed and the
+        // A new scope with its own Job and the fragment's handler, so errors are reported and the
         // work is not cancelled with the fragment.
         CoroutineScope(Job() + fragment.coroutineHandler as CoroutineContext).launch {
             SelneVioApp.instance!!.api.setPushState(
