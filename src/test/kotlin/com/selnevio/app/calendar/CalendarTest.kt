@@ -236,6 +236,8 @@ class CalendarTest : AppSteps() {
         idle()
         main.supportFragmentManager.findFragmentByTag("edit_dialog")!!.requireView().v<Button>(R.id.calendar_for_item).performClick()
         waitUntil("calendar of Northwind") { runCatching { payouts(12) == listOf("Northwind Energy") }.getOrDefault(false) }
+        // the year's cached payouts, which the analytics screen reads, keep the other companies
+        assertTrue(DataCache.getAllDividendsAsList(CalendarUtils.getTimestamp("01/01/$year")).any { it.companyId == 3 })
         assertEquals(R.id.calendar_menu_item, main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_nav).selectedItemId)
         assertEquals(listOf<Double>(), bars()[6])
     }
