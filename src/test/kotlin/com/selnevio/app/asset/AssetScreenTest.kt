@@ -62,6 +62,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +81,10 @@ class AssetScreenTest {
         runBlocking { Web.requestProfile() }
         pid = DataCache.currentPortfolioId
     }
+
+    /** A snack left showing holds Material's SnackbarManager, which outlives the test, and would keep the next test's snacks queued. */
+    @After
+    fun letSnacksEnd() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
