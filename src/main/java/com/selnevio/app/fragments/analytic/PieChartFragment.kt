@@ -625,11 +625,11 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
                 val asset = DataCache.getAssetById(dividend.companyId) ?: return@forEach
 
                 if (dividend.hasFee) {
-                    tempTotal -= (tempTotal / 100) * asset?.getPercentTax()!!.toDouble()
+                    tempTotal -= (tempTotal / 100) * asset.getPercentTax().toDouble()
                 }
-                val existing = assets.firstOrNull { it.asset.data.companyCode == asset?.data?.companyCode }
+                val existing = assets.firstOrNull { it.asset.data.companyCode == asset.data.companyCode }
                 if (existing == null) {
-                    assets.add(DashboardAsset(asset!!, tempTotal))
+                    assets.add(DashboardAsset(asset, tempTotal))
                 } else {
                     existing.amount += tempTotal
                 }
