@@ -27,6 +27,6 @@ private class ScalePortfolioCreation(
     }
 }
 
-suspend fun CoroutineScope.portfoliosActivityCreateScalePortfolio21(
+suspend fun CoroutineScope.runCreateScalePortfolio(
     activity: PortfoliosActivity, portfolioFromUrlDialog: AddPortfolioFromUrlDialog, name: String, array: ArrayList<Asset>
 ) = with(ScalePortfolioCreation(activity, portfolioFromUrlDialog, name, array)) { create() }

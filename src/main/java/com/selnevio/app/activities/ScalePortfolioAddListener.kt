@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * Callback taking a portfolio name and its asset list.
  */
-internal class PortfoliosActivityCreateScalePortfolio2(
+internal class ScalePortfolioAddListener(
     private val activity: PortfoliosActivity,
     private val portfolioFromUrlDialog: AddPortfolioFromUrlDialog
 ) :
@@ -18,11 +18,11 @@ internal class PortfoliosActivityCreateScalePortfolio2(
         // Each call starts a new scope with its own Job, so its work is not tied to any other
         // scope.
         CoroutineScope(Job() + activity.handler).launch {
-            portfoliosActivityCreateScalePortfolio21(activity, portfolioFromUrlDialog, name, array)
+            runCreateScalePortfolio(activity, portfolioFromUrlDialog, name, array)
         }
     }
 
 }
 
 fun createScalePortfolioAddPortfolio(activity: PortfoliosActivity, dialog: AddPortfolioFromUrlDialog): (String, ArrayList<Asset>) -> Unit =
-    PortfoliosActivityCreateScalePortfolio2(activity, dialog)
+    ScalePortfolioAddListener(activity, dialog)
