@@ -116,7 +116,7 @@ class ReportActivity : AppCompatActivity() {
                 putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.support_email_subject))
                 putExtra(
                     Intent.EXTRA_TEXT,
-                    "$message"
+                    message
                 )
                 // The authority must match a FileProvider declared as the package name plus
                 // ".provider".

@@ -165,9 +165,7 @@ class AssetActivity : AppCompatActivity() {
             val yearly = Yearly(companyId, years)
             Web.getDivForAsset(yearly)
             Web.getTypes()
-            // The cast throws if the result is not an ArrayList. That failure goes to the handler
-            // like a network error.
-            messageList = Web.getMessagesByAssetId(company?.id ?: return@launch) as ArrayList<MessageResponse>
+            messageList = Web.getMessagesByAssetId(company?.id ?: return@launch)
 
             launch(Dispatchers.Main) {
                 isOffline = false

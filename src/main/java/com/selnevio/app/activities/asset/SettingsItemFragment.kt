@@ -284,7 +284,7 @@ class SettingsItemFragment : Fragment(R.layout.fragment_settings_item) {
             return
         }
 
-        (context ?: SelneVioApp.instance as Context).theme.resolveAttribute(
+        (context ?: SelneVioApp.instance).theme.resolveAttribute(
             R.attr.background, backgroundDialog, true
         )
 

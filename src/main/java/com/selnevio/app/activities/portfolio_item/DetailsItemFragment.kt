@@ -184,7 +184,7 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
                         Formatter.number(
                             BigDecimal(companyCustomPrice(context).toString()).multiply(
                                 BigDecimal(
-                                    textForCheck.toString().replace(" ", "").trim().toString()
+                                    textForCheck.toString().replace(" ", "").trim()
                                 )
                             ).toDouble(), isPriceChanged(context)
                         )

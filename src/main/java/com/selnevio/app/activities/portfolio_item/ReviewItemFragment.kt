@@ -187,7 +187,7 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
             requireView().findViewById<LineChart>(R.id.div_graph).axisLeft.valueFormatter =
                 object : ValueFormatter() {
                     override fun getFormattedValue(value: Float): String {
-                        return Formatter.amount(value.toDouble()).toString()
+                        return Formatter.amount(value.toDouble())
                     }
                 }
 
