@@ -1,6 +1,5 @@
 package com.selnevio.app.activities
 
-import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -174,14 +173,11 @@ class AnalyticActivity : AppCompatActivity() {
         Settings.choosePortfolioPosition = oldPosition
     }
 
-    @SuppressLint("WrongConstant")
     fun onErrorSnack() {
         val rootView: View = findViewById(android.R.id.content)
         val rootLayout: ViewGroup = rootView as ViewGroup
         val layout: ViewGroup = rootLayout.getChildAt(0) as ViewGroup
-        // -1 is the value of Snackbar.LENGTH_SHORT; the lint check for raw constants is suppressed
-        // above.
-        val snackbar = Snackbar.make(layout, R.string.error_connection_snack, -1)
+        val snackbar = Snackbar.make(layout, R.string.error_connection_snack, Snackbar.LENGTH_SHORT)
         snackbar.show()
     }
 }

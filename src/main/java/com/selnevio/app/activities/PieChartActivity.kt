@@ -360,7 +360,7 @@ class PieChartActivity : AppCompatActivity() {
         chart.description.isEnabled = false
         chart.setDrawMarkers(false)
         chart.setDrawEntryLabels(false)
-        chart.setHoleColor(0xFFFFFFFF.toInt())
+        chart.setHoleColor(colorWhite)
         chart.isClickable = false
         chart.data.setDrawValues(false)
     }

@@ -465,7 +465,7 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
         var check = true
         DataCache.currentPortfolio.assets.forEach { asset ->
             check = asset.transactionData?.filter {
-                it.time.toEpochMilli() == 1546203600000
+                it.time.toEpochMilli() == CalendarUtils.FIRST_DAY
             }?.isNotEmpty() ?: false
         }
         return check
