@@ -253,8 +253,7 @@ class BuildPortfolioActivity : AppCompatActivity() {
     }
 
     suspend fun getCompanies(luckyBody: LuckyBody): CurrentPortfolio? {
-        val resp = SelneVioApp.instance.api.getLuckyPortfolio(luckyBody)
-        return resp
+        return SelneVioApp.instance.api.getLuckyPortfolio(luckyBody)
     }
 
     fun onErrorSnack() {

@@ -452,13 +452,12 @@ class PieChartActivity : AppCompatActivity() {
         dataSet.valueLineWidth = 50f
         dataSet.formLineWidth = 100f
         dataSet.sliceSpace = 4f
-        val allData = analyticData
         // Only the list rows are sorted, by percent, descending. The pie slices stay in map key
         // order.
-        if (allData.size > 1)
-            allData.sortByDescending { it.percent }
+        if (analyticData.size > 1)
+            analyticData.sortByDescending { it.percent }
         // The adapter always gets the dividend total, whatever tab is shown.
-        analyticAdapter.setData(allData, this.total, currentTypeData)
+        analyticAdapter.setData(analyticData, this.total, currentTypeData)
 
         return PieData(dataSet)
     }

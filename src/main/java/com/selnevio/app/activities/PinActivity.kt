@@ -220,14 +220,13 @@ class PinActivity : AppCompatActivity() {
     }
 
     private fun providePinlLabel(): String {
-        val pinId = when (state) {
+        return when (state) {
             States.SETUP ->  R.string.pin_request
             States.CONFIRM -> R.string.pin_repeat
             States.CHANGE -> R.string.pin_old
             States.COMMON, States.DISABLE, States.UNKNOWN -> R.string.pin_common
             States.REMOVE -> R.string.pin_old
         }.let { resources.getString(it) }
-        return pinId
     }
 
     private fun checkPinStatus(): States {

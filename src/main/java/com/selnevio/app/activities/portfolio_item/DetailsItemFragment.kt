@@ -167,7 +167,6 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
                 // Without a price there is no total to compute.
                 if (requireView().findViewById<EditText>(R.id.price_vol_for_one).text.isNullOrEmpty())
                     return
-                val context = company
                 val editTotalPrice = requireView().findViewById<EditText>(R.id.total_price_vol)
                 // Writing the total would otherwise fire totalPriceTextWatcher, which rewrites the
                 // amount and loops back here.
@@ -182,11 +181,11 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
                     // rather than 0.30000000000000004.
                     requireView().findViewById<EditText>(R.id.total_price_vol).setText(
                         Formatter.number(
-                            BigDecimal(companyCustomPrice(context).toString()).multiply(
+                            BigDecimal(companyCustomPrice(company).toString()).multiply(
                                 BigDecimal(
                                     textForCheck.toString().replace(" ", "").trim()
                                 )
-                            ).toDouble(), isPriceChanged(context)
+                            ).toDouble(), isPriceChanged(company)
                         )
                     )
                 } else{
@@ -217,7 +216,6 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
                 // Without an amount there is no total to compute.
                 if (requireView().findViewById<EditText>(R.id.edit_amount).text.isNullOrEmpty())
                     return
-                val context = company
                 val editTotalPrice = requireView().findViewById<EditText>(R.id.total_price_vol)
                 // Detached for the same reason as in amountTextWatcher, so the total write does
                 // not rewrite the amount.
@@ -229,8 +227,8 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
                     // Total is the typed price times the amount, for example 12.5 × 4 = 50.0.
                     requireView().findViewById<EditText>(R.id.total_price_vol).setText(
                         Formatter.number(
-                            BigDecimal(companyCustomPrice(DataCache.setCustomPrice(context, customPrice)).toString()).multiply(BigDecimal(amount.toString())).toDouble(), isPriceChanged(
-                                DataCache.setCustomPrice(context, customPrice)
+                            BigDecimal(companyCustomPrice(DataCache.setCustomPrice(company, customPrice)).toString()).multiply(BigDecimal(amount.toString())).toDouble(), isPriceChanged(
+                                DataCache.setCustomPrice(company, customPrice)
                             )
                         )
                     )
@@ -283,7 +281,6 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
             ) {
                 if (requireView().findViewById<EditText>(R.id.price_vol_for_one).text.isNullOrEmpty())
                     return
-                val context = company
                 val editAmountCount = requireView().findViewById<EditText>(R.id.edit_amount)
                 // Writing the amount would otherwise fire amountTextWatcher, which rewrites the
                 // total and loops back here.
@@ -294,7 +291,7 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
                         // Amount is the total divided by the unit price, truncated to a whole
                         // number. For example 1050 / 100 gives 10.
                         requireView().findViewById<EditText>(R.id.edit_amount).setText(
-                            (textForCheck.toString().toDoubleValue() / companyCustomPrice(context)).toInt()
+                            (textForCheck.toString().toDoubleValue() / companyCustomPrice(company)).toInt()
                                 .toString()
                         )
                         if (textForCheck.last().toString() == ".")
