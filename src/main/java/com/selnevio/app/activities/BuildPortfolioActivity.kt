@@ -106,16 +106,16 @@ class BuildPortfolioActivity : AppCompatActivity() {
         }
 
         findViewById<SeekBar>(R.id.seek_bar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener{
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // The amount moves in steps of 100 from min, e.g. min 1000 and progress 5 give
                 // 1500.
-                totalPrice = min + p1*step
+                totalPrice = min + progress*step
                 findViewById<TextView>(R.id.txt_total).text = Formatter.currencyAmount(totalPrice, settings.currency)
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {  }
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {  }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {  }
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {  }
 
         })
     }

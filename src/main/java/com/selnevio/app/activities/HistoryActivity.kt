@@ -85,9 +85,9 @@ class HistoryActivity : AppCompatActivity() {
             // A history entry without a company is dropped silently: no request is sent and the
             // list is not refreshed.
             val company = history.company ?: return@launch
-            val asset = company.id
+            val companyId = company.id
 
-            Web.addHistory(history,  asset)
+            Web.addHistory(history,  companyId)
 
             // Adapter updates must happen on the main thread.
             launch(Dispatchers.Main) {

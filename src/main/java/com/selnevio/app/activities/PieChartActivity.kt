@@ -77,7 +77,7 @@ class PieChartActivity : AppCompatActivity() {
     var currentYear = THIS_YEAR
     /**
      * Picker value 1 maps to this year, 2 to next year and 3 to last year. The listener reads
-     * yearsList[i1 - 1].
+     * yearsList[newVal - 1].
      */
     private val yearsList = arrayOf((THIS_YEAR).toString(), (currentYear + 1).toString(), (currentYear - 1).toString())
 
@@ -92,10 +92,10 @@ class PieChartActivity : AppCompatActivity() {
         startDate = intent.getLongExtra("start_time", startDate)
         endDate = intent.getLongExtra("end_time", endDate)
 
-        number_picker.setOnValueChangedListener { _, _, i1 ->
-            endDate = dateFormat.parse("01/01/${yearsList[i1 - 1].toInt() + 1}").time // +1 year (next)
-            startDate = dateFormat.parse("01/01/${yearsList[i1 - 1].toInt()}").time
-            currentYear = yearsList[i1 - 1].toInt()
+        number_picker.setOnValueChangedListener { _, _, newVal ->
+            endDate = dateFormat.parse("01/01/${yearsList[newVal - 1].toInt() + 1}").time // +1 year (next)
+            startDate = dateFormat.parse("01/01/${yearsList[newVal - 1].toInt()}").time
+            currentYear = yearsList[newVal - 1].toInt()
             updateData()
         }
 
@@ -272,12 +272,12 @@ class PieChartActivity : AppCompatActivity() {
             if (DataCache.currentPortfolio.assets.firstOrNull { it.companyId == item.companyId }?.data?.type.toString() != "null") {
                 companies[item.companyId.toString()] =
                     item.data.companyCurrencyPrice(Settings.getUserCurrency()) * item.count
-                var whiteList = getRandomColor()
+                var color = getRandomColor()
                 // A new random colour is retried until it differs from every colour already stored
                 // for other companies.
-                while (companyColors.values.contains(whiteList))
-                    whiteList = getRandomColor()
-                companyColors[item.companyId.toString()] = whiteList
+                while (companyColors.values.contains(color))
+                    color = getRandomColor()
+                companyColors[item.companyId.toString()] = color
             }
     }
 

@@ -77,11 +77,11 @@ class WebActivity : AppCompatActivity() {
 
         ShareActions.initAd(findViewById<AdView>(R.id.adView))
 
-        val gon = Gson()
+        val gson = Gson()
 
         // The "news" extra is JSON. If it is missing, news stays null and none of the setup below
         // runs: no page, no reaction buttons, no back button.
-        this.news = intent.extras?.getString("news")?.let { gon.fromJson(it, News::class.java) }
+        this.news = intent.extras?.getString("news")?.let { gson.fromJson(it, News::class.java) }
         val asset = news?.assets?.firstOrNull()
 
         // With no link, url is empty.
@@ -170,12 +170,12 @@ class WebActivity : AppCompatActivity() {
             if (asset?.companyCode.isNullOrEmpty()) {
                 findViewById<ImageView>(R.id.icon).visibility = View.GONE
             } else {
-                val config =
+                val iconUrl =
                     if (BuildConfig.BUILD_TYPE == "release") "https://api.stockapp.example/media/icons/" + asset?.companyCode + ".png"
                     else "https://beta.stockapp.example/media/icons/" + asset?.companyCode + ".png"
                 Glide
                     .with(this)
-                    .load(config)
+                    .load(iconUrl)
                     .error(R.drawable.ic_dark_def_icon)
                     .apply(RequestOptions.circleCropTransform())
                     .into(findViewById<ImageView>(R.id.icon))

@@ -67,18 +67,18 @@ class CommentsItemFragment : Fragment(R.layout.fragment_message_item) {
         setData((activity as AssetActivity).messagesList)
 
         requireView().message.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
 
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Empty input hides the send button, so a blank message cannot be sent.
-                requireView().send_message.visibility = if (p0.toString().isEmpty()) {
+                requireView().send_message.visibility = if (s.toString().isEmpty()) {
                     View.INVISIBLE
                 } else {
                     View.VISIBLE

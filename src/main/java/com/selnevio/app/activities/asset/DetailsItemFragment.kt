@@ -199,11 +199,11 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
                 if (!editable?.trim().isNullOrEmpty() && editable != null && TextUtils.isDigitsOnly(editable)) {
                     // BigDecimal keeps the multiplication exact after the spaces are stripped. For
                     // example, "1 250.5" and "3" give 3751.5.
-                    val count = BigDecimal(view.findViewById<EditText>(R.id.price_vol_for_one).text.toString().replace(" ", ""))
+                    val price = BigDecimal(view.findViewById<EditText>(R.id.price_vol_for_one).text.toString().replace(" ", ""))
                     if (cmp == null) return
-                    val sum = count.multiply(BigDecimal(editable.toString().replace(" ", "").trim { it <= ' ' }))
-                    val max = Formatter.number(sum.toDouble(), cmp.isPriceChanged())
-                    view.findViewById<TextView>(R.id.total_price_vol).text = max
+                    val sum = price.multiply(BigDecimal(editable.toString().replace(" ", "").trim { it <= ' ' }))
+                    val total = Formatter.number(sum.toDouble(), cmp.isPriceChanged())
+                    view.findViewById<TextView>(R.id.total_price_vol).text = total
                     // A blank formatted result is replaced by the limit-exceeded message.
                     if (view.findViewById<TextView>(R.id.total_price_vol).text.isNullOrBlank()) {
                         view.findViewById<TextView>(R.id.total_price_vol).text = view.resources.getString(R.string.field_limit_exceeded)
@@ -224,13 +224,13 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
             override fun afterTextChanged(editable: Editable?) {
                 if (view.findViewById<EditText>(R.id.edit_amount).text.isNullOrEmpty()) return
                 if (!editable.isNullOrEmpty()) {
-                    val count = editable.toString().toDoubleValue()
+                    val price = editable.toString().toDoubleValue()
                     val amount = view.findViewById<EditText>(R.id.edit_amount).text.toString().toFloat()
-                    val price = view.findViewById<TextView>(R.id.total_price_vol)
+                    val totalView = view.findViewById<TextView>(R.id.total_price_vol)
                     // Total is userPrice times amount, done in BigDecimal from the amount's string
                     // form. For example, 2.5 and 4 give 10.
-                    price.text = Formatter.number(DataCache.setCustomPrice(company ?: return, count).userPrice().toBigDecimal().multiply(BigDecimal(amount.toString())).toDouble(),
-                            DataCache.setCustomPrice(company ?: return, count).isPriceChanged())
+                    totalView.text = Formatter.number(DataCache.setCustomPrice(company ?: return, price).userPrice().toBigDecimal().multiply(BigDecimal(amount.toString())).toDouble(),
+                            DataCache.setCustomPrice(company ?: return, price).isPriceChanged())
                     // A trailing dot returns before reformatting, so typing "12." keeps its dot
                     // while the fraction is pending. The total is already updated, but the buttons
                     // and filters are not.

@@ -248,7 +248,7 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
         }
         // isPriceFocus holds the previous focus state, so this branch runs when the total field
         // loses focus. The total is then reset to the stored price times the amount.
-        requireView().findViewById<EditText>(R.id.total_price_vol).setOnFocusChangeListener{_, it ->
+        requireView().findViewById<EditText>(R.id.total_price_vol).setOnFocusChangeListener{_, hasFocus ->
             if (isPriceFocus){
                 if (requireView().findViewById<EditText>(R.id.edit_amount).text.isNullOrEmpty().not()){
                     requireView().findViewById<EditText>(R.id.total_price_vol).setText(
@@ -259,7 +259,7 @@ class DetailsItemFragment : Fragment(R.layout.fragment_details_item) {
                 }
 
             }
-            isPriceFocus = it
+            isPriceFocus = hasFocus
         }
         totalPriceTextWatcher = object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {}

@@ -142,7 +142,7 @@ class PortfolioItemActivity : AppCompatActivity() {
         }
     }
 
-    fun getPortfolio(): Asset {
+    fun getAsset(): Asset {
         return portfolioItem
     }
 
