@@ -471,8 +471,7 @@ class AssetActivity : AppCompatActivity() {
             return when (pageType) {
                 PageType.DETAILS -> SelneVioApp.instance.applicationContext.resources.getString(R.string.details)
                 // The emoji suffix stays on the title while isShowEmoji is true.
-                PageType.COMMENTS -> ("" +
-                        SelneVioApp.instance.applicationContext.resources.getString(R.string.comments_title)) +
+                PageType.COMMENTS -> SelneVioApp.instance.applicationContext.resources.getString(R.string.comments_title) +
                         (if (isShowEmoji) SelneVioApp.instance.applicationContext.resources.getString(
                             R.string.attention_emoji
                         ) else "")
