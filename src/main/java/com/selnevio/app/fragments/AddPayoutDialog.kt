@@ -1,6 +1,7 @@
 package com.selnevio.app.fragments
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.os.Bundle
@@ -70,9 +71,8 @@ class AddPayoutDialog(activity : Activity? = null) : BottomSheetDialogFragment()
         }
 
         requireView().findViewById<EditText>(R.id.edit_asset_matdate).setOnClickListener {
-            // 3 is the legacy holo light dialog theme constant
             val datePickerDialog : DatePickerDialog = DatePickerDialog(
-                activity, 3, dateSetListener,
+                activity, AlertDialog.THEME_HOLO_LIGHT, dateSetListener,
                 myCalendar[Calendar.YEAR],
                 myCalendar[Calendar.MONTH],
                 myCalendar[Calendar.DAY_OF_MONTH]

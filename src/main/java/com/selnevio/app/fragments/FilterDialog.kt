@@ -234,7 +234,7 @@ class FilterDialog(ownerActivity: Activity? = null) : BottomSheetDialogFragment(
 
         requireView().btn_show_date.setOnClickListener {
             DatePickerDialog(
-                ownerActivity, 3, dateSetListener,
+                ownerActivity, AlertDialog.THEME_HOLO_LIGHT, dateSetListener,
                 myCalendar[Calendar.YEAR],
                 myCalendar[Calendar.MONTH],
                 myCalendar[Calendar.DAY_OF_MONTH]
