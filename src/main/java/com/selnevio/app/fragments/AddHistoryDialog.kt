@@ -194,7 +194,6 @@ class AddHistoryDialog(activity: Activity? = null) : BottomSheetDialogFragment()
 
     private fun addHistory(id: Int?) {
         val amount = requireView().findViewById<EditText>(R.id.edit_amount).text.toString().toFloat()
-        val currency = currency
         val price = requireView().findViewById<EditText>(R.id.edit_price).text.toString().toDoubleValue()
         val type = if (requireView().findViewById<RadioButton>(R.id.sell_type).isChecked) TransactionType.SELL else TransactionType.BUY
         // The chosen date, with whatever time of day myCalendar held, becomes the transaction

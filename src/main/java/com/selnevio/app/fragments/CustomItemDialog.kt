@@ -248,7 +248,6 @@ class CustomItemDialog (activity : AppCompatActivity? = null) : BottomSheetDialo
                 if(price.isNotEmpty()) {
                     val nominal = requireView().findViewById<EditText>(R.id.edit_nominal).text.toString()
                     if(nominal.isNotEmpty()) {
-                        val currency = currency
                         val country = when(currency) {
                             "EUR" -> "DE"
                             "RUB" -> "RU"

@@ -101,7 +101,6 @@ class FilterDialog(ownerActivity: Activity? = null) : BottomSheetDialogFragment(
             bottomSheetDialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
         val behavior = BottomSheetBehavior.from(bottomSheet!!)
         val layoutParams = bottomSheet.layoutParams
-        val windowHeight = windowHeight
         if (layoutParams != null) {
             layoutParams.height = windowHeight
         }
