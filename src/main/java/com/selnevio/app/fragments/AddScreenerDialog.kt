@@ -246,8 +246,8 @@ class AddScreenerDialog(activity: Activity? = null): BottomSheetDialogFragment()
         chooseSectorList.clear()
         // Checked chip ids are positions in sectorsList. The list is rebuilt before the filter
         // checks, so it is refreshed even when the method returns early.
-        requireView().findViewById<ChipGroup>(R.id.sectors).checkedChipIds.forEach { integer ->
-            chooseSectorList.add(sectorsList[integer].id)
+        requireView().findViewById<ChipGroup>(R.id.sectors).checkedChipIds.forEach { chipId ->
+            chooseSectorList.add(sectorsList[chipId].id)
         }
 
         // Both filters must have been picked through their dialogs first. Until then, tapping add

@@ -75,15 +75,15 @@ class CustomItemDialog (activity : AppCompatActivity? = null) : BottomSheetDialo
     val backgroundRemoveDialog = TypedValue()
     val handler : CoroutineExceptionHandler = CustomItemExceptionHandler(CoroutineExceptionHandler)
 
-    private val listener1 : RadioGroup.OnCheckedChangeListener = object :  RadioGroup.OnCheckedChangeListener {
-        override fun onCheckedChanged(radioGroup: RadioGroup, i: Int) {
-            if (i != -1) {
+    private val typeGroup2Listener : RadioGroup.OnCheckedChangeListener = object :  RadioGroup.OnCheckedChangeListener {
+        override fun onCheckedChanged(radioGroup: RadioGroup, checkedId: Int) {
+            if (checkedId != -1) {
                 if(isChecking) {
                     isChecking = false
                     requireView().findViewById<RadioGroup>(R.id.type_group).setOnCheckedChangeListener(null)
                     requireView().findViewById<RadioGroup>(R.id.type_group).clearCheck()
-                    requireView().findViewById<RadioGroup>(R.id.type_group).setOnCheckedChangeListener(listener2)
-                    when(i) {
+                    requireView().findViewById<RadioGroup>(R.id.type_group).setOnCheckedChangeListener(typeGroupListener)
+                    when(checkedId) {
                         R.id.our_type -> { updateItemType(AssetType.CUSTOM) }
                         R.id.etf_type -> { updateItemType(AssetType.ETF) }
                     }
@@ -93,15 +93,15 @@ class CustomItemDialog (activity : AppCompatActivity? = null) : BottomSheetDialo
         }
     }
 
-    private val listener2 : RadioGroup.OnCheckedChangeListener = object :  RadioGroup.OnCheckedChangeListener {
-        override fun onCheckedChanged(radioGroup: RadioGroup, i: Int) {
-            if (i != -1) {
+    private val typeGroupListener : RadioGroup.OnCheckedChangeListener = object :  RadioGroup.OnCheckedChangeListener {
+        override fun onCheckedChanged(radioGroup: RadioGroup, checkedId: Int) {
+            if (checkedId != -1) {
                 if(isChecking) {
                     isChecking = false
                     requireView().findViewById<RadioGroup>(R.id.type_group_2).setOnCheckedChangeListener(null)
                     requireView().findViewById<RadioGroup>(R.id.type_group_2).clearCheck()
-                    requireView().findViewById<RadioGroup>(R.id.type_group_2).setOnCheckedChangeListener(listener1)
-                    when(i) {
+                    requireView().findViewById<RadioGroup>(R.id.type_group_2).setOnCheckedChangeListener(typeGroup2Listener)
+                    when(checkedId) {
                         R.id.bond_type -> { updateItemType(AssetType.BOND) }
                         R.id.stock_type -> { updateItemType(AssetType.STOCK) }
                     }
@@ -152,8 +152,8 @@ class CustomItemDialog (activity : AppCompatActivity? = null) : BottomSheetDialo
         requireView().findViewById<EditText>(R.id.edit_nominal).setText("1000")
         requireView().findViewById<RadioGroup>(R.id.type_group).clearCheck()
         requireView().findViewById<RadioGroup>(R.id.type_group_2).clearCheck()
-        requireView().findViewById<RadioGroup>(R.id.type_group).setOnCheckedChangeListener(listener2)
-        requireView().findViewById<RadioGroup>(R.id.type_group_2).setOnCheckedChangeListener(listener1)
+        requireView().findViewById<RadioGroup>(R.id.type_group).setOnCheckedChangeListener(typeGroupListener)
+        requireView().findViewById<RadioGroup>(R.id.type_group_2).setOnCheckedChangeListener(typeGroup2Listener)
         val rb : RadioButton = requireView().findViewById<RadioButton>(R.id.stock_type)
         rb.isChecked= true
 
@@ -300,11 +300,11 @@ class CustomItemDialog (activity : AppCompatActivity? = null) : BottomSheetDialo
 
     private fun updateCustomAsset(customItem: CustomItem) {
         CoroutineScope(Job() + handler).launch {
-            var payaut = Web.updateCustomAsset(company?.id ?: 0, DataCache.currentPortfolioId, customItem);
+            var updatedAsset = Web.updateCustomAsset(company?.id ?: 0, DataCache.currentPortfolioId, customItem);
 
             launch(Dispatchers.Main)
             {
-                onUpdate(payaut!!);
+                onUpdate(updatedAsset!!);
             }
         }
     }

@@ -553,15 +553,15 @@ class FilterDialog(ownerActivity: Activity? = null) : BottomSheetDialogFragment(
                 // Existing chips are removed first, so a retry or a screener change does not
                 // duplicate them.
                 requireView().sectors.removeAllViews()
-                for (i in sectorsList) {
+                for (sector in sectorsList) {
                     val chip: Chip = layoutInflater.inflate(R.layout.empty_chip, null) as Chip
-                    chip.text = i.name
+                    chip.text = sector.name
                     // The chip id is the list index. saveData relies on this to look the sector up
                     // again.
-                    chip.id = sectorsList.indexOf(i)
+                    chip.id = sectorsList.indexOf(sector)
                     // A chip starts checked when its sector id is in the current screener's list.
                     // A null list leaves every chip unchecked.
-                    chip.isChecked = currentScreener.sectorList?.contains(i.id) ?: false
+                    chip.isChecked = currentScreener.sectorList?.contains(sector.id) ?: false
                     requireView().sectors.addView(chip)
 
                     // Refreshes the counter from the chips actually checked, which can differ from

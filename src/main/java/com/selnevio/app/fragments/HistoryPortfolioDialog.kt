@@ -52,8 +52,8 @@ class HistoryPortfolioDialog(private val activity: Activity? = null) : BottomShe
         // The sheet's container view only exists once the dialog is shown, so sizing is done in
         // the show listener rather than here.
         dialog.setOnShowListener { di ->
-            val d = di as BottomSheetDialog
-            setupFullHeight(d)
+            val bottomSheetDialog = di as BottomSheetDialog
+            setupFullHeight(bottomSheetDialog)
         }
         return dialog
     }

@@ -88,8 +88,8 @@ class MenuItemDialog(
 
 
         // Recomputed on every resume from whether onRemove is set.
-        val btn3 = requireView().findViewById<FrameLayout>(R.id.remove)
-        btn3.visibility = if(onRemove == null) View.GONE else View.VISIBLE
+        val removeBtn = requireView().findViewById<FrameLayout>(R.id.remove)
+        removeBtn.visibility = if(onRemove == null) View.GONE else View.VISIBLE
 
     }
 

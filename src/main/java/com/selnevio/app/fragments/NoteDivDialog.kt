@@ -83,8 +83,8 @@ class NoteDivDialog(private val activity: Activity? = null, val since: Long = 0,
     private fun getWindowHeight(): Int {
         val displaymetrics = DisplayMetrics()
         // Throws if the context is not an Activity.
-        val it = context as Activity? ?: throw NullPointerException()
-        val manager = it.windowManager
+        val activity = context as Activity? ?: throw NullPointerException()
+        val manager = activity.windowManager
         manager.defaultDisplay.getMetrics(displaymetrics)
         return displaymetrics.heightPixels
     }

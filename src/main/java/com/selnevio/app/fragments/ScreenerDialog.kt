@@ -41,7 +41,7 @@ class ScreenerDialog(activity: Activity? = null) : BottomSheetDialogFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     if (savedInstanceState != null) return dismiss()
-    firstChild()
+    initViews()
   }
 
   // The sheet's container view exists only once the dialog is shown, so sizing is deferred to the
@@ -84,7 +84,7 @@ class ScreenerDialog(activity: Activity? = null) : BottomSheetDialogFragment() {
     return displayMetrics.heightPixels
   }
 
-  private fun firstChild() {
+  private fun initViews() {
     recycler_screeners.layoutManager = LinearLayoutManager(activity)
     recycler_screeners.adapter = screenerAdapter
     screenerAdapter.setData(Settings.screenersList)
