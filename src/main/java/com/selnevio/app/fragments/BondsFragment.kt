@@ -132,8 +132,8 @@ class BondsFragment: TabBaseFragment() {
         Settings.isHomeland = true
     }
 
-    override fun searchFilter(string: String) {
-        searchFilter = string
+    override fun searchFilter(filterCondition: String) {
+        searchFilter = filterCondition
 
         // Loads the first page, 100 items from offset 0. A failed request leaves the current list
         // in place.
@@ -145,7 +145,7 @@ class BondsFragment: TabBaseFragment() {
                     0,
                     Settings.sortType,
                     getSortType(),
-                    string)
+                    filterCondition)
             launch(Dispatchers.Main) { super.setData(result) }
         }
     }

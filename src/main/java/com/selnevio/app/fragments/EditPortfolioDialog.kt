@@ -57,7 +57,7 @@ class EditPortfolioDialog(activity: Activity? = null) : BottomSheetDialogFragmen
      * Fee percent used when the portfolio has no stored value, and the value sent for total
      * portfolios.
      */
-    var count: Int = 13
+    var feePercent: Int = 13
     /**
      * Exceptions in scope are swallowed. A failed network call ends the coroutine silently, and
      * the dialog stays open.
@@ -141,9 +141,9 @@ class EditPortfolioDialog(activity: Activity? = null) : BottomSheetDialogFragmen
             requireView().findViewById<NumberPicker>(R.id.number_picker).orientation =
                 LinearLayout.HORIZONTAL
             requireView().findViewById<NumberPicker>(R.id.number_picker).value =
-                portfolio.settings?.feePercent ?: count
-            // Reread from the picker so count matches the value it actually shows.
-            count = requireView().findViewById<NumberPicker>(R.id.number_picker).value
+                portfolio.settings?.feePercent ?: feePercent
+            // Reread from the picker so feePercent matches the value it actually shows.
+            feePercent = requireView().findViewById<NumberPicker>(R.id.number_picker).value
             if (portfolio.settings?.currency == null)
                 requireView().findViewById<Spinner>(R.id.currency_spinner).setSelection(list.size - 1)
             else {
@@ -161,7 +161,7 @@ class EditPortfolioDialog(activity: Activity? = null) : BottomSheetDialogFragmen
             }
 
             requireView().findViewById<NumberPicker>(R.id.number_picker)
-                .setOnValueChangedListener { _, _, newVal -> count = newVal }
+                .setOnValueChangedListener { _, _, newVal -> feePercent = newVal }
             requireView().findViewById<ConstraintLayout>(R.id.btn_taxes).setOnClickListener {
                 Log.d(DataCache.TAP_TAG, "btn_taxes ${activity.componentName?.shortClassName}")
                 AnalyticsManager.sendEvent(AnalyticsManager.Event.NotificationTapToTaxes)
@@ -183,10 +183,10 @@ class EditPortfolioDialog(activity: Activity? = null) : BottomSheetDialogFragmen
                 .onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
                 override fun onItemSelected(
-                    p0: AdapterView<*>?,
-                    p1: View?,
+                    parent: AdapterView<*>?,
+                    view: View?,
                     position: Int,
-                    p3: Long
+                    id: Long
                 ) {
                     // The last entry is "auto" and maps to a null currency; other positions index
                     // getCurrencies() directly. With 3 currencies the list has 4 entries, so
@@ -195,7 +195,7 @@ class EditPortfolioDialog(activity: Activity? = null) : BottomSheetDialogFragmen
                         if (list.size == position + 1) null else CurrencyUtils.getCurrencies()[position]
                 }
 
-                override fun onNothingSelected(p0: AdapterView<*>?) {}
+                override fun onNothingSelected(parent: AdapterView<*>?) {}
             }
 
             requireView().findViewById<ConstraintLayout>(R.id.btn_taxes).visibility =
@@ -223,11 +223,11 @@ class EditPortfolioDialog(activity: Activity? = null) : BottomSheetDialogFragmen
 
         // Total portfolios send the default fee of 13, and an "auto" currency is sent as an empty
         // string.
-        val newCount = if (portfolio.isTotal()) null else count
+        val newFeePercent = if (portfolio.isTotal()) null else feePercent
         scope.launch {
             Web.updatePortfolioSettings(
                 currency ?: "",
-                newCount ?: 13,
+                newFeePercent ?: 13,
                 requireView().findViewById<Switch>(R.id.sw_taxes).isChecked,
                 requireView().findViewById<CheckBox>(R.id.in_total_box).isChecked,
                 portfolio.id

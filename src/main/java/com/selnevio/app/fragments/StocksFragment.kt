@@ -138,9 +138,9 @@ class StocksFragment : TabBaseFragment() {
         Settings.isHomeland = true
     }
 
-    override fun searchFilter(string: String) {
+    override fun searchFilter(filterCondition: String) {
         count = 0
-        searchFilter = string
+        searchFilter = filterCondition
 
         // Fetches the first page of up to 100 stocks at offset 0. A null locale is sent as "ru",
         // and a failed request leaves the list unchanged.
@@ -154,7 +154,7 @@ class StocksFragment : TabBaseFragment() {
                     0,
                     Settings.sortType,
                     getSortType(),
-                    string
+                    filterCondition
                 )
             launch(Dispatchers.Main) { setData(companies) }
         }

@@ -40,9 +40,9 @@ class YearFragment : Fragment(R.layout.fragment_year) {
     var onForAssetCalendarListener: (Int) -> Unit = {}
     var onUpdateDividendsListener: (Int, Long, Double) -> Unit = { _, _, _ -> }
     var onSetDividendsListener: () -> Unit = {}
-    @JvmName("setOnForAssetCalendar") fun setOnForAssetCalendarListener(l: (Int) -> Unit) { onForAssetCalendarListener = l }
-    @JvmName("setOnUpdateDividends") fun setOnUpdateDividendsListener(l: (Int, Long, Double) -> Unit) { onUpdateDividendsListener = l }
-    @JvmName("setOnSetDividends") fun setOnSetDividendsListener(l: () -> Unit) { onSetDividendsListener = l }
+    @JvmName("setOnForAssetCalendar") fun setOnForAssetCalendarListener(listener: (Int) -> Unit) { onForAssetCalendarListener = listener }
+    @JvmName("setOnUpdateDividends") fun setOnUpdateDividendsListener(listener: (Int, Long, Double) -> Unit) { onUpdateDividendsListener = listener }
+    @JvmName("setOnSetDividends") fun setOnSetDividendsListener(listener: () -> Unit) { onSetDividendsListener = listener }
 
     private var scrollAssetsPosition = 0
 
