@@ -399,8 +399,8 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
      * position does not match its slice index. Rows are found by name instead.
      */
     private fun generatePieData(data: Map<String, Double?>): PieData {
-        val valueSet1: ArrayList<PieEntry> = ArrayList()
-        val colorSet1: ArrayList<Int> = ArrayList()
+        val entries: ArrayList<PieEntry> = ArrayList()
+        val colors: ArrayList<Int> = ArrayList()
         val amountItems = ArrayList<DashboardItem>()
 
         // Dividend slices are summed in USD from the filtered dividends, not taken from the
@@ -417,11 +417,11 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
                 if (Settings.isTaxes() && dividend.hasFee) {
                     percent -= (percent / 100) * asset.getPercentTax().toFloat()
                 }
-                valueSet1.add(PieEntry(percent, item.key))
+                entries.add(PieEntry(percent, item.key))
             }
         } else {
             data.forEach { item ->
-                valueSet1.add(PieEntry(if (item.value != null) item.value!!.toFloat() else 0f, item.key))
+                entries.add(PieEntry(if (item.value != null) item.value!!.toFloat() else 0f, item.key))
             }
         }
 
@@ -437,7 +437,7 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
                     getString(R.string.lse) -> resources.getColor(R.color.lse)
                     else -> resources.getColor(R.color.lse)
                 }
-                colorSet1.add(color)
+                colors.add(color)
                 amountItems.add(DashboardItem(company.key, getAmount(data[company.key] ?: 0.0, company.key, currentTypeData), data[company.key] ?: 0.0, color, assetList = getAssets(company.key)))
             }
         } else if (currentTypeData == getString(R.string.tabs_portfolios)) {
@@ -445,29 +445,29 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
                 var color = getRandomColor()
                 // Colors are picked again until they differ from every color already in this
                 // chart, so no two slices share a color.
-                while (colorSet1.contains(color)) {
+                while (colors.contains(color)) {
                     color = getRandomColor()
                 }
-                colorSet1.add(color)
+                colors.add(color)
                 amountItems.add(DashboardItem(company.key, getAmount(data[company.key] ?: 0.0, company.key, currentTypeData), data[company.key] ?: 0.0, color, assetList = getAssets(company.key)))
             }
         } else if (currentTypeData == getString(R.string.tabs_companies)) {
             data.forEach { company ->
                 var color = companyColors[company.key] ?: getRandomColor()
-                while (colorSet1.contains(color)) {
+                while (colors.contains(color)) {
                     color = getRandomColor()
                 }
-                colorSet1.add(color)
+                colors.add(color)
                 val name = Formatter.company(company.key.toInt())
                 amountItems.add(DashboardItem(name, getAmount(data[company.key] ?: 0.0, company.key, currentTypeData), data[company.key] ?: 0.0, color, DataCache.getCompanyById(company.key.toInt())))
             }
         } else if (currentTypeData == getString(R.string.tabs_dividends_coupons)) {
             data.forEach { company ->
                 var color = companyColors[company.key] ?: getRandomColor()
-                while (colorSet1.contains(color)) {
+                while (colors.contains(color)) {
                     color = getRandomColor()
                 }
-                colorSet1.add(color)
+                colors.add(color)
                 val name = Formatter.company(company.key.toInt())
                 // The row value here is the tax-adjusted USD total from getPercent, the same
                 // number as the slice. The shown text comes from the company-currency amount.
@@ -476,7 +476,7 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
         } else if (currentTypeData == getString(R.string.gold)) {
             data.forEach { company ->
                 val color = getGoldColor()
-                colorSet1.add(color)
+                colors.add(color)
                 amountItems.add(DashboardItem(Formatter.company(company.key.toInt()), getAmount(data[company.key] ?: 0.0, company.key, currentTypeData), data[company.key] ?: 0.0, color, goldAsset))
             }
         } else if (currentTypeData == getString(R.string.tabs_likes)) {
@@ -485,7 +485,7 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
             // the amount is the price × count of the liked histories.
             monthsList.clear()
             data.forEach { item ->
-                colorSet1.add(getReactionColor(item.key))
+                colors.add(getReactionColor(item.key))
             }
 
             for (i in 0..11) {
@@ -511,18 +511,18 @@ class PieChartFragment : Fragment(R.layout.fragment_pie_chart), OnChartValueSele
         } else {
             data.forEach { company ->
                 var color = companyColors[company.key] ?: getRandomColor()
-                while (colorSet1.contains(color)) {
+                while (colors.contains(color)) {
                     color = getRandomColor()
                 }
-                colorSet1.add(color)
+                colors.add(color)
                 amountItems.add(DashboardItem(company.key, getAmount(data[company.key] ?: 0.0, company.key, currentTypeData), data[company.key] ?: 0.0, color, assetList = getAssets(company.key)))
             }
         }
 
         // The label is never shown, because the legend and description are turned off in
         // updateChart.
-        val pieDataSet = PieDataSet(valueSet1, "Quarterly Revenues 2015")
-        pieDataSet.colors = colorSet1
+        val pieDataSet = PieDataSet(entries, "Quarterly Revenues 2015")
+        pieDataSet.colors = colors
 
         pieDataSet.sliceSpace = 4f
         pieDataSet.valueLineWidth = 50f
