@@ -201,8 +201,8 @@ class ChartsFragment :
     private fun setCurrentYearFragment(position: Int) {
         currentFragment = adapter.years[position]
         currentFragment.setOnSetDividendsListener { setDividends() }
-        currentFragment.setOnUpdateDividendsListener { companyId1: Int, timestamp: Long, d: Double ->
-            updateItem(companyId1, timestamp, d)
+        currentFragment.setOnUpdateDividendsListener { id: Int, timestamp: Long, newAmount: Double ->
+            updateItem(id, timestamp, newAmount)
         }
         // The year fragment can narrow the chart to one company. -1 means no filter.
         currentFragment.setOnForAssetCalendarListener { id: Int -> companyId = id }
@@ -254,8 +254,8 @@ class ChartsFragment :
                 // fee, and the portfolio is not TOTAL. For example, a rate of 13 gives " (-13%)".
                 append(
                         if (Settings.isTaxes()) {
-                            val b = sumList.any { it.hasFee }
-                            if (b && DataCache.currentPortfolio.type != Enums.PortfolioType.TOTAL)
+                            val hasFee = sumList.any { it.hasFee }
+                            if (hasFee && DataCache.currentPortfolio.type != Enums.PortfolioType.TOTAL)
                                 " (-" + Settings.getPercentTaxes() + "%)"
                             else ""
                         } else ""
@@ -312,9 +312,9 @@ class ChartsFragment :
      */
     fun getAlphaColor(color: Int, factor: Float): Int {
 
-        val flooredAlpha = (Color.alpha(color) * factor).roundToInt()
+        val scaledAlpha = (Color.alpha(color) * factor).roundToInt()
         return Color.argb(
-                flooredAlpha,
+                scaledAlpha,
                 Color.red(color),
                 Color.green(color),
                 Color.blue(color)
@@ -379,11 +379,10 @@ class ChartsFragment :
                                 val checkDate = !(calendar.get(Calendar.YEAR) <= currentYear && index == 12)
                                 // Dividends dated at or before currentTime are dimmed to 30% alpha
                                 // unless checkDate is false. Later ones stay opaque.
-                                val i = getAlphaColor(
+                                colors.add(getAlphaColor(
                                         profileColor,
                                         if (profile.date.toEpochMilli() <= currentTime && checkDate) .3f else 1f
-                                )
-                                colors.add(i)
+                                ))
                             }
 
                             var amount = (profile.profileAmount)
@@ -410,17 +409,15 @@ class ChartsFragment :
                 barEntriesMap.add(BarEntry(index.toFloat(), vals.toFloatArray()))
             }
 
-            val set1: BarDataSet
-
-            set1 = BarDataSet(barEntriesMap, "")
-            set1.setDrawValues(false)
+            val dataSet = BarDataSet(barEntriesMap, "")
+            dataSet.setDrawValues(false)
 
             // The colours are read in order across every segment of every month, so they must be
             // added in the same order as the values.
-            set1.colors = colors
+            dataSet.colors = colors
 
             val dataSets = BarData()
-            dataSets.addDataSet(set1)
+            dataSets.addDataSet(dataSet)
             // Bars are 0.5 x-units wide, half of each month slot.
             dataSets.barWidth = 0.5f
 
@@ -433,9 +430,9 @@ class ChartsFragment :
     }
 
     /**
-     * Behavior 1 resumes only the visible page; the others stay started.
+     * This behavior resumes only the visible page; the others stay started.
      */
-    class ViewAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, 1) {
+    class ViewAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         val years = ArrayList<YearFragment>()
         val yearsList = CalendarUtils.getYearList()
 
