@@ -1,7 +1,6 @@
 package com.selnevio.app.dialogs
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.PorterDuff
 import android.view.View
 import android.widget.ArrayAdapter
@@ -32,7 +31,7 @@ class ChoosePortfolioDialog(activity: Activity, var type: Enums.ChoosePortfolioT
         .forEach { portfolios[it.id] = it.name ?: "" }
 
     val adapter = ArrayAdapter(
-        SelneVioApp.instance as Context,
+        SelneVioApp.instance,
         R.layout.row_spinner,
         portfolios.values.toList()
     )

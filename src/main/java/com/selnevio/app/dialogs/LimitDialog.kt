@@ -1,7 +1,6 @@
 package com.selnevio.app.dialogs
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.ImageButton
@@ -38,7 +37,7 @@ class LimitDialog(activity: Activity, val type: Type)
     v.findViewById<ImageButton>(R.id.close).setOnClickListener { dismiss() }
     // Both limit types lead to the premium screen from the same button.
     v.findViewById<TextView>(R.id.btn_change).setOnClickListener {
-      val intent = Intent(SelneVioApp.instance as Context, PremiumActivity::class.java)
+      val intent = Intent(SelneVioApp.instance, PremiumActivity::class.java)
       intent.putExtra("from", "dialog")
       // NEW_TASK is required because the start goes through the application context, not an
       // activity.

@@ -17,7 +17,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlin.coroutines.CoroutineContext
 
 internal class SettingsNewsPushClickListener(
         private val parentView: View,
@@ -34,8 +33,8 @@ internal class SettingsNewsPushClickListener(
                 if (Settings.isPushingNews) Enums.PushState.DISABLED else Enums.PushState.ENABLED
         // A new scope with its own Job and the fragment's handler, so errors are reported and the
         // work is not cancelled with the fragment.
-        CoroutineScope(Job() + fragment.coroutineHandler as CoroutineContext).launch {
-            SelneVioApp.instance!!.api.setPushState(
+        CoroutineScope(Job() + fragment.coroutineHandler).launch {
+            SelneVioApp.instance.api.setPushState(
                     FCMService.PushType.NEWS.toString(),
                     PushState(newState.toString())
             )

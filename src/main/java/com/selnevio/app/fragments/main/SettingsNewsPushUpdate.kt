@@ -17,7 +17,7 @@ internal class SettingsNewsPushUpdate(private val state: Enums.PushState) {
      * never reached and the flag stays.
      */
     suspend fun run(scope: CoroutineScope) {
-        SelneVioApp.instance!!.api.setPushState(
+        SelneVioApp.instance.api.setPushState(
             FCMService.PushType.NEWS.toString(),
             PushState(state.toString())
         )
