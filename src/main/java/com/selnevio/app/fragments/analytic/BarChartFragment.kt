@@ -95,7 +95,7 @@ class BarChartFragment : Fragment(R.layout.fragment_bar_chart) {
     private fun setDate() {
         // Never reset between months, so each bar is the running total of buys minus sells up to
         // that month, not that month's change alone.
-        var i = 0.0
+        var runningTotal = 0.0
         val startYear = getYear(getAllHistory().first().time.toEpochMilli())
         val currentMonth = getMonth(CalendarUtils.currentTimeInMillis)
         val startMonth = getMonth(getAllHistory().first().time.toEpochMilli())
@@ -125,12 +125,12 @@ class BarChartFragment : Fragment(R.layout.fragment_bar_chart) {
                         var price = transaction.prices?.get(Settings.getUserCurrency()) ?: 0.0
                         when (transaction.side) {
                             // Sides other than BUY and SELL leave the running total unchanged.
-                            Enums.TransactionType.BUY -> i += price * transaction.count
-                            Enums.TransactionType.SELL -> i -= price * transaction.count
+                            Enums.TransactionType.BUY -> runningTotal += price * transaction.count
+                            Enums.TransactionType.SELL -> runningTotal -= price * transaction.count
                         }
                     }
                 }
-                amounts.add(i.toFloat())
+                amounts.add(runningTotal.toFloat())
             }
         }
     }
@@ -138,10 +138,10 @@ class BarChartFragment : Fragment(R.layout.fragment_bar_chart) {
     private fun getProfit(): Double {
         // Example: buys 1000, sells 300, current holdings 900, dividends 50, coupons 0 give a
         // profit of 250.
-        return getSellTotal() + getDividendsTotal() + gotPortfolioTotal() + getCouponsTotal() - getBuyTotal()
+        return getSellTotal() + getDividendsTotal() + getPortfolioTotal() + getCouponsTotal() - getBuyTotal()
     }
 
-    private fun gotPortfolioTotal(): Double {
+    private fun getPortfolioTotal(): Double {
         return DataCache.currentPortfolio.assets.map {
             it.data.companyCurrencyPrice(Settings.getUserCurrency()) * it.count
         }.sum()
@@ -151,11 +151,11 @@ class BarChartFragment : Fragment(R.layout.fragment_bar_chart) {
         return DataCache.currentPortfolio.assets.map {
             it.transactionData
         }.sumByDouble { transactions ->
-            var i = 0.0
+            var sum = 0.0
             transactions?.forEach {
-                i += it.fee(Settings.getUserCurrency())
+                sum += it.fee(Settings.getUserCurrency())
             }
-            i
+            sum
         }
     }
 
@@ -178,37 +178,37 @@ class BarChartFragment : Fragment(R.layout.fragment_bar_chart) {
     }
 
     private fun getBuyTotal(): Double {
-        var i = 0.0
-        val filters = DataCache.currentPortfolio.assets
-        for (filter in filters) {
-            val transactions = filter.transactionData
+        var total = 0.0
+        val assets = DataCache.currentPortfolio.assets
+        for (asset in assets) {
+            val transactions = asset.transactionData
             transactions?.let { trans ->
                 trans.forEach { transaction ->
                     if (transaction.side == Enums.TransactionType.BUY) {
-                        val prices = transaction.prices?.get(Settings.getUserCurrency()) ?: 0.0
-                        i += transaction.count * prices
+                        val price = transaction.prices?.get(Settings.getUserCurrency()) ?: 0.0
+                        total += transaction.count * price
                     }
                 }
             }
         }
-        return i
+        return total
     }
 
     private fun getSellTotal(): Double {
-        var i = 0.0
-        val filters = DataCache.currentPortfolio.assets
-        for (filter in filters) {
-            val transactions = filter.transactionData
+        var total = 0.0
+        val assets = DataCache.currentPortfolio.assets
+        for (asset in assets) {
+            val transactions = asset.transactionData
             transactions?.let { trans ->
                 trans.forEach { transaction ->
                     if (transaction.side == Enums.TransactionType.SELL) {
-                        val prices = transaction.prices?.get(Settings.getUserCurrency()) ?: 0.0
-                        i += transaction.count * prices
+                        val price = transaction.prices?.get(Settings.getUserCurrency()) ?: 0.0
+                        total += transaction.count * price
                     }
                 }
             }
         }
-        return i
+        return total
     }
 
     private fun getAllHistory(): List<History> {
