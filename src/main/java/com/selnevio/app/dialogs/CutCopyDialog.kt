@@ -59,8 +59,8 @@ class CutCopyDialog(activity: Activity) : CustomDialog(activity) {
             // No dispatcher is given, so the cut or copy runs on Dispatchers.Default. Any
             // exception goes to handlerExp, which closes the dialog without calling onSuccess.
             CoroutineScope(Job() + handlerExp).launch {
-                val ids = selectPortfolios.keys.toList()[v.findViewById<Spinner>(R.id.portfolio_spinner).selectedItemPosition]
-                Web.cutCopyAsset(assetId, ids, type)
+                val targetId = selectPortfolios.keys.toList()[v.findViewById<Spinner>(R.id.portfolio_spinner).selectedItemPosition]
+                Web.cutCopyAsset(assetId, targetId, type)
                 // The callback and dismiss touch views, so they run on the main thread.
                 launch(Dispatchers.Main) {
                     // onSuccess receives the target portfolio's name, not its id.

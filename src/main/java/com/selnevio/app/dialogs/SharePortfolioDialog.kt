@@ -20,7 +20,7 @@ class SharePortfolioDialog(activity: Activity) : CustomDialog(activity) {
 
         // Checking the box turns the share prompt off and unchecking turns it back on, because the
         // stored flag is the inverse of the checkbox.
-        v.findViewById<CheckBox>(R.id.checkBox).setOnCheckedChangeListener { _, b -> Settings.showShareDialog = !b }
+        v.findViewById<CheckBox>(R.id.checkBox).setOnCheckedChangeListener { _, isChecked -> Settings.showShareDialog = !isChecked }
 
     }
 

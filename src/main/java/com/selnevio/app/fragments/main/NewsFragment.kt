@@ -187,8 +187,8 @@ class NewsFragment : Fragment(R.layout.fragment_news), MainActivityFragment {
     fun onErrorSnack() {
         // The snackbar is attached to the first child of the activity's fragment container. The
         // cast requires the host to be MainActivity.
-        val childAt = (activity as MainActivity).findViewById<View>(R.id.fragment) as ViewGroup
-        val frontView = childAt.getChildAt(0) as ViewGroup
+        val container = (activity as MainActivity).findViewById<View>(R.id.fragment) as ViewGroup
+        val frontView = container.getChildAt(0) as ViewGroup
         val snackbar = Snackbar.make(frontView, R.string.error_connection, Snackbar.LENGTH_INDEFINITE)
         // Retry reloads from the current page offset.
         snackbar.setAction(R.string.repeat) {

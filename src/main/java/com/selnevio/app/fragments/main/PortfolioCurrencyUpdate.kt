@@ -9,11 +9,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class PortfolioCurrencyUpdate (private val fragment: SettingsFragment, private val currency: String) {
-    suspend fun invoke(it: CoroutineScope) {
+    suspend fun invoke(scope: CoroutineScope) {
         // The label updates on the main thread only after this returns, showing "auto" when no
         // portfolio currency is set.
         Web.updatePortfolioCurrency(currency)
-        it.launch(Dispatchers.Main) {
+        scope.launch(Dispatchers.Main) {
             fragment.viewLayout.findViewById<TextView>(R.id.tv_currency).text = Settings.getPortfolioCurrency() ?: fragment.getString(R.string.auto)
         }
     }

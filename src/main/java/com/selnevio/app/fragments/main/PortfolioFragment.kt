@@ -419,7 +419,7 @@ class PortfolioFragment : Fragment(R.layout.fragment_portfolio), MainActivityFra
         currentFilter = 1
 
         // Shared mutable flag, seen and changed by all four filter listeners.
-        val portfolioOpen = Ref.BooleanRef().apply { element = true }
+        val isFirst = Ref.BooleanRef().apply { element = true }
 
 
         (context ?: SelneVioApp.instance).theme.resolveAttribute(android.R.attr.textColorPrimary, typedValue, true)
@@ -436,7 +436,7 @@ class PortfolioFragment : Fragment(R.layout.fragment_portfolio), MainActivityFra
         layouts.add(view.layout_purchase)
 
         for (i in layouts.indices) {
-            layouts[i].setOnClickListener(FilterClickListener(i, this, portfolioOpen, primaryColor, colorAccent))
+            layouts[i].setOnClickListener(FilterClickListener(i, this, isFirst, primaryColor, colorAccent))
         }
 
         // Clicking the saved sort option runs its listener, so the popup opens with that option
