@@ -354,7 +354,7 @@ class ChartsFragment :
             it.findViewById<BarChart>(R.id.pie_chart).xAxis.valueFormatter = IndexAxisValueFormatter(CalendarUtils.getMonthsList())
             it.findViewById<BarChart>(R.id.pie_chart).axisRight.valueFormatter = AmountFormatter()
 
-            val barEntriesMap = ArrayList<BarEntry>()
+            val barEntries = ArrayList<BarEntry>()
             val colors = ArrayList<Int>()
 
             // maxBars is the largest dividend count in any month, counted before the showInChart
@@ -406,10 +406,10 @@ class ChartsFragment :
 
                 // Each month is one stacked entry: x is the month index and each value is one
                 // segment.
-                barEntriesMap.add(BarEntry(index.toFloat(), vals.toFloatArray()))
+                barEntries.add(BarEntry(index.toFloat(), vals.toFloatArray()))
             }
 
-            val dataSet = BarDataSet(barEntriesMap, "")
+            val dataSet = BarDataSet(barEntries, "")
             dataSet.setDrawValues(false)
 
             // The colours are read in order across every segment of every month, so they must be
