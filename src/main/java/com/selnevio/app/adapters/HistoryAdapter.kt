@@ -47,16 +47,16 @@ class HistoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     fun setData(asset: Asset) {
         // With no transaction data, the current rows and company stay as they were.
-        val ps=asset.transactionData?:return
+        val transactions=asset.transactionData?:return
         company=asset.data
         histories.clear()
         // Sorts the asset's own transaction list in place, newest first, before copying it.
-        if (ps.size > 1) ps.sortByDescending { it.time }
+        if (transactions.size > 1) transactions.sortByDescending { it.time }
         // When the setting is on, entries of type AUTO are left out.
         if (!Settings.isNonShowAutoHistory) {
-            histories.addAll(ps)
+            histories.addAll(transactions)
         } else {
-            histories.addAll(ps.filter { eachView -> eachView.type != HistoryType.AUTO })
+            histories.addAll(transactions.filter { history -> history.type != HistoryType.AUTO })
         }
         notifyDataSetChanged()
     }
