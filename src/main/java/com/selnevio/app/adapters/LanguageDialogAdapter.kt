@@ -59,13 +59,13 @@ class LanguageDialogAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private fun createView(context: Context): TextView {
         // 36dp is used as the row height. At a density of 2.0 it is 72px.
-        val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36f, context.resources.displayMetrics).toInt()
-        val margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, context.resources.displayMetrics).toInt()
-        val zmargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, context.resources.displayMetrics).toInt()
+        val rowHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36f, context.resources.displayMetrics).toInt()
+        val bottomMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, context.resources.displayMetrics).toInt()
+        val sideMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, context.resources.displayMetrics).toInt()
 
         return TextView(context).apply {
-            layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, padding).apply {
-                setMargins(zmargin, 0, zmargin, margin)
+            layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, rowHeight).apply {
+                setMargins(sideMargin, 0, sideMargin, bottomMargin)
             }
 
             setTextColor(resources.getColor(R.color.button_filter_textcolor))
