@@ -50,11 +50,10 @@ class ReviewAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val div: Dividend = dividends[position]
-        var am = div.companyAmount
-        val dc = DataCache.getCompanyById(div.companyId)
-        var amP: Double
+        var amount = div.companyAmount
+        val company = DataCache.getCompanyById(div.companyId)
         // When the company is not in DataCache, nothing is bound for that row.
-        if (dc != null) {
+        if (company != null) {
             with(holder.itemView) {
                 // Dividends dated before now get the overlay frame and a half-opaque card.
                 if (div.date.toEpochMilli() < System.currentTimeMillis()) {
@@ -68,16 +67,15 @@ class ReviewAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     // Tax falls back to 1 percent when the asset is missing. For example, 200 with
                     // a tax of 13 gives 200 - 2 * 13 = 174.
                     val tax: Int = DataCache.getAssetById(div.companyId)?.getPercentTax() ?: 1
-                    amP = am - am / 100 * tax
-                    am = amP
+                    amount = amount - amount / 100 * tax
                 }
                 // A zero amount is shown without the leading plus sign.
                 findViewById<TextView>(R.id.text_amount).setText(
                     Formatter.setColorForPrice(
                         context,
-                        if (am == 0.0) Formatter.amount(am, dc) else "+${Formatter.amount(
-                            am,
-                            dc
+                        if (amount == 0.0) Formatter.amount(amount, company) else "+${Formatter.amount(
+                            amount,
+                            company
                         )}",
                         true
                     ), TextView.BufferType.SPANNABLE
