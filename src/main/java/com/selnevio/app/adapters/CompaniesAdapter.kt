@@ -130,11 +130,11 @@ open class CompaniesAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     fun updateData(data: SearchResponse, currentMarket: String?) {
         // This is the old size, the first index of the newly added rows.
-        val tmp = companies.size
+        val oldSize = companies.size
         companies.addAll(data.assets + data.otherExchangesAssets)
         // The marker is found again over the whole list, so it can stay on an earlier row.
         anotherMarketId = companies.find { it.market != currentMarket }?.id ?: -1
         if (currentMarket == null) anotherMarketId = -1
-        notifyItemRangeInserted(tmp, companies.size - tmp)
+        notifyItemRangeInserted(oldSize, companies.size - oldSize)
     }
 }

@@ -190,7 +190,7 @@ class DashboardAdapter :
             DashboardType.BOTTOM_TEXT -> {
                 // The value of the whole current portfolio in the user's currency, as price times
                 // count per asset.
-                val pr = DataCache.currentPortfolio.assets.sumOf { it.data.companyCurrencyPrice(Settings.getUserCurrency()) * it.count }
+                val portfolioAmount = DataCache.currentPortfolio.assets.sumOf { it.data.companyCurrencyPrice(Settings.getUserCurrency()) * it.count }
                 // The match uses the literal company name "Gold", not the localized string. When
                 // no match exists the footer text is not set.
                 val dashItem = analytics.firstOrNull { it.dashboardItem?.company?.name == "Gold" }?.dashboardItem
@@ -202,7 +202,7 @@ class DashboardAdapter :
                             .getString(
                                 R.string.gold_footer,
                                 Formatter.amount(companyCurrencyPrice),
-                                Formatter.amount(pr)
+                                Formatter.amount(portfolioAmount)
                             )
                     itemView.findViewById<TextView>(R.id.txt_analytic).text = text
                 }

@@ -24,7 +24,7 @@ import com.selnevio.app.utils.ShareActions
 
 class PortfolioAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var dividents = mutableListOf<Asset>()
+    var assets = mutableListOf<Asset>()
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
@@ -39,7 +39,7 @@ class PortfolioAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int {
 
-        return dividents.size
+        return assets.size
     }
 
     /**
@@ -47,14 +47,14 @@ class PortfolioAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * to the passed list do not show until setData is called again.
      */
     fun setData(data: List<Asset>) {
-        dividents.clear()
-        dividents.addAll(data)
+        assets.clear()
+        assets.addAll(data)
         notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val view = holder.itemView
-        val item = dividents[position]
+        val item = assets[position]
 
         view.findViewById<TextView>(R.id.text_name).text = item.data.name
 
