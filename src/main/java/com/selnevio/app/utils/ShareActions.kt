@@ -46,8 +46,7 @@ object ShareActions {
         }
     }
 
-    fun getBitmap(isin: String?, getBitmapCallback: (bitmap: Bitmap?) -> Unit) {
-        val onComplete = getBitmapCallback
+    fun getBitmap(isin: String?, onComplete: (bitmap: Bitmap?) -> Unit) {
         var iconId = R.drawable.ic_white_def_icon
         if (Settings.style == "dark") {
             iconId = R.drawable.ic_dark_def_icon

@@ -73,7 +73,7 @@ class ReviewItemFragment : Fragment(R.layout.fragment_review_item) {
 
         // A non-null bitmap gives the chart its colour; setDividends runs either way, with the
         // default colour when there is no bitmap.
-        ShareActions.getBitmap(Formatter.companyIsin(portfolioItem.companyId), getBitmapCallback = { image ->
+        ShareActions.getBitmap(Formatter.companyIsin(portfolioItem.companyId), onComplete = { image ->
             if (image != null) {
                 // The dominant colour falls back to transparent when the palette finds no swatch.
                 colorCompany = Palette.from(image).generate().getDominantColor(Color.TRANSPARENT)
