@@ -331,18 +331,18 @@ object Formatter {
      * "1234567.5" becomes "1 234 567.5".
      */
     fun numberSeparate(value: String): String {
-        val part1 = value.substringBefore(".")
+        val integerPart = value.substringBefore(".")
         val afterDot = value.contains(".")
-        val part2 = if (afterDot) value.substringAfter(".") else ""
+        val fractionPart = if (afterDot) value.substringAfter(".") else ""
         val nf = NumberFormat.getInstance(Locale.US) as DecimalFormat
 
-        var formattedNumber = nf.format(part1.toDoubleValue())
+        var formattedNumber = nf.format(integerPart.toDoubleValue())
         formattedNumber = formattedNumber.replace(',', ' ')
 
-        if (part2.isEmpty()) {
+        if (fractionPart.isEmpty()) {
             return formattedNumber
         }
-        return "$formattedNumber.$part2"
+        return "$formattedNumber.$fractionPart"
     }
 
     /**
@@ -382,32 +382,32 @@ object Formatter {
         var afterText = ""
         var beforeText = if (afterDot) text.substringBefore(".") else text.substringBefore(".")
 
-        var zero = if (afterDot) text.substringAfter(".") else ""
+        var fraction = if (afterDot) text.substringAfter(".") else ""
         if (afterDot) {
             // Precondition: when a '.' is present, at least one character must follow it.
-            if (!zero.last().isDigit()) afterText = zero.last().toString()
-            if(afterText.isNotEmpty()) zero = zero.substring(0, zero.length - 1)
+            if (!fraction.last().isDigit()) afterText = fraction.last().toString()
+            if(afterText.isNotEmpty()) fraction = fraction.substring(0, fraction.length - 1)
         }
 
-        val s1 = SpannableStringBuilder()
+        val result = SpannableStringBuilder()
 
         // The dot is re-added only when there is a fraction, so "5" stays "5", not "5.".
-        if (beforeText.isNotEmpty() && zero.isNotEmpty()) beforeText += "."
+        if (beforeText.isNotEmpty() && fraction.isNotEmpty()) beforeText += "."
 
-        val obj = SpannableString(beforeText)
-        obj.setSpan(ForegroundColorSpan(typedValueText.data), 0, beforeText.length, 0)
-        s1.append(obj)
+        val beforeSpan = SpannableString(beforeText)
+        beforeSpan.setSpan(ForegroundColorSpan(typedValueText.data), 0, beforeText.length, 0)
+        result.append(beforeSpan)
 
-        val obj2 = SpannableString(zero)
+        val fractionSpan = SpannableString(fraction)
 
-        var afterDotText = ""
+        var integerDigits = ""
         for (valueText in beforeText) {
             if (valueText.isDigit()) {
-                afterDotText+=valueText
+                integerDigits+=valueText
             }
         }
 
-        val color = if (afterDotText == "0") {
+        val color = if (integerDigits == "0") {
             typedValueText.data
         } else {
             if (isChat) {
@@ -417,14 +417,14 @@ object Formatter {
             }
         }
 
-        obj2.setSpan(ForegroundColorSpan(color), 0, zero.length, 0)
-        s1.append(obj2)
+        fractionSpan.setSpan(ForegroundColorSpan(color), 0, fraction.length, 0)
+        result.append(fractionSpan)
 
-        val obj3 = SpannableString(afterText)
-        obj3.setSpan(ForegroundColorSpan(typedValueText.data), 0, obj3.length, 0)
-        s1.append(obj3)
+        val afterSpan = SpannableString(afterText)
+        afterSpan.setSpan(ForegroundColorSpan(typedValueText.data), 0, afterSpan.length, 0)
+        result.append(afterSpan)
 
-        return s1
+        return result
     }
 
     /**
