@@ -306,9 +306,9 @@ object Settings {
         }
     }
 
-    fun setTaxes(purchased: Boolean) {
+    fun setTaxes(isTaxes: Boolean) {
         val editor = prefs.edit()
-        editor.putBoolean("taxes", purchased)
+        editor.putBoolean("taxes", isTaxes)
         editor.commit()
     }
 
@@ -427,9 +427,9 @@ object Settings {
         editor.commit()
     }
 
-    fun setScrollPosition(findFirstCompletelyVisibleItemPosition: Int) {
+    fun setScrollPosition(position: Int) {
         val editor = prefs.edit()
-        editor.putInt("scroll_position", findFirstCompletelyVisibleItemPosition)
+        editor.putInt("scroll_position", position)
         editor.commit()
     }
 
@@ -437,9 +437,9 @@ object Settings {
         return prefs.getInt("scroll_position", 0)
     }
 
-    fun setCalendarScrollPosition(findFirstCompletelyVisibleItemPosition: Int) {
+    fun setCalendarScrollPosition(position: Int) {
         val editor = prefs.edit()
-        editor.putInt("calendar_scroll_position", findFirstCompletelyVisibleItemPosition)
+        editor.putInt("calendar_scroll_position", position)
         editor.commit()
     }
 
@@ -532,9 +532,9 @@ object Settings {
         }
     }
 
-    fun setCurrency(locale: String) {
+    fun setCurrency(currency: String) {
         val editor = prefs.edit()
-        editor.putString("currency", locale)
+        editor.putString("currency", currency)
         editor.commit()
     }
 
@@ -659,9 +659,9 @@ object Settings {
         return prefs.getString("email", "") ?: ""
     }
 
-    fun saveStartTimerSeconds(d: String) {
+    fun saveStartTimerSeconds(date: String) {
         val editor = prefs.edit()
-        editor.putString("start_time_seconds", d)
+        editor.putString("start_time_seconds", date)
         editor.commit()
     }
 
@@ -771,9 +771,9 @@ object Settings {
         if (!prefs.contains("message_blacklist")) return arrayListOf()
 
         val gson = Gson()
-        val storedScreeners = prefs.getString("message_blacklist", "{}")
-        val screenersType = object : TypeToken<ArrayList<Int>>() {}.type
-        return gson.fromJson(storedScreeners ?: "{}", screenersType)
+        val storedBlackList = prefs.getString("message_blacklist", "{}")
+        val blackListType = object : TypeToken<ArrayList<Int>>() {}.type
+        return gson.fromJson(storedBlackList ?: "{}", blackListType)
     }
 
     fun addMessageToBlackList(messageId: Int) {
