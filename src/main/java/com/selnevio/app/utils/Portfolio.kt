@@ -96,13 +96,13 @@ object Portfolio {
         setPortfolio(portfolio)
     }
 
-    fun checkPortfolio(companies: Profile) {
+    fun checkPortfolio(profile: Profile) {
         val portfolio = mutableMapOf<String, PortfolioItem>()
         // Falls back to the first portfolio when the saved index is out of range for either the
         // cached or the incoming profile. Throws if no profile is cached.
-        val i = if (Settings.choosePortfolio < DataCache.profile?.portfolios?.size!! && Settings.choosePortfolio < companies.portfolios.size) Settings.choosePortfolio else 0
+        val i = if (Settings.choosePortfolio < DataCache.profile?.portfolios?.size!! && Settings.choosePortfolio < profile.portfolios.size) Settings.choosePortfolio else 0
         Settings.choosePortfolio = i
-        for (item in companies.portfolios[i].assets) {
+        for (item in profile.portfolios[i].assets) {
             // The map is keyed by companyId, so a later asset with the same companyId replaces an
             // earlier one.
             portfolio[item.companyId] = item
