@@ -41,8 +41,7 @@ object CalendarUtils {
      * Expects "dd/MM/yyyy"; any other shape throws ParseException.
      */
     fun getTimestamp(date: String): Long {
-        val date = dateFormat.parse(date)
-        return date.time
+        return dateFormat.parse(date).time
     }
     fun getCalendar(): Calendar {
         return Calendar.getInstance(TimeZone.getTimeZone(TIME_ZONE))

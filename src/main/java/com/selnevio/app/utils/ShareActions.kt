@@ -212,8 +212,7 @@ object ShareActions {
         }
 
         text += "\n"
-        val totalR = getTotal(portfolioId)
-        text += "${SelneVioApp.instance.getString(R.string.total_sum)} ${Formatter.currentAmount(totalR, 2, portfolioId)}\n"
+        text += "${SelneVioApp.instance.getString(R.string.total_sum)} ${Formatter.currentAmount(getTotal(portfolioId), 2, portfolioId)}\n"
         return text
     }
 
