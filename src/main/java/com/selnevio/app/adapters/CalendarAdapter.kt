@@ -271,7 +271,7 @@ class CalendarAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 view.findViewById<TextView>(R.id.text_type).text =
                     "${Formatter.assetTypeToString(dividend.companyId)}:"
                 view.findViewById<TextView>(R.id.text_count).text =
-                    "${Formatter.number(dividend.value, 2)}"
+                    Formatter.number(dividend.value, 2)
 
                 if (!dividend.note.isNullOrEmpty()) {
                     view.findViewById<TextView>(R.id.comment).text = dividend.note

@@ -81,7 +81,7 @@ class DividendsAdapter(private val dividends: List<Dividend>, val isYear: Boolea
         itemView.findViewById<TextView>(R.id.text_name).text = Formatter.company(item.companyId)
         itemView.findViewById<TextView>(R.id.text_date).text = Formatter.date(item.date)
         itemView.findViewById<TextView>(R.id.text_type).text = Formatter.companyType(item.companyId) + ":"
-        itemView.findViewById<TextView>(R.id.text_count).text = Formatter.number(item.value, 2).toString()
+        itemView.findViewById<TextView>(R.id.text_count).text = Formatter.number(item.value, 2)
         itemView.findViewById<TextView>(R.id.text_date).visibility  = if (isYear) View.GONE else View.VISIBLE
         var amount = item.companyAmount
         // Taps use the same past-date and non-year condition as the edit icon, so only entries

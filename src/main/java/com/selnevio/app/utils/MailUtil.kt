@@ -78,7 +78,7 @@ object MailUtil {
                             ",\n has premium - $hasPremium,\n taxes - $hasTaxes,\n language - $language, \n" +
                             "locale - $locale,\n version - $version"
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.resources.getString(R.string.support_email_subject))
-            emailIntent.putExtra(Intent.EXTRA_TEXT, "$body")
+            emailIntent.putExtra(Intent.EXTRA_TEXT, body)
             emailIntent.putExtra(Intent.EXTRA_STREAM,
                     FileProvider.getUriForFile(context, context.applicationContext.packageName + ".provider",
                             file))

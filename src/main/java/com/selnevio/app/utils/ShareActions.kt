@@ -147,7 +147,7 @@ object ShareActions {
             launch(Dispatchers.Main) {
                 AnalyticsManager.sendEvent(AnalyticsManager.Event.NotificationSharePortfolio)
                 var text = getPortfolioDetails(portfolioId, response.refCode ?: "")
-                text += "${activity.getString(R.string.prognos_in_year)}"
+                text += activity.getString(R.string.prognos_in_year)
                 text += " +${Formatter.amount(total)}"
                 text += if (Settings.isTaxes()) " (-${Settings.getPercentTaxes()}%)\n\n" else "\n\n"
 
