@@ -132,18 +132,18 @@ class HistoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         view.findViewById<ImageView>(R.id.dislike_reaction).setBackgroundResource(if(history.reaction==HistoryReaction.DISLIKE)R.drawable.circle_dislike_selected else R.drawable.circle_dislike)
     }
 
-    fun addHistory(payout: History) {
-        histories.add(payout)
+    fun addHistory(history: History) {
+        histories.add(history)
         // Keeps the list ordered newest first after adding, as setData orders it.
         if (histories.size > 1) histories.sortByDescending { it.time }
         notifyDataSetChanged()
     }
 
-    fun updateHistory(newPayout: History, oldPayout: History?) {
-        // Removal uses equals. A null or absent oldPayout removes nothing, but newPayout is still
+    fun updateHistory(newHistory: History, oldHistory: History?) {
+        // Removal uses equals. A null or absent oldHistory removes nothing, but newHistory is still
         // added.
-        histories.remove(oldPayout)
-        histories.add(newPayout)
+        histories.remove(oldHistory)
+        histories.add(newHistory)
         if (histories.size > 1) histories.sortByDescending { it.time }
         notifyDataSetChanged()
     }
