@@ -46,8 +46,7 @@ object ShareActions {
         }
     }
 
-    fun getBitmap(isin: String?, getBitmapCallback: (bitmap: Bitmap?) -> Unit) {
-        val onComplete = getBitmapCallback
+    fun getBitmap(isin: String?, onComplete: (bitmap: Bitmap?) -> Unit) {
         var iconId = R.drawable.ic_white_def_icon
         if (Settings.style == "dark") {
             iconId = R.drawable.ic_dark_def_icon
@@ -148,7 +147,7 @@ object ShareActions {
             launch(Dispatchers.Main) {
                 AnalyticsManager.sendEvent(AnalyticsManager.Event.NotificationSharePortfolio)
                 var text = getPortfolioDetails(portfolioId, response.refCode ?: "")
-                text += "${activity.getString(R.string.prognos_in_year)}"
+                text += activity.getString(R.string.prognos_in_year)
                 text += " +${Formatter.amount(total)}"
                 text += if (Settings.isTaxes()) " (-${Settings.getPercentTaxes()}%)\n\n" else "\n\n"
 
@@ -213,8 +212,7 @@ object ShareActions {
         }
 
         text += "\n"
-        val totalR = getTotal(portfolioId)
-        text += "${SelneVioApp.instance.getString(R.string.total_sum)} ${Formatter.currentAmount(totalR, 2, portfolioId)}\n"
+        text += "${SelneVioApp.instance.getString(R.string.total_sum)} ${Formatter.currentAmount(getTotal(portfolioId), 2, portfolioId)}\n"
         return text
     }
 
