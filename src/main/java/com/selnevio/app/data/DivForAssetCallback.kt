@@ -22,7 +22,7 @@ internal class DivForAssetCallback(
             // Holds one entry only, replacing any earlier one; yearly.assets must be non-empty or
             // first() throws.
             DataCache.dividendsDataForAssets.clear()
-            DataCache.dividendsDataForAssets.add(DividendsData(DataCache.startDate, yearly.assets.first().toInt(), divs))
+            DataCache.dividendsDataForAssets.add(DividendsData(DataCache.startDate, yearly.assets.first(), divs))
             onComplete()
         }
     }

@@ -31,7 +31,7 @@ fun BarChart.initMonthDivGraph(bars: BarDataSet, company: Company, titles: Array
     isScaleYEnabled = false
     axisRight.valueFormatter = object: ValueFormatter(){
         override fun getFormattedValue(value: Float): String {
-            return Formatter.currencyAmount(value, currency).toString()
+            return Formatter.currencyAmount(value, currency)
         }
     }
     // The bar width is 0.5 of the x unit, and setFitBars then pads the x range so the edge bars

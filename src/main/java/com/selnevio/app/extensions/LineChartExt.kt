@@ -22,9 +22,9 @@ fun LineChart.initYearDivGraph(dataSets: ArrayList<ILineDataSet>, company : Comp
     this.xAxis.axisMaximum = CalendarUtils.getCurrentYear().toFloat() + 1
     this.xAxis.position = XAxis.XAxisPosition.BOTTOM
     this.axisLeft.axisMinimum = 0f
-    this.axisRight.axisMaximum = 0f.toFloat()
+    this.axisRight.axisMaximum = 0f
     this.axisRight.disableGridDashedLine()
-    this.axisRight.axisMinimum = 0f.toFloat()
+    this.axisRight.axisMinimum = 0f
     // Granularity 1 plus the toInt formatter keeps labels as whole years.
     this.xAxis.granularity = 1f
     this.xAxis.setAvoidFirstLastClipping(true)
@@ -51,7 +51,7 @@ fun LineChart.initYearDivGraph(dataSets: ArrayList<ILineDataSet>, company : Comp
 
     this.axisLeft.valueFormatter = object: ValueFormatter(){
         override fun getFormattedValue(value: Float): String {
-            return Formatter.currencyAmount(value, currency).toString()
+            return Formatter.currencyAmount(value, currency)
         }
     }
 

@@ -16,7 +16,7 @@ fun String.toDoubleValue() : Double{
     var result = 0.0
     try {
         if (this.isNotEmpty())
-            result = this.trim().toString().replace(" ", "").toDouble()
+            result = this.trim().replace(" ", "").toDouble()
     }catch (e: Exception){}
     return result
 }
