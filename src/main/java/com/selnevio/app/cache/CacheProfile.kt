@@ -1,5 +1,6 @@
 package com.selnevio.app.cache
 
+import android.content.Context
 import android.content.SharedPreferences
 import com.selnevio.app.SelneVioApp
 import com.selnevio.app.data.DividendsData
@@ -15,7 +16,7 @@ import com.google.gson.reflect.TypeToken
  */
 object CacheProfile {
     val prefs: SharedPreferences get() =
-            SelneVioApp.instance.getSharedPreferences("cache_profile", 0)
+            SelneVioApp.instance.getSharedPreferences("cache_profile", Context.MODE_PRIVATE)
 
     fun getProfile(): Profile {
         // A missing key returns Profile.emptyProfile without parsing, so an absent profile never
