@@ -148,7 +148,7 @@ interface Api {
     @POST("/rest/session/v4/chart/update")
     suspend fun changeChartItem(
         @Query("portfolioId") portfolioId: Int, @Query("since") startDate: Long,
-        @Query("to") endDate: Long, @Body portfolio: ChartItem, @Query("lang")
+        @Query("to") endDate: Long, @Body chartItem: ChartItem, @Query("lang")
         lang: String = Settings.language ?: "ru", @Query("sid") sid: String = Settings.sid
     ): ChartResponse
 
@@ -205,13 +205,13 @@ interface Api {
     @POST("/rest/session/v4/stock/{assetId}/messages/{msgId}/strike")
     suspend fun setSpamForMessage(
         @Path("assetId") assetId: Int, @Path("msgId") msgId: Int,
-        @Body message: Spam, @Query("sid") sid: String = Settings.sid,
+        @Body spam: Spam, @Query("sid") sid: String = Settings.sid,
         @Query("lang") lang: String = Settings.language ?: "ru"
     ): Spam
 
     @POST("rest/session/v4/post/{postId}")
     suspend fun setNewsReaction(
-        @Body history: NewsReaction, @Path("postId") postId: Int, @Query("sid")
+        @Body reaction: NewsReaction, @Path("postId") postId: Int, @Query("sid")
         sid: String = Settings.sid, @Query("lang") lang: String = Settings.language ?: "ru"
     ): News
 
@@ -350,13 +350,10 @@ interface Api {
         @Query("sid") sid: String = Settings.sid
     ): SearchResponse
 
-    /**
-     * The parameter named promo carries the session id under the "sid" key.
-     */
     @POST("/rest/session/proposal/asset")
     suspend fun sendRequestItem(
         @Body stockData: ProposedStockData, @Query("sid")
-        promo: String = Settings.sid, @Query("lang") lang: String = Settings.language ?: "ru"
+        sid: String = Settings.sid, @Query("lang") lang: String = Settings.language ?: "ru"
     ): List<ProposedStockData>
 
     @POST("rest/session/v5/tinkoff/auth")
