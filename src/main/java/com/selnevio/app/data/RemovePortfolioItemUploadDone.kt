@@ -3,7 +3,7 @@ package com.selnevio.app.data
 /**
  * Stateless do-nothing callback; as an object, every use shares one instance.
  */
-private object RemovePortfolioItemNoOpOne : () -> Unit {
+private object RemovePortfolioItemUploadDone : () -> Unit {
     override fun invoke() {
         return
     }
