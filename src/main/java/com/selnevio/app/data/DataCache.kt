@@ -203,8 +203,8 @@ object DataCache {
         val list = getCurrentPortfolio().assets
         // sortedWith is stable, so the second comparator sets the main order and the first only
         // breaks its ties.
-        return list.map { it.data }.sortedWith(CurrentCompaniesComparator1())
-            .sortedWith(CurrentCompaniesComparator2())
+        return list.map { it.data }.sortedWith(CurrentCompaniesByNameComparator())
+            .sortedWith(CurrentCompaniesByDividendsComparator())
     }
 
     fun getAllCompaniesList(): List<Company>{
@@ -213,8 +213,8 @@ object DataCache {
         val list = getAllPortfolios()
             .filter { !it.isTotal }
             .flatMap { it.assets }
-        return list.map { it.data }.sortedWith(AllCompaniesComparator1())
-            .sortedWith(AllCompaniesComparator2())
+        return list.map { it.data }.sortedWith(AllCompaniesByNameComparator())
+            .sortedWith(AllCompaniesByDividendsComparator())
     }
 
     fun getCompanyCountById(
